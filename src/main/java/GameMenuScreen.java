@@ -1,0 +1,2116 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameMenuScreen extends Panel {
+    /**
+     * title text id for each command, indexed by command; 6, 11 and 12 pick their own title in
+     * handleCommand
+     */
+    private static final int[] commandIds = new int[]{4, 42, 12, 20, 21, 0, 19, 23, 14, 24, 102, 0, 0, 0, 16, 0, 96, 0, 0, 3, 17, 7};
+    private GameState gameState;
+    public int menuState = -1;
+    /**
+     * in the options and score-table states this holds the row or level index rather than a list
+     * position
+     */
+    private int selectedItem = 0;
+    private int lastIndex;
+    private int splitY;
+    private int footerY;
+    private int listTop;
+    private int visibleRows;
+    private int scrollOffset;
+    private int totalRows;
+    private int selectedRow;
+    private int lastState = -1;
+    private int blinkStart;
+    private int lastKeyTime;
+    private int pendingKey;
+    private int cursorX;
+    private int cursorPos;
+    private int cycleIndex;
+    private int rowCount;
+    private int itemCount;
+    private PagedText pagedText;
+    private Panel menu;
+    private TextLabel titleLabel;
+    private Panel optionList;
+    private TextLabel[] menuItems;
+    private TextLabel[] rowNameLabels;
+    private TextLabel[] rowValueLabels;
+    private TextLabel amountLabel;
+    private TextLabel headerLabel;
+    private TextLabel footerLabel;
+    private Sprite leftArrow;
+    private Sprite rightArrow;
+    private Sprite amountSprite;
+    private static short[] barFrames;
+    private TextLabel levelLabel;
+    private TextLabel nameField;
+    private TextLabel hintLabel;
+    private String nameText;
+    private String[] rowNames;
+    private String[] rowTexts;
+    private int[] rowScores;
+    private int[] rowIds;
+    /**
+     * room for at most 4 ranked slots
+     */
+    private int[] sortOrder = new int[4];
+    private Panel statsPanel;
+    private Sprite bannerSprite;
+    private boolean flagOne;
+    private boolean cursorVisible = false;
+    private boolean adjusting;
+    private boolean sliderActive;
+    private Panel optionsPanel;
+    private TextLabel difficultyLabel;
+    private TextLabel difficultyValue;
+    private TextLabel soundLabel;
+    private TextLabel soundValue;
+    private TextLabel vibrateLabel;
+    private TextLabel vibrateValue;
+    private TextLabel item3Label;
+    private TextLabel item4Label;
+    private Panel confirmPanel;
+    private TextLabel confirmLabel;
+    private TextLabel confirmValue;
+    private static final int[] startItems = new int[]{22, 16, 24, 15, 14, 17};
+    private static final int[] quitItems = new int[]{103, 104};
+    private static final int[] levelItems = new int[]{22, 23, 24, 13};
+    private static final int[] lostItems = new int[]{22, 24, 13};
+    private static final int[] winItems = new int[]{22, 23, 24, 4, 25};
+    private static final int[] newGameItems = new int[]{22, 23, 24, 4, 25};
+    private static final int[] gameOverItems = new int[]{6, 5, 7};
+    // characters cycled through by each number key, indexed by key
+    private static final char[][] keyLetters = new char[][]{{'0'}, {'1', '.', '@', '?', '!', '-', ',', '&', ':', '\''}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6', 'Ñ'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}, {' '}};
+
+    /**
+     * builds the frame shared by every state: two sprites, the title label and the menu panel that
+     * each state refills
+     */
+    public GameMenuScreen(GameCanvas canvas) throws IOException {
+        super(canvas);
+        this.setSize(GameCanvas.screenWidth, this.screen.getScreenHeight());
+        this.gameState = this.screen.gameData;
+        short[] topFrames = GameCanvas.loadIndexedFrames(110, 6, 110, 7);
+        Sprite topSprite = new Sprite(topFrames);
+        this.addFirst(topSprite);
+        short[] bottomFrames = GameCanvas.loadIndexedFrames(110, 8, 110, 9);
+        Sprite bottomSprite = new Sprite(bottomFrames);
+        this.addFirst(bottomSprite);
+        // example: height 208, top sprite 40 and bottom sprite 30 high give splitY 138; it is then
+        // kept within 110..height-2
+        this.splitY = this.height - topSprite.height - bottomSprite.height;
+        if (this.splitY < 110) {
+            this.splitY = 110;
+        }
+
+        if (this.splitY > this.height - 1 - 1) {
+            this.splitY = this.height - 1 - 1;
+        }
+
+        // topSprite goes just below the split, or lower so its bottom edge meets the screen bottom
+        // when there is room. In the example lowerY becomes 168, upperY 0, footerY 30 and listTop
+        // 33
+        int lowerY = this.splitY + 1;
+        if (lowerY + topSprite.height < this.height) {
+            lowerY = this.height - topSprite.height;
+        }
+
+        // this makes lowerY equal footerY + splitY; the menu sizing in handleCommand and
+        // buildStartMenu uses footerY + splitY as the bottom edge
+        int upperY = lowerY - this.splitY - bottomSprite.height;
+        this.footerY = upperY + bottomSprite.height;
+        bottomSprite.setPosition(0, upperY);
+        topSprite.setPosition(0, lowerY);
+        bottomSprite.setAlignment(2);
+        topSprite.setAlignment(2);
+        this.listTop = this.footerY + 3;
+        this.titleLabel = this.createTextItem(0);
+        this.titleLabel.style |= 8;
+        this.titleLabel.setPosition(0, this.listTop);
+        this.titleLabel.setAlignment(2);
+        this.titleLabel.setTextAndLayout((String)null);
+        this.titleLabel.setSize(this.width - 4, this.titleLabel.height);
+        this.addFirst(this.titleLabel);
+        this.menu = new Panel(this.screen);
+        this.menu.layoutMode = 1;
+        this.addFirst(this.menu);
+        this.screen.repaintNeeded = true;
+    }
+
+    /**
+     * type 1, also used for unknown types, has the normal colour; type 2 has the highlight colour
+     * that moveSelection and selectItem apply to the current selection
+     */
+    public TextLabel createTextItem(int type) {
+        switch(type) {
+            case 0:
+                return new TextLabel(this.screen.smallFont, 0, 0, 0, 3252224, 3685978, 0);
+            case 1:
+            default:
+                return new TextLabel(this.screen.smallFont, 0, 0, 0, 7436967, 3685978, 0);
+            case 2:
+                return new TextLabel(this.screen.smallFont, 0, 0, 0, 10333437, 3685978, 2);
+        }
+    }
+
+    /**
+     * stops the music and drops every widget. titleLabel and menu are only created in the
+     * constructor, and handleCommand uses both
+     */
+    public void onHide() {
+        this.screen.releaseMidiTracks();
+        this.clearReferences();
+        this.titleLabel = null;
+        this.menuItems = null;
+        this.menu = null;
+        this.clearChildren();
+    }
+
+    /**
+     * drops the widgets of the current state; run on every state switch so later key handling
+     * never touches widgets of a state that is gone
+     */
+    private void clearReferences() {
+        this.rowNameLabels = null;
+        this.statsPanel = null;
+        this.rowValueLabels = null;
+        this.rowIds = null;
+        this.rowTexts = null;
+        this.amountLabel = null;
+        this.difficultyLabel = null;
+        this.difficultyValue = null;
+        this.levelLabel = null;
+        this.amountSprite = null;
+        this.optionsPanel = null;
+        this.headerLabel = null;
+        this.nameField = null;
+        this.confirmValue = null;
+        this.confirmPanel = null;
+        this.item3Label = null;
+        this.item4Label = null;
+        this.optionList = null;
+        this.soundLabel = null;
+        this.soundValue = null;
+        this.hintLabel = null;
+        this.pagedText = null;
+        this.vibrateLabel = null;
+        this.vibrateValue = null;
+        this.confirmLabel = null;
+    }
+
+    /**
+     * switches to menu state command: sets the title, resizes the menu, discards the previous
+     * state's widgets and builds the new ones. command must index commandIds (0..21) unless it is
+     * 6, 11 or 12, which pick their title here
+     */
+    public void handleCommand(int command) throws IOException {
+        switch(command) {
+            case 6:
+                this.titleLabel.setTextId(19);
+                break;
+            case 11:
+                if (this.gameState.lives == 0 || this.gameState.saved) {
+                    this.titleLabel.setTextId(16);
+                } else {
+                    this.titleLabel.setTextId(11);
+                }
+                break;
+            case 12:
+                if (this.gameState.speed < 4) {
+                    // speeds 0..3 map to text ids 26..29, the same mapping showRows uses; speed 4
+                    // or more uses text 6
+                    this.titleLabel.setTextId(26 + this.gameState.speed);
+                } else {
+                    this.titleLabel.setTextId(6);
+                }
+                break;
+            default:
+                this.titleLabel.setTextId(commandIds[command]);
+        }
+
+        // the start screen puts its banner sprite where the title would be
+        if (command == 0) {
+            this.titleLabel.visible = false;
+        } else {
+            this.titleLabel.visible = true;
+        }
+
+        // the -3 on y and the +3 on height cancel, so the menu bottom stays at footerY + splitY.
+        // Example: footerY 30, splitY 138, listTop 33 and title height 15 give y 45 and height
+        // 123, ending at 168
+        this.menu.setPosition(0, this.listTop + this.titleLabel.height - 3);
+        this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.titleLabel.height - -3);
+        // the banner exists only for command 0 and is a child of this panel, not of menu, so
+        // menu.clearChildren would not remove it
+        if (this.bannerSprite != null) {
+            this.removeChild(this.bannerSprite);
+            this.bannerSprite = null;
+        }
+
+        // the previous state's widgets are dropped first; every builder below assumes empty
+        // references, itemCount 0 and selectedItem 0
+        this.clearReferences();
+        this.menu.clearChildren();
+        this.menu.setGap(0);
+        this.menuItems = null;
+        this.itemCount = 0;
+        this.selectedItem = 0;
+        // leaving the score table (state 11) clears every highlight flag, 5 levels by 10 rows.
+        // This has to run before menuState is overwritten below
+        if (this.menuState == 11) {
+            for(int col = 0; col < 10; ++col) {
+                for(int row = 0; row <= 4; ++row) {
+                    this.gameState.rankFlags[row][col] = false;
+                }
+            }
+        }
+
+        // set before building, because builders such as buildMessageMenu and buildSlotMenu read
+        // menuState
+        this.menuState = command;
+        switch(command) {
+            case 0:
+                this.buildStartMenu();
+                break;
+            case 1:
+                this.menu.layoutMode = 1;
+                this.menu.setGap(-3);
+                // four entries labelled 1 to 4; the first uses text 43, the rest text 44. onPress
+                // turns the chosen index plus one into gridWidth
+                for(int idx = 0; idx < 4; ++idx) {
+                    this.addMenuItem((new StringBuffer()).append(Integer.toString(idx + 1)).append(" ").append(GameCanvas.getString(idx == 0 ? 43 : 44)).toString());
+                }
+
+                this.screen.setSoftKeys(106, 105);
+                break;
+            case 2:
+                this.buildProfileMenu();
+                break;
+            case 3:
+                this.menu.layoutMode = 1;
+                this.menu.setGap(-3);
+                for(int idx = 0; idx < 4; ++idx) {
+                    this.addMenuItem(GameCanvas.getString(26 + idx));
+                }
+
+                this.gameState.multiplayer = false;
+                this.screen.setSoftKeys(106, 105);
+                break;
+            case 4:
+                this.buildHighScores();
+                break;
+            case 5:
+                this.showNameEntry();
+                break;
+            case 6:
+                this.buildNameEntry();
+                break;
+            case 7:
+            case 8:
+                this.buildMessageMenu();
+                break;
+            case 9:
+                this.buildOptionsMenu();
+                break;
+            case 10:
+                this.screen.setSoftKeys(106, -1);
+                this.addMenuItems(quitItems);
+                break;
+            case 11:
+                if (this.gameState.lives == 0) {
+                    this.screen.setSoftKeys(-1, 105);
+                }
+
+                this.buildSlotMenu();
+                break;
+            case 12:
+                // lives picks the item list, and with it the meaning of selectedItem in
+                // handleLevelSelectKey: 5 items for lives 3 or 1, otherwise 4 when speed < 4 and 3
+                // when not
+                if (this.gameState.lives == 3) {
+                    this.screen.setSoftKeys(106, 105);
+                    this.addMenuItems(newGameItems);
+                } else if (this.gameState.lives == 1) {
+                    this.screen.setSoftKeys(106, 105);
+                    this.addMenuItems(winItems);
+                } else {
+                    this.screen.setSoftKeys(106, 22);
+                    if (this.gameState.speed < 4) {
+                        this.addMenuItems(levelItems);
+                    } else {
+                        this.addMenuItems(lostItems);
+                    }
+                }
+                break;
+            case 16:
+                this.buildLevelMenu();
+                break;
+            case 19:
+                this.addMenuItems(gameOverItems);
+                this.screen.setSoftKeys(106, 105);
+                break;
+            case 20:
+                TextLabel label = null;
+                this.screen.setSoftKeys(62, 63);
+                this.menu.layoutMode = 0;
+                label = this.createTextItem(1);
+                label.setAlignment(10);
+                this.menu.addLast(label);
+                label.setTextIdAndLayout(40);
+        }
+
+        this.screen.clearEvents();
+        this.screen.repaintNeeded = true;
+    }
+
+    /**
+     * state 0. lives, multiplayer, paused and saved are reset every time the start menu is built
+     */
+    private void buildStartMenu() throws IOException {
+        this.screen.setSoftKeys(106, 17);
+        this.screen.loadMidiTrack(0);
+        // the track is only restarted when track 0 is not already current with soundState 1, so
+        // returning here keeps it playing
+        if (this.screen.currentTrack != 0 || this.screen.soundState != 1) {
+            this.screen.playMidiTrack(0, -1);
+        }
+
+        short[] frames = GameCanvas.loadIndexedFrames(110, 4, 110, 5);
+        this.bannerSprite = new Sprite(frames);
+        this.bannerSprite.setPosition(0, this.footerY + 1);
+        this.bannerSprite.setAlignment(2);
+        this.addFirst(this.bannerSprite);
+        // overrides the placement made in handleCommand: the list starts below the banner, and its
+        // bottom lands 3 pixels below footerY + splitY
+        this.menu.setPosition(0, this.listTop + this.bannerSprite.height);
+        this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.bannerSprite.height - -3);
+        this.addMenuItems(startItems);
+        this.gameState.lives = 0;
+        this.gameState.multiplayer = false;
+        this.gameState.paused = false;
+        this.gameState.saved = false;
+    }
+
+    private void addMenuItems(int[] textIds) {
+        this.menu.layoutMode = 1;
+        this.menu.setGap(-3);
+
+        for(int idx = 0; idx < textIds.length; ++idx) {
+            this.addMenuItem(GameCanvas.getString(textIds[idx]));
+        }
+
+    }
+
+    /**
+     * state 9: three label/value rows, then two single labels, plus a hidden confirm panel that
+     * replaces the list while adjusting is true
+     */
+    private void buildOptionsMenu() {
+        this.menu.layoutMode = 0;
+        this.flagOne = false;
+        this.adjusting = false;
+        // sliderActive starts false, matching confirmValue being created in the type 2 highlight
+        this.sliderActive = false;
+        this.optionsPanel = new Panel(this.screen);
+        this.optionsPanel.layoutMode = 1;
+        this.optionsPanel.setSize(this.width - 4, 0);
+        this.menu.addFirst(this.optionsPanel);
+        this.optionsPanel.setAlignment(2);
+        this.optionsPanel.setGap(-3);
+        new Panel(this.screen);
+        Panel row = new Panel(this.screen);
+        row.setSize(this.width - 4, 0);
+        row.setAlignment(2);
+        this.optionsPanel.addLast(row);
+        this.difficultyLabel = this.createTextItem(1);
+        this.difficultyLabel.setAlignment(9);
+        row.addLast(this.difficultyLabel);
+        this.difficultyLabel.setTextIdAndLayout(64);
+        this.difficultyValue = this.createTextItem(1);
+        this.difficultyValue.setAlignment(11);
+        row.addLast(this.difficultyValue);
+        this.difficultyValue.setTextIdAndLayout(65 + this.gameState.difficulty);
+        row.fitToChildren();
+        row = new Panel(this.screen);
+        row.setSize(this.width - 4, 0);
+        row.setAlignment(2);
+        this.optionsPanel.addLast(row);
+        this.soundLabel = this.createTextItem(1);
+        this.soundLabel.setAlignment(9);
+        row.addLast(this.soundLabel);
+        this.soundLabel.setTextIdAndLayout(35);
+        this.soundValue = this.createTextItem(1);
+        this.soundValue.setAlignment(11);
+        row.addLast(this.soundValue);
+        if (this.gameState.soundOn) {
+            this.soundValue.setTextIdAndLayout(38);
+        } else {
+            this.soundValue.setTextIdAndLayout(37);
+        }
+
+        row.fitToChildren();
+        row = new Panel(this.screen);
+        row.setSize(this.width - 4, 0);
+        row.setAlignment(2);
+        this.optionsPanel.addLast(row);
+        this.vibrateLabel = this.createTextItem(1);
+        this.vibrateLabel.setAlignment(9);
+        row.addLast(this.vibrateLabel);
+        this.vibrateLabel.setTextIdAndLayout(39);
+        this.vibrateValue = this.createTextItem(1);
+        this.vibrateValue.setAlignment(11);
+        row.addLast(this.vibrateValue);
+        if (this.gameState.vibrateOn) {
+            this.vibrateValue.setTextIdAndLayout(38);
+        } else {
+            this.vibrateValue.setTextIdAndLayout(37);
+        }
+
+        row.fitToChildren();
+        this.item3Label = this.createTextItem(1);
+        this.item3Label.setAlignment(1);
+        this.optionsPanel.addLast(this.item3Label);
+        this.item3Label.setSize(this.width - 4, this.item3Label.height);
+        this.item3Label.setTextId(96);
+        this.item4Label = this.createTextItem(1);
+        this.item4Label.setAlignment(1);
+        this.optionsPanel.addLast(this.item4Label);
+        this.item4Label.setSize(this.width - 4, this.item4Label.height);
+        this.item4Label.setTextId(36);
+        // must match the five rows selectItem handles
+        this.rowCount = 5;
+        this.optionsPanel.fitToChildren();
+        this.confirmPanel = new Panel(this.screen);
+        this.confirmPanel.layoutMode = 1;
+        this.menu.addFirst(this.confirmPanel);
+        this.confirmPanel.setAlignment(10);
+        this.confirmPanel.setGap(-3);
+        this.confirmPanel.visible = false;
+        TextLabel label = this.createTextItem(1);
+        label.setAlignment(2);
+        this.confirmPanel.addLast(label);
+        label.setTextIdAndLayout(40);
+        Panel buttons = new Panel(this.screen);
+        buttons.setSize(72, 0);
+        buttons.setAlignment(2);
+        this.confirmPanel.addLast(buttons);
+        this.confirmLabel = this.createTextItem(1);
+        this.confirmLabel.setAlignment(9);
+        buttons.addLast(this.confirmLabel);
+        this.confirmLabel.setTextIdAndLayout(62);
+        this.confirmValue = this.createTextItem(2);
+        this.confirmValue.setAlignment(11);
+        buttons.addLast(this.confirmValue);
+        this.confirmValue.setTextIdAndLayout(63);
+        buttons.fitToChildren();
+        this.confirmPanel.fitToChildren();
+        // selectItem ignores an index equal to selectedItem, so -1 forces the first highlight to
+        // be applied
+        this.selectedItem = -1;
+        this.selectItem(0);
+        this.screen.setSoftKeys(106, 105);
+        this.screen.repaintNeeded = true;
+    }
+
+    /**
+     * highlights options row index (0..4) and restores the normal style on the previous row. Rows
+     * 0..2 restyle both label and value
+     */
+    private void selectItem(int index) {
+        if (index != this.selectedItem) {
+            switch(this.selectedItem) {
+                case 0:
+                    TextLabel diffLabel = this.difficultyLabel;
+                    this.difficultyValue.textColor = 7436967;
+                    diffLabel.textColor = 7436967;
+                    diffLabel = this.difficultyLabel;
+                    this.difficultyValue.style = 0;
+                    diffLabel.style = 0;
+                    break;
+                case 1:
+                    TextLabel sndLabel = this.soundLabel;
+                    this.soundValue.textColor = 7436967;
+                    sndLabel.textColor = 7436967;
+                    sndLabel = this.soundLabel;
+                    this.soundValue.style = 0;
+                    sndLabel.style = 0;
+                    break;
+                case 2:
+                    TextLabel vibLabel = this.vibrateLabel;
+                    this.vibrateValue.textColor = 7436967;
+                    vibLabel.textColor = 7436967;
+                    vibLabel = this.vibrateLabel;
+                    this.vibrateValue.style = 0;
+                    vibLabel.style = 0;
+                    break;
+                case 3:
+                    this.item3Label.textColor = 7436967;
+                    this.item3Label.style = 0;
+                    break;
+                case 4:
+                    this.item4Label.textColor = 7436967;
+                    this.item4Label.style = 0;
+            }
+
+            switch(index) {
+                case 0:
+                    TextLabel diffSel = this.difficultyLabel;
+                    this.difficultyValue.textColor = 10333437;
+                    diffSel.textColor = 10333437;
+                    diffSel = this.difficultyLabel;
+                    this.difficultyValue.style = 10;
+                    diffSel.style = 10;
+                    break;
+                case 1:
+                    TextLabel sndSel = this.soundLabel;
+                    this.soundValue.textColor = 10333437;
+                    sndSel.textColor = 10333437;
+                    sndSel = this.soundLabel;
+                    this.soundValue.style = 10;
+                    sndSel.style = 10;
+                    break;
+                case 2:
+                    TextLabel vibSel = this.vibrateLabel;
+                    this.vibrateValue.textColor = 10333437;
+                    vibSel.textColor = 10333437;
+                    vibSel = this.vibrateLabel;
+                    this.vibrateValue.style = 10;
+                    vibSel.style = 10;
+                    break;
+                case 3:
+                    this.item3Label.textColor = 10333437;
+                    this.item3Label.style = 10;
+                    break;
+                case 4:
+                    this.item4Label.textColor = 10333437;
+                    this.item4Label.style = 10;
+            }
+
+            this.selectedItem = index;
+        }
+    }
+
+    /**
+     * state 2 screen: the amount for slot gridHeight as a sprite frame between two arrow sprites,
+     * its text below, and text 43 plus the one-based slot number as title
+     */
+    private void buildProfileMenu() throws IOException {
+        this.menu.layoutMode = 0;
+        Panel row = new Panel(this.screen);
+        row.layoutMode = 1;
+        row.setAlignment(10);
+        row.setGap(3);
+        this.menu.addFirst(row);
+        Panel controls = new Panel(this.screen);
+        controls.layoutMode = 2;
+        controls.setAlignment(2);
+        controls.setGap(8);
+        row.addLast(controls);
+        short[] frames = GameCanvas.loadIndexedFrames(110, 2, 110, 3);
+        Sprite leftSprite = new Sprite(frames, 5, 7);
+        leftSprite.setAlignment(8);
+        controls.addLast(leftSprite);
+        Panel amountPanel = new Panel(this.screen);
+        amountPanel.setAlignment(8);
+        amountPanel.borderColor = 7436967;
+        amountPanel.flags = 2;
+        Sprite rightSprite = new Sprite(frames, 5, 7);
+        rightSprite.setFrame(1);
+        rightSprite.setAlignment(8);
+        frames = GameCanvas.loadIndexedFrames(111, 15, 111, 16);
+        this.amountSprite = new Sprite(frames, frames[0], 36);
+        this.amountSprite.setAlignment(10);
+        this.amountSprite.setFrame(this.gameState.slotAmounts[this.gameState.gridHeight]);
+        amountPanel.addFirst(this.amountSprite);
+        amountPanel.fitToChildren();
+        controls.addLast(amountPanel);
+        controls.addLast(rightSprite);
+        controls.fitToChildren();
+        this.amountLabel = this.createTextItem(2);
+        this.amountLabel.setAlignment(2);
+        row.addLast(this.amountLabel);
+        this.amountLabel.setTextIdAndLayout(68 + this.gameState.slotAmounts[this.gameState.gridHeight]);
+        row.fitToChildren();
+        TextLabel titleLabel = this.createTextItem(1);
+        titleLabel.setAlignment(14);
+        this.menu.addFirst(titleLabel);
+        titleLabel.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(Integer.toString(this.gameState.gridHeight + 1)).toString());
+        this.screen.setSoftKeys(106, 105);
+    }
+
+    /**
+     * five levels, text ids 97..101; the chosen index becomes gameState.level. The back soft key
+     * appears only once gameOver is set
+     */
+    private void buildLevelMenu() {
+        this.menu.layoutMode = 1;
+        this.menu.setGap(-3);
+
+        for(int i = 0; i < 5; ++i) {
+            this.addMenuItem(GameCanvas.getString(97 + i));
+        }
+
+        if (this.gameState.gameOver) {
+            this.screen.setSoftKeys(106, 105);
+        } else {
+            this.screen.setSoftKeys(106, -1);
+        }
+
+    }
+
+    /**
+     * states 7 and 8 share the paged text. When online a header label is added and the text area
+     * ends at its top
+     */
+    private void buildMessageMenu() throws IOException {
+        this.menu.layoutMode = 0;
+        if (this.gameState.online) {
+            this.headerLabel = this.createTextItem(2);
+            this.headerLabel.setAlignment(14);
+            this.menu.addFirst(this.headerLabel);
+            this.headerLabel.setTextAndLayout(GameCanvas.getString(2));
+            if (this.headerLabel.width > this.menu.width - 2) {
+                this.headerLabel.setSize(this.menu.width - 2, this.headerLabel.height);
+            }
+        }
+
+        this.pagedText = new PagedText(this.screen);
+        this.menu.addLast(this.pagedText);
+        if (this.headerLabel != null) {
+            this.pagedText.setSize(this.menu.width, this.headerLabel.y - this.pagedText.y);
+        } else {
+            this.pagedText.setSize(this.menu.width, this.menu.height - this.pagedText.y);
+        }
+
+        String message;
+        if (this.menuState == 8) {
+            message = (new StringBuffer()).append(GameCanvas.getString(90)).append("$$").append(GameCanvas.getString(94)).append("$").append(GameCanvas.getString(91)).append(" ").append("1.1.9").append("$").append(GameCanvas.getString(95)).append("$").append(GameCanvas.getString(92)).append(GameCanvas.getString(93)).toString();
+        } else if (this.gameState.lives == 0) {
+            message = GameCanvas.getString(34);
+        } else {
+            message = GameCanvas.getString(30 + this.gameState.speed);
+        }
+
+        this.pagedText.layoutText(message, 2, 0, 7436967);
+        if (this.gameState.online) {
+            this.screen.setSoftKeys(106, 105);
+        } else {
+            this.screen.setSoftKeys(-1, 105);
+        }
+
+    }
+
+    /**
+     * state 6: edits nameText, a copy of the slot's name. The cursor starts at 0 with no pending
+     * letter
+     */
+    private void buildNameEntry() {
+        this.menu.layoutMode = 0;
+        this.nameText = new String(this.gameState.slotNames[this.gameState.gridHeight]);
+        this.nameField = this.createTextItem(1);
+        this.nameField.setAlignment(10);
+        this.nameField.setTextAndLayout(this.nameText);
+        this.menu.addFirst(this.nameField);
+        this.hintLabel = this.createTextItem(1);
+        this.hintLabel.setAlignment(14);
+        this.hintLabel.style |= 8;
+        this.hintLabel.setSize(this.width - 4, this.hintLabel.height);
+        this.menu.addFirst(this.hintLabel);
+        this.blinkStart = -1;
+        this.lastKeyTime = -1;
+        this.pendingKey = -1;
+        this.cursorX = 0;
+        this.cursorPos = 0;
+        this.cycleIndex = 0;
+        this.screen.setSoftKeys(106, 105);
+        if (this.gameState.lives != 3 || !this.gameState.rated) {
+            this.hintLabel.setText((new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(Integer.toString(this.gameState.gridHeight + 1)).toString());
+        }
+
+    }
+
+    /**
+     * state 5: slots ranked by slotRows, highest first, each with a bar sprite, name and number. A
+     * stats panel with the speed's text is added when speed < 4
+     */
+    private void showNameEntry() throws IOException {
+        this.screen.setSoftKeys(106, 108);
+        this.menu.layoutMode = 0;
+        this.screen.loadMidiTrack(1);
+        if (this.screen.currentTrack != 1 || this.screen.soundState != 1) {
+            this.screen.playMidiTrack(1, -1);
+        }
+
+        Panel scoreList = new Panel(this.screen);
+        scoreList.layoutMode = 1;
+        this.menu.addFirst(scoreList);
+        scoreList.setAlignment(2);
+        scoreList.setGap(-3);
+
+        int idx;
+        for(idx = 0; idx < this.gameState.rankCount; ++idx) {
+            this.sortOrder[idx] = idx;
+        }
+
+        int rankCount = this.gameState.rankCount;
+
+        int j;
+        // exchange sort on indices: slotRows stays untouched and sortOrder[j] is the slot shown in
+        // row j
+        for(idx = 0; idx < rankCount - 1; ++idx) {
+            for(j = idx + 1; j < rankCount; ++j) {
+                if (this.gameState.slotRows[this.sortOrder[idx]] < this.gameState.slotRows[this.sortOrder[j]]) {
+                    int temp = this.sortOrder[idx];
+                    this.sortOrder[idx] = this.sortOrder[j];
+                    this.sortOrder[j] = temp;
+                }
+            }
+        }
+
+        // barFrames is static, so the frames are loaded once and shared with later instances
+        if (barFrames == null) {
+            barFrames = GameCanvas.loadIndexedFrames(111, 13, 111, 14);
+        }
+
+        Panel scoreRow = null;
+        TextLabel nameLabel = null;
+        TextLabel scoreLabel = null;
+        Sprite barSprite = null;
+
+        for(j = 0; j < rankCount; ++j) {
+            scoreRow = new Panel(this.screen);
+            scoreRow.setSize(116, 0);
+            scoreRow.setAlignment(2);
+            scoreList.addLast(scoreRow);
+            Panel firstCol = new Panel(this.screen);
+            firstCol.layoutMode = 2;
+            firstCol.setAlignment(9);
+            firstCol.setGap(2);
+            scoreRow.addLast(firstCol);
+            barSprite = new Sprite(barFrames, barFrames[0], 9);
+            barSprite.setAlignment(8);
+            firstCol.addLast(barSprite);
+            barSprite.setFrame(this.gameState.slotAmounts[this.sortOrder[j]]);
+            if (this.sortOrder[j] < this.gameState.gridWidth) {
+                nameLabel = this.createTextItem(2);
+            } else {
+                nameLabel = this.createTextItem(1);
+            }
+
+            nameLabel.setAlignment(8);
+            firstCol.addLast(nameLabel);
+            nameLabel.setTextAndLayout(this.gameState.slotNames[this.sortOrder[j]]);
+            if (this.sortOrder[j] < this.gameState.gridWidth) {
+                scoreLabel = this.createTextItem(2);
+            } else {
+                scoreLabel = this.createTextItem(1);
+            }
+
+            scoreLabel.setAlignment(11);
+            scoreRow.addLast(scoreLabel);
+            scoreLabel.setTextAndLayout(Integer.toString(this.gameState.slotRows[this.sortOrder[j]]));
+            scoreRow.fitToChildren();
+        }
+
+        scoreList.fitToChildren();
+        if (this.gameState.speed < 4) {
+            this.statsPanel = new Panel(this.screen);
+            this.statsPanel.layoutMode = 1;
+            this.menu.addFirst(this.statsPanel);
+            this.statsPanel.setAlignment(14);
+            this.statsPanel.setGap(-3);
+            Widget statsText = this.createTextItem(0);
+            statsText.setAlignment(2);
+            this.statsPanel.addLast(statsText);
+            TextLabel statsLabel = this.createTextItem(2);
+            statsLabel.setAlignment(2);
+            this.statsPanel.addLast(statsLabel);
+            statsLabel.setTextIdAndLayout(26 + this.gameState.speed);
+            this.statsPanel.fitToChildren();
+        }
+
+    }
+
+    /**
+     * state 11: a window of visibleRows over the 10 entries of one level's table, with arrows
+     * shown when more rows lie before or after the window
+     */
+    private void buildSlotMenu() throws IOException {
+        this.menu.layoutMode = 0;
+        this.visibleRows = 0;
+        this.scrollOffset = 0;
+        this.totalRows = 0;
+        this.selectedRow = 0;
+        if (this.gameState.lives == 2) {
+            this.screen.setSoftKeys(106, 108);
+
+            // rankFlags is indexed with speed - 1 here, so the lives 2 flow needs speed >= 1.
+            // Track 4 plays once if any entry of that level is flagged
+            for(int i = 0; i < 10; ++i) {
+                if (this.gameState.rankFlags[this.gameState.speed - 1][i]) {
+                    this.screen.loadMidiTrack(4);
+                    this.screen.playMidiTrack(4, 0);
+                    break;
+                }
+            }
+        }
+
+        if (this.gameState.lives != 2 && this.gameState.lives != 3) {
+            this.screen.setSoftKeys(-1, 105);
+        } else {
+            this.screen.setSoftKeys(106, 105);
+        }
+
+        this.selectedItem = -1;
+        this.lastIndex = -1;
+        Panel titlePanel = new Panel(this.screen);
+        titlePanel.layoutMode = 1;
+        titlePanel.setAlignment(2);
+        titlePanel.setGap(-3);
+        this.menu.addLast(titlePanel);
+        Panel titleRow = new Panel(this.screen);
+        titleRow.layoutMode = 2;
+        titleRow.setAlignment(2);
+        titleRow.setGap(3);
+        titlePanel.addLast(titleRow);
+        short[] prevArrow = null;
+        Sprite prevSprite;
+        // the arrows around the level name appear only before a game (lives 0), the only case in
+        // which 4096 and 8192 switch levels in handleRowKey
+        if (this.gameState.lives == 0) {
+            prevArrow = GameCanvas.loadIndexedFrames(110, 2, 110, 3);
+            prevSprite = new Sprite(prevArrow, 5, 7);
+            prevSprite.setAlignment(8);
+            titleRow.addLast(prevSprite);
+        }
+
+        this.levelLabel = this.createTextItem(2);
+        this.levelLabel.setAlignment(8);
+        titleRow.addLast(this.levelLabel);
+        this.levelLabel.setTextIdAndLayout(6);
+        if (this.gameState.lives == 0) {
+            prevSprite = new Sprite(prevArrow, 5, 7);
+            prevSprite.setFrame(1);
+            prevSprite.setAlignment(8);
+            titleRow.addLast(prevSprite);
+        }
+
+        titleRow.fitToChildren();
+        this.optionList = new Panel(this.screen);
+        this.optionList.layoutMode = 1;
+        this.optionList.setGap(-3);
+        Panel arrowRow = new Panel(this.screen);
+        arrowRow.layoutMode = 2;
+        arrowRow.gap = 2;
+        arrowRow.setAlignment(2);
+        arrowRow.addLast(this.optionList);
+        Panel arrowCol = new Panel(this.screen);
+        arrowRow.addLast(arrowCol);
+        prevArrow = GameCanvas.loadIndexedFrames(110, 0, 110, 1);
+        this.leftArrow = new Sprite(prevArrow, 7, 5);
+        this.leftArrow.setAlignment(6);
+        arrowCol.addLast(this.leftArrow);
+        this.rightArrow = new Sprite(prevArrow, 7, 5);
+        this.rightArrow.setFrame(1);
+        this.rightArrow.setAlignment(14);
+        arrowCol.addLast(this.rightArrow);
+        this.leftArrow.visible = false;
+        this.rightArrow.visible = false;
+        titlePanel.addLast(arrowRow);
+        this.totalRows = 10;
+        int space = this.menu.height - titleRow.height - -3;
+        // outside lives 0 and 3 a level label is added below the rows, so one line of font height
+        // + 2 is reserved for it
+        if (this.gameState.lives != 0 && this.gameState.lives != 3) {
+            space -= this.screen.smallFont.getHeight() + 2;
+        }
+
+        // rows overlap by the -3 gap, so each one adds font height + 2 - 3. Example: font height
+        // 13 and space 100 give (100 - 3) / 12 = 8 rows, capped at totalRows 10
+        this.visibleRows = (space - 3) / (this.screen.smallFont.getHeight() + 2 - 3);
+        if (this.visibleRows > this.totalRows) {
+            this.visibleRows = this.totalRows;
+        }
+
+        this.rowNameLabels = new TextLabel[this.visibleRows];
+        this.rowValueLabels = new TextLabel[this.visibleRows];
+
+        int row;
+        for(row = 0; row < this.visibleRows; ++row) {
+            Panel rowPanel = new Panel(this.screen);
+            rowPanel.setSize(116 - this.leftArrow.width - arrowRow.gap, 0);
+            rowPanel.setAlignment(2);
+            this.optionList.addLast(rowPanel);
+            this.rowNameLabels[row] = this.createTextItem(1);
+            this.rowNameLabels[row].setAlignment(9);
+            rowPanel.addLast(this.rowNameLabels[row]);
+            this.rowNameLabels[row].setTextAndLayout((String)null);
+            this.rowValueLabels[row] = this.createTextItem(1);
+            this.rowValueLabels[row].setAlignment(11);
+            rowPanel.addLast(this.rowValueLabels[row]);
+            rowPanel.fitToChildren();
+        }
+
+        this.optionList.fitToChildren();
+        arrowCol.setSize(this.leftArrow.width, this.optionList.height);
+        arrowRow.fitToChildren();
+        titlePanel.fitToChildren();
+        // before a game the table opens on level 4; lives 3 shows the current speed, other flows
+        // show speed - 1
+        if (this.gameState.lives == 0) {
+            this.showRows(4);
+        } else if (this.gameState.lives == 3) {
+            this.showRows(this.gameState.speed);
+            // an empty lives 3 table (first score 0) hides the rows and title and shows texts 2
+            // and 10 instead; handleRowKey then leaves on any key
+            if (this.menuState != 15 && this.gameState.rankScores[this.gameState.speed][0] == 0) {
+                for(row = 0; row < this.visibleRows; ++row) {
+                    titleRow.visible = false;
+                    this.rowNameLabels[row].visible = false;
+                    this.rowValueLabels[row].visible = false;
+                }
+
+                this.headerLabel = this.createTextItem(2);
+                this.headerLabel.setAlignment(14);
+                this.menu.addFirst(this.headerLabel);
+                this.headerLabel.setTextAndLayout(GameCanvas.getString(2));
+                this.footerLabel = this.createTextItem(2);
+                this.footerLabel.setAlignment(10);
+                this.menu.addFirst(this.footerLabel);
+                this.footerLabel.setTextAndLayout(GameCanvas.getString(10));
+            }
+        } else {
+            this.showRows(this.gameState.speed - 1);
+            TextLabel levelText = this.createTextItem(2);
+            levelText.setAlignment(14);
+            this.menu.addFirst(levelText);
+            levelText.setTextAndLayout(GameCanvas.getString(2));
+        }
+
+    }
+
+    /**
+     * loads level levelIndex (0..4) into the visible rows starting at scrollOffset, so
+     * scrollOffset + visibleRows must stay within 10. levelIndex is stored in selectedItem, which
+     * handleRowKey reads as the current level
+     */
+    private void showRows(int levelIndex) {
+        int levelText = 0;
+        if (levelIndex == 4) {
+            levelText = 6;
+        } else {
+            levelText = 26 + levelIndex;
+        }
+
+        this.levelLabel.setTextIdAndLayout(levelText);
+        this.levelLabel.parent.fitToChildren();
+        this.rowScores = this.gameState.rankScores[levelIndex];
+        this.rowNames = this.gameState.rankNames[levelIndex];
+        this.rightArrow.visible = false;
+        this.leftArrow.visible = false;
+        if (this.scrollOffset > 0) {
+            this.leftArrow.visible = true;
+        }
+
+        if (this.scrollOffset + this.visibleRows < this.totalRows) {
+            this.rightArrow.visible = true;
+        }
+
+        for(int row = 0; row < this.visibleRows; ++row) {
+            // flagged entries are highlighted first; the saved check below runs afterwards, so the
+            // picked row is always highlighted
+            if (this.gameState.rankFlags[levelIndex][row + this.scrollOffset]) {
+                this.rowNameLabels[row].textColor = 10333437;
+                this.rowNameLabels[row].style = 2;
+                this.rowValueLabels[row].textColor = 10333437;
+                this.rowValueLabels[row].style = 2;
+            } else {
+                this.rowNameLabels[row].textColor = 7436967;
+                this.rowNameLabels[row].style = 0;
+                this.rowValueLabels[row].textColor = 7436967;
+                this.rowValueLabels[row].style = 0;
+            }
+
+            this.rowNameLabels[row].setTextAndLayout(this.rowNames[row + this.scrollOffset]);
+            this.rowValueLabels[row].setTextAndLayout(GameCanvas.formatValue(levelIndex, this.rowScores[row + this.scrollOffset]));
+            if (this.gameState.saved && row + this.scrollOffset == this.selectedRow) {
+                this.rowNameLabels[row].textColor = 10333437;
+                this.rowValueLabels[row].textColor = 10333437;
+                this.rowNameLabels[row].style = 2;
+                this.rowValueLabels[row].style = 2;
+            }
+        }
+
+        this.selectedItem = levelIndex;
+        this.screen.repaintNeeded = true;
+    }
+
+    /**
+     * state 4: per-slot totals for one game, sorted, with slots below gridWidth drawn in the type
+     * 2 style
+     */
+    private void buildHighScores() throws IOException {
+        this.menu.layoutMode = 0;
+        this.screen.setSoftKeys(106, 108);
+        this.screen.loadMidiTrack(1);
+        if (this.screen.currentTrack != 1 || this.screen.soundState != 1) {
+            this.screen.playMidiTrack(1, -1);
+        }
+
+        Panel scoreList = new Panel(this.screen);
+        scoreList.layoutMode = 1;
+        scoreList.setAlignment(6);
+        scoreList.setGap(-3);
+        this.menu.addFirst(scoreList);
+        TextLabel headerLabel2 = this.createTextItem(2);
+        headerLabel2.setAlignment(2);
+        scoreList.addLast(headerLabel2);
+        // the lives 2 flow shows speed - 1, every other flow shows speed; the header and game
+        // below make the same choice
+        if (this.gameState.lives == 2) {
+            headerLabel2.setTextIdAndLayout(26 + this.gameState.speed - 1);
+        } else {
+            headerLabel2.setTextIdAndLayout(26 + this.gameState.speed);
+        }
+
+        int idx;
+        // sortOrder holds 4 entries, so rankCount must not exceed 4
+        for(idx = 0; idx < this.gameState.rankCount; ++idx) {
+            this.sortOrder[idx] = idx;
+        }
+
+        int levelIndex = 0;
+        int[] totals = new int[4];
+        int rankCount = this.gameState.rankCount;
+        int game;
+        if (this.gameState.lives == 2) {
+            game = this.gameState.speed - 1;
+        } else {
+            game = this.gameState.speed;
+        }
+
+        int row;
+        for(idx = 0; idx < rankCount; ++idx) {
+            totals[idx] = this.gameState.slotCells[idx][game][0];
+            if (game == 1) {
+                for(row = 1; row < 3; ++row) {
+                    if (this.gameState.slotCells[idx][this.gameState.speed - 1][row] != 0 && totals[idx] < this.gameState.slotCells[idx][game][row]) {
+                        totals[idx] = this.gameState.slotCells[idx][game][row];
+                    }
+                }
+            }
+        }
+
+        // game 1 is sorted highest first; every other game lowest first with zero totals moved to
+        // the end. Example: totals 0, 5, 3 for slots 0..2 sort to slots 2, 1, 0, showing 3, 5, 0
+        for(idx = 0; idx < rankCount - 1; ++idx) {
+            for(int innerIdx = idx + 1; innerIdx < rankCount; ++innerIdx) {
+                if (game == 1) {
+                    if (totals[this.sortOrder[idx]] < totals[this.sortOrder[innerIdx]]) {
+                        levelIndex = this.sortOrder[idx];
+                        this.sortOrder[idx] = this.sortOrder[innerIdx];
+                        this.sortOrder[innerIdx] = levelIndex;
+                    }
+                } else if (totals[this.sortOrder[idx]] > totals[this.sortOrder[innerIdx]] && totals[this.sortOrder[innerIdx]] != 0 || totals[this.sortOrder[idx]] == 0) {
+                    levelIndex = this.sortOrder[idx];
+                    this.sortOrder[idx] = this.sortOrder[innerIdx];
+                    this.sortOrder[innerIdx] = levelIndex;
+                }
+            }
+        }
+
+        for(idx = 0; idx < rankCount; ++idx) {
+            Panel scoreRow = new Panel(this.screen);
+            scoreRow.setSize(116, 0);
+            scoreRow.setAlignment(2);
+            scoreList.addLast(scoreRow);
+            TextLabel firstCol;
+            if (this.sortOrder[idx] < this.gameState.gridWidth) {
+                firstCol = this.createTextItem(2);
+            } else {
+                firstCol = this.createTextItem(1);
+            }
+
+            firstCol.setAlignment(9);
+            scoreRow.addLast(firstCol);
+            firstCol.setTextAndLayout(this.gameState.slotNames[this.sortOrder[idx]]);
+            TextLabel secondCol;
+            if (this.sortOrder[idx] < this.gameState.gridWidth) {
+                secondCol = this.createTextItem(2);
+            } else {
+                secondCol = this.createTextItem(1);
+            }
+
+            secondCol.setAlignment(11);
+            scoreRow.addLast(secondCol);
+            secondCol.setTextAndLayout(GameCanvas.formatValue(game, totals[this.sortOrder[idx]]));
+            scoreRow.fitToChildren();
+        }
+
+        this.headerLabel = this.createTextItem(2);
+        this.headerLabel.setAlignment(14);
+        this.menu.addFirst(this.headerLabel);
+    }
+
+    /**
+     * the state 6 case falls through, so the repaint flag is set in every state
+     */
+    public void onShow() throws IOException {
+        switch(this.menuState) {
+            case 6:
+                this.tickTimer();
+            default:
+                this.screen.repaintNeeded = true;
+        }
+    }
+
+    /**
+     * drives the name-entry cursor: blinking and the one-second commit of a pending letter. It
+     * only runs from onShow while menuState is 6
+     */
+    private void tickTimer() throws IOException {
+        int time = GameCanvas.timeMillis();
+        if (this.blinkStart == -1) {
+            this.blinkStart = time;
+        }
+
+        // visibility flips every 500 ms. A blinkStart of -1 means the first tick only starts the
+        // clock
+        if (time - this.blinkStart > 500) {
+            this.cursorVisible = !this.cursorVisible;
+            this.blinkStart = time;
+        }
+
+        // a pending multi-tap letter is committed after a second without key presses
+        if (time - this.lastKeyTime > 1000 && this.pendingKey != -1) {
+            // committing moves the cursor past the letter just typed, but not beyond index 7 or
+            // the end of the text. At index 7 it stays put, so the next key overwrites the last
+            // letter
+            if (this.cursorPos < 7 && this.cursorPos < this.nameText.length()) {
+                ++this.cursorPos;
+            }
+
+            this.pendingKey = -1;
+            this.cursorX = this.screen.smallFont.substringWidth(this.nameText, 0, this.cursorPos);
+            this.screen.repaintNeeded = true;
+        }
+
+        this.screen.repaintNeeded = true;
+    }
+
+    public void onPress(int keyCode, int key) throws IOException {
+        switch(this.menuState) {
+            case 0:
+                this.handleStartKey(keyCode, key);
+                break;
+            case 1:
+                switch(key) {
+                    case 65536:
+                    case 2097152:
+                        // entries 0..3 give gridWidth 1..4
+                        this.gameState.gridWidth = this.selectedItem + 1;
+                        this.gameState.rated = false;
+                        this.handleCommand(6);
+                        break;
+                    case 4194304:
+                        this.handleCommand(19);
+                        break;
+                    default:
+                        this.handleVerticalKey(keyCode, key);
+                }
+                break;
+            case 2:
+                this.handleSlotCountKey(keyCode, key);
+                break;
+            case 3:
+                this.handleSpeedKey(keyCode, key);
+                break;
+            case 4:
+                this.handleRankKey(keyCode, key);
+                break;
+            case 5:
+                this.handleContinueKey(keyCode, key);
+                break;
+            case 6:
+                this.handleTextInput(keyCode, key);
+                break;
+            case 7:
+            case 8:
+                this.handleMessageKey(keyCode, key);
+                break;
+            case 9:
+                this.handleOptionsKey(keyCode, key);
+                break;
+            case 10:
+                switch(key) {
+                    case 65536:
+                    case 2097152:
+                        // the first entry continues (scene 2 with multiplayer, otherwise state 5);
+                        // the second resets the session, saves and returns to the start menu
+                        if (this.selectedItem == 0) {
+                            if (this.gameState.multiplayer) {
+                                this.screen.setScene(2);
+                            } else {
+                                this.handleCommand(5);
+                            }
+                        } else {
+                            this.gameState.lives = 0;
+                            this.gameState.multiplayer = false;
+                            this.gameState.paused = false;
+                            this.screen.saveGame(false);
+                            this.handleCommand(0);
+                        }
+                        break;
+                    default:
+                        this.handleVerticalKey(keyCode, key);
+                }
+                break;
+            case 11:
+                this.handleRowKey(keyCode, key);
+                break;
+            case 12:
+                this.handleLevelSelectKey(keyCode, key);
+                break;
+            case 16:
+                this.handleLevelMenuKey(keyCode, key);
+                break;
+            case 19:
+                switch(key) {
+                    case 65536:
+                    case 2097152:
+                        // each entry sets the lives flow: 0 gives 2 and the count list, 1 gives 1,
+                        // 2 gives 3, the last two going to the speed list
+                        switch(this.selectedItem) {
+                            case 0:
+                                this.gameState.lives = 2;
+                                this.gameState.paused = false;
+                                this.screen.initRound();
+                                this.handleCommand(1);
+                                break;
+                            case 1:
+                                this.gameState.lives = 1;
+                                this.handleCommand(3);
+                                break;
+                            case 2:
+                                this.gameState.lives = 3;
+                                this.screen.initRound();
+                                this.handleCommand(3);
+                        }
+                        break;
+                    case 4194304:
+                        this.handleCommand(0);
+                        break;
+                    default:
+                        this.handleVerticalKey(keyCode, key);
+                }
+                break;
+            case 20:
+                if (key == 4194304) {
+                    this.screen.setSubState(0);
+                } else if (key == 2097152) {
+                    this.screen.spareFlag = true;
+                    this.screen.setScene(1);
+                }
+                break;
+            default:
+                this.handleVerticalKey(keyCode, key);
+        }
+
+    }
+
+    private void handleStartKey(int keyCode, int key) throws IOException {
+        switch(key) {
+            case 65536:
+            case 2097152:
+                switch(this.selectedItem) {
+                    case 0:
+                        this.handleCommand(19);
+                        break;
+                    case 1:
+                        this.handleCommand(11);
+                        break;
+                    case 2:
+                        this.handleCommand(9);
+                        break;
+                    case 3:
+                        this.handleCommand(7);
+                        break;
+                    case 4:
+                        this.handleCommand(8);
+                        break;
+                    case 5:
+                        this.screen.setSubState(20);
+                }
+                break;
+            case 4194304:
+                this.screen.setSubState(20);
+                break;
+            default:
+                this.handleVerticalKey(keyCode, key);
+        }
+
+    }
+
+    private void handleOptionsKey(int keyCode, int key) throws IOException {
+        // while the confirm panel is shown, 4096 highlights confirmLabel (sliderActive true) and
+        // 8192 highlights confirmValue
+        if (this.adjusting) {
+            switch(key) {
+                case 4096:
+                    if (!this.sliderActive) {
+                        this.sliderActive = true;
+                        this.confirmLabel.textColor = 10333437;
+                        this.confirmLabel.style = 2;
+                        this.confirmValue.textColor = 7436967;
+                        this.confirmValue.style = 0;
+                        this.screen.repaintNeeded = true;
+                    }
+                    break;
+                case 8192:
+                    if (this.sliderActive) {
+                        this.sliderActive = false;
+                        this.confirmLabel.textColor = 7436967;
+                        this.confirmLabel.style = 0;
+                        this.confirmValue.textColor = 10333437;
+                        this.confirmValue.style = 2;
+                        this.screen.repaintNeeded = true;
+                    }
+                    break;
+                case 65536:
+                case 2097152:
+                    // records are cleared and saved only with confirmLabel highlighted; either way
+                    // control falls through and closes the panel
+                    if (this.sliderActive) {
+                        this.screen.clearRecords();
+                        this.screen.saveGame(false);
+                    }
+                case 4194304:
+                    this.adjusting = false;
+                    this.optionsPanel.visible = true;
+                    this.confirmPanel.visible = false;
+                    this.screen.repaintNeeded = true;
+            }
+        } else {
+            switch(key) {
+                case 16384:
+                    if (this.selectedItem == -1) {
+                        this.selectItem(0);
+                    } else if (this.selectedItem == 0) {
+                        // selection wraps: going back from row 0 lands on row rowCount - 1, going
+                        // on from the last row lands on 0
+                        this.selectItem(this.rowCount - 1);
+                    } else {
+                        this.selectItem(this.selectedItem - 1);
+                    }
+
+                    this.screen.repaintNeeded = true;
+                    break;
+                case 32768:
+                    if (this.selectedItem == -1) {
+                        this.selectItem(0);
+                    } else if (this.selectedItem == this.rowCount - 1) {
+                        this.selectItem(0);
+                    } else {
+                        this.selectItem(this.selectedItem + 1);
+                    }
+
+                    this.screen.repaintNeeded = true;
+                    break;
+                case 65536:
+                case 2097152:
+                    switch(this.selectedItem) {
+                        case 0:
+                            // cycles 0, 1, 2, 0, matching text ids 65..67
+                            this.gameState.difficulty = (this.gameState.difficulty + 1) % 3;
+                            this.difficultyValue.setTextIdAndLayout(65 + this.gameState.difficulty);
+                            break;
+                        case 1:
+                            this.gameState.soundOn = !this.gameState.soundOn;
+                            if (this.gameState.soundOn) {
+                                this.screen.stopSound();
+                                this.soundValue.setTextIdAndLayout(38);
+                            } else {
+                                this.soundValue.setTextIdAndLayout(37);
+                            }
+                            break;
+                        case 2:
+                            this.gameState.vibrateOn = !this.gameState.vibrateOn;
+                            if (this.gameState.vibrateOn) {
+                                this.vibrateValue.setTextIdAndLayout(38);
+                            } else {
+                                this.vibrateValue.setTextIdAndLayout(37);
+                            }
+                            break;
+                        case 3:
+                            this.handleCommand(16);
+                            break;
+                        case 4:
+                            this.optionsPanel.visible = false;
+                            this.confirmPanel.visible = true;
+                            this.adjusting = true;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    this.screen.repaintNeeded = true;
+                    break;
+                // back leaves to the start menu before a game (lives 0), otherwise to state 12.
+                // There is no break, but default does nothing
+                case 4194304:
+                    if (this.gameState.lives == 0) {
+                        this.handleCommand(0);
+                    } else {
+                        this.handleCommand(12);
+                    }
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * state 16. gameOver records that a level has been chosen once: the first confirm sets it and
+     * leaves for state 10 or 0, later confirms and back return to options (9). Before that back
+     * does nothing, matching the empty soft key in buildLevelMenu
+     */
+    private void handleLevelMenuKey(int keyCode, int key) throws IOException {
+        switch(key) {
+            case 65536:
+            case 2097152:
+                // the string table is reloaded only when the choice actually changes
+                if (this.gameState.level != this.selectedItem) {
+                    this.gameState.level = this.selectedItem;
+                    this.screen.loadStringTable(this.gameState.level);
+                }
+
+                if (this.gameState.gameOver) {
+                    this.handleCommand(9);
+                } else {
+                    this.gameState.gameOver = true;
+                    if (this.gameState.multiplayer || this.gameState.paused) {
+                        this.handleCommand(10);
+                    } else {
+                        this.handleCommand(0);
+                    }
+                }
+                break;
+            case 4194304:
+                if (this.gameState.gameOver) {
+                    this.handleCommand(9);
+                }
+
+                return;
+            default:
+                this.handleVerticalKey(keyCode, key);
+        }
+
+    }
+
+    /**
+     * state 2: the amount for slot gridHeight cycles 0..10 both ways; 4096 from 0 goes to 10, 8192
+     * from 10 goes to 0
+     */
+    private void handleSlotCountKey(int keyCode, int key) throws IOException {
+        switch(key) {
+            case 4096:
+                int letterCount = 0;
+                if (this.gameState.slotAmounts[this.gameState.gridHeight] > 0) {
+                    letterCount = this.gameState.slotAmounts[this.gameState.gridHeight] - 1;
+                } else {
+                    letterCount = 10;
+                }
+
+                this.setLetterIndex(letterCount);
+                this.screen.repaintNeeded = true;
+                break;
+            case 8192:
+                letterCount = 0;
+                if (this.gameState.slotAmounts[this.gameState.gridHeight] < 10) {
+                    letterCount = this.gameState.slotAmounts[this.gameState.gridHeight] + 1;
+                } else {
+                    letterCount = 0;
+                }
+
+                this.setLetterIndex(letterCount);
+                this.screen.repaintNeeded = true;
+                break;
+            case 65536:
+            case 2097152:
+                // confirm moves to the next slot's name entry until gridHeight reaches gridWidth -
+                // 1; after the last slot assignPlayerIds takes over
+                if (this.gameState.gridHeight < this.gameState.gridWidth - 1) {
+                    ++this.gameState.gridHeight;
+                    this.gameState.rated = false;
+                    this.handleCommand(6);
+                } else {
+                    this.screen.assignPlayerIds();
+                }
+                break;
+            case 4194304:
+                this.handleCommand(6);
+        }
+
+    }
+
+    /**
+     * keeps slotAmounts, the sprite frame and the text (68 + index, so 68..78) in step; an
+     * unchanged value skips the relayout
+     */
+    private void setLetterIndex(int letterIndex) {
+        if (letterIndex != this.gameState.slotAmounts[this.gameState.gridHeight]) {
+            this.gameState.slotAmounts[this.gameState.gridHeight] = letterIndex;
+            this.amountSprite.setFrame(letterIndex);
+            this.amountLabel.setTextIdAndLayout(68 + letterIndex);
+        }
+
+    }
+
+    private void handleTextInput(int keyMask, int key) throws IOException {
+        // every key press, including cursor moves and confirm, resets the idle time that tickTimer
+        // measures
+        this.lastKeyTime = GameCanvas.timeMillis();
+        int maxLength = 8;
+        int index = -1;
+        // map the number-key mask to its row in keyLetters
+        switch(keyMask) {
+            case 1:
+                index = 0;
+                break;
+            case 2:
+                index = 1;
+                break;
+            case 4:
+                index = 2;
+                break;
+            case 8:
+                index = 3;
+                break;
+            case 16:
+                index = 4;
+                break;
+            case 32:
+                index = 5;
+                break;
+            case 64:
+                index = 6;
+                break;
+            case 128:
+                index = 7;
+                break;
+            case 256:
+                index = 8;
+                break;
+            case 512:
+                index = 9;
+                break;
+            case 2048:
+                index = 10;
+        }
+
+        // index stays -1 for any key outside the number keys, and those keys are handled as
+        // editing and navigation keys
+        if (index == -1) {
+            switch(key) {
+                case 4096:
+                    this.pendingKey = -1;
+                    // moving the cursor drops the pending letter, so the next number key starts a
+                    // fresh cycle
+                    if (this.cursorPos > 0) {
+                        --this.cursorPos;
+                        // cursorX is the pixel width of the text before the cursor; paint draws
+                        // the caret at that offset
+                        this.cursorX = this.screen.smallFont.substringWidth(this.nameText, 0, this.cursorPos);
+                        this.screen.repaintNeeded = true;
+                    }
+                    break;
+                case 8192:
+                    this.pendingKey = -1;
+                    if (this.cursorPos < this.nameText.length()) {
+                        ++this.cursorPos;
+                        this.cursorX = this.screen.smallFont.substringWidth(this.nameText, 0, this.cursorPos);
+                        this.screen.repaintNeeded = true;
+                    }
+                    break;
+                case 65536:
+                case 2097152:
+                    this.cursorVisible = false;
+                    if (this.nameText == null || this.nameText.length() == 0) {
+                        // an empty name becomes the slot number plus "UP", e.g. "1UP" for
+                        // gridHeight 0
+                        this.nameText = (new StringBuffer()).append(Integer.toString(this.gameState.gridHeight + 1)).append("UP").toString();
+                    }
+
+                    // nameText is written back to slotNames only here, on confirm
+                    this.gameState.slotNames[this.gameState.gridHeight] = new String(this.nameText);
+                    if (this.gameState.lives == 2) {
+                        this.handleCommand(2);
+                    } else if (this.gameState.lives == 3) {
+                        this.handleCommand(3);
+                    }
+                    break;
+                case 4194304:
+                    this.pendingKey = -1;
+                    // deletes the character before the cursor, or the first character when the
+                    // cursor is at 0. With the name already empty, the key steps back to the
+                    // previous slot's amount screen (state 2), or from the first slot to the count
+                    // list (state 1)
+                    if (this.nameText.length() > 0) {
+                        int pos;
+                        if (this.cursorPos > 0) {
+                            pos = this.cursorPos - 1;
+                            this.nameText = (new StringBuffer()).append(this.nameText.substring(0, pos)).append(this.nameText.substring(this.cursorPos, this.nameText.length())).toString();
+                            --this.cursorPos;
+                        } else {
+                            this.nameText = this.nameText.substring(1, this.nameText.length());
+                        }
+
+                        this.nameField.setTextAndLayout(this.nameText);
+                        this.cursorX = this.screen.smallFont.substringWidth(this.nameText, 0, this.cursorPos);
+                        this.screen.repaintNeeded = true;
+                    } else if (this.gameState.gridHeight > 0) {
+                        --this.gameState.gridHeight;
+                        this.handleCommand(2);
+                    } else {
+                        this.handleCommand(1);
+                    }
+            }
+        } else if (this.cursorPos < maxLength) {
+            // multi-tap rule: a different number key while a letter is still pending moves on to a
+            // new position. The same key, or any key with nothing pending, cycles letters in
+            // place. At the last position (index 7) a new key overwrites the final letter instead
+            // of advancing, so the name never exceeds 8 characters
+            if (this.cursorPos != maxLength - 1 && this.pendingKey != -1 && this.pendingKey != keyMask) {
+                ++this.cursorPos;
+                this.cycleIndex = 0;
+            } else {
+                ++this.cycleIndex;
+                // with nothing pending, pendingKey is -1 and never equals keyMask, so cycling
+                // restarts at the first letter. Example: mask 4 pressed twice within a second
+                // gives 'A' then 'B' at the same position, a third press 'C', and the fifth wraps
+                // back to 'A'
+                if (keyMask != this.pendingKey) {
+                    this.cycleIndex = 0;
+                }
+            }
+
+            // the modulo lets rows of any length wrap; row 10 holds only the space
+            char letter = keyLetters[index][this.cycleIndex % keyLetters[index].length];
+            // typing at the end appends; anywhere else the letter under the cursor is replaced,
+            // never inserted
+            if (this.nameText.length() == this.cursorPos) {
+                this.nameText = (new StringBuffer()).append(this.nameText).append((new Character(letter)).toString()).toString();
+            } else {
+                char[] oldText = this.nameText.toCharArray();
+                oldText[this.cursorPos] = letter;
+                this.nameText = new String(oldText);
+            }
+
+            this.pendingKey = keyMask;
+            this.nameField.setTextAndLayout(this.nameText);
+            this.cursorX = this.screen.smallFont.substringWidth(this.nameText, 0, this.cursorPos);
+            this.screen.repaintNeeded = true;
+        }
+
+    }
+
+    private void handleSpeedKey(int keyCode, int key) throws IOException {
+        switch(key) {
+            case 65536:
+            case 2097152:
+                this.gameState.speed = this.selectedItem;
+                if (this.gameState.lives == 1) {
+                    this.handleCommand(12);
+                } else {
+                    this.gameState.saved = true;
+                    this.handleCommand(11);
+                }
+                break;
+            case 4194304:
+                if (this.gameState.lives == 3) {
+                    this.gameState.rated = false;
+                    this.handleCommand(19);
+                } else {
+                    this.handleCommand(19);
+                }
+                break;
+            default:
+                this.handleVerticalKey(keyCode, key);
+        }
+
+    }
+
+    /**
+     * state 12. selectedItem indexes lostItems when speed >= 4, otherwise levelItems, winItems or
+     * newGameItems, as chosen in handleCommand
+     */
+    private void handleLevelSelectKey(int keyCode, int key) throws IOException {
+        switch(key) {
+            case 65536:
+            case 2097152:
+                if (this.gameState.speed >= 4) {
+                    switch(this.selectedItem) {
+                        case 0:
+                            // spareCount >= 0 holds a state to return to, set by handleRankKey,
+                            // handleContinueKey or handleRowKey; scene 2 is used otherwise
+                            if (this.gameState.lives != 1 && this.screen.spareCount >= 0) {
+                                this.handleCommand(this.screen.spareCount);
+                            } else {
+                                this.screen.setScene(2);
+                            }
+                            break;
+                        case 1:
+                            this.handleCommand(9);
+                            break;
+                        case 2:
+                            if (this.gameState.lives == 1) {
+                                this.handleCommand(3);
+                            } else {
+                                this.handleCommand(0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                switch(this.selectedItem) {
+                    case 0:
+                        if (this.gameState.lives != 3 && this.gameState.lives != 1 && this.screen.spareCount >= 0) {
+                            this.handleCommand(this.screen.spareCount);
+                        } else if (!this.gameState.vibrateOn && !this.gameState.multiplayer) {
+                            this.gameState.online = true;
+                            this.handleCommand(7);
+                        } else {
+                            this.screen.setScene(2);
+                        }
+                        break;
+                    case 1:
+                        this.gameState.online = false;
+                        this.handleCommand(7);
+                        break;
+                    case 2:
+                        this.handleCommand(9);
+                        break;
+                    case 3:
+                        this.handleCommand(0);
+                        break;
+                    case 4:
+                        if (this.gameState.lives == 1 || this.gameState.lives == 3) {
+                            this.handleCommand(3);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            // back saves and returns to the speed list in the single-player lives 1 and 3 flows;
+            // otherwise it goes to the remembered state, or scene 2 when there is none
+            case 4194304:
+                if (this.gameState.lives == 1 && !this.gameState.multiplayer) {
+                    this.screen.saveGame(false);
+                    this.handleCommand(3);
+                } else if (this.gameState.lives == 3 && !this.gameState.multiplayer) {
+                    this.screen.saveGame(false);
+                    this.handleCommand(3);
+                } else if (this.screen.spareCount < 0) {
+                    this.screen.setScene(2);
+                } else {
+                    this.handleCommand(this.screen.spareCount);
+                }
+                break;
+            default:
+                this.handleVerticalKey(keyCode, key);
+        }
+
+    }
+
+    private void handleRankKey(int keyCode, int key) throws IOException {
+        if (key == 4194304) {
+            this.screen.spareCount = this.menuState;
+            this.screen.setSubState(12);
+            return;
+        }
+
+        boolean hasRankFlag = false;
+        for(int i = 0; i < 10; ++i) {
+            if (this.gameState.rankFlags[4][i]) {
+                hasRankFlag = true;
+            }
+        }
+
+        if (this.gameState.lives == 3) {
+            this.screen.setScene(2);
+            return;
+        }
+
+        // with a flagged level 4 entry speed becomes 5, and buildSlotMenu then shows speed - 1,
+        // level 4, outside lives 0 and 3
+        if (hasRankFlag && this.gameState.speed == 4) {
+            ++this.gameState.speed;
+            this.gameState.saved = false;
+            this.handleCommand(11);
+            return;
+        }
+
+        this.handleCommand(5);
+    }
+
+    private void handleMessageKey(int keyCode, int key) throws IOException {
+        switch(key) {
+            case 16384:
+                this.pagedText.previousPage();
+                this.screen.repaintNeeded = true;
+                break;
+            case 32768:
+                this.pagedText.nextPage();
+                this.screen.repaintNeeded = true;
+                break;
+            // back goes to the start menu before a game or from state 8; lives 2 without
+            // multiplayer goes to state 5, everything else to state 12
+            case 4194304:
+                if (this.gameState.lives != 0 && this.menuState != 8) {
+                    if (this.gameState.lives == 2 && !this.gameState.multiplayer) {
+                        this.handleCommand(5);
+                    } else {
+                        this.handleCommand(12);
+                    }
+                } else {
+                    this.handleCommand(0);
+                }
+                break;
+            // while online, any other key clears online and switches to scene 2
+            default:
+                if (this.gameState.online) {
+                    this.gameState.online = false;
+                    this.screen.setScene(2);
+                }
+        }
+
+    }
+
+    private void handleContinueKey(int keyCode, int key) throws IOException {
+        if (key == 4194304) {
+            this.screen.spareCount = this.menuState;
+            this.handleCommand(12);
+            return;
+        }
+
+        if (this.gameState.speed < 4) {
+            if (this.gameState.vibrateOn) {
+                this.screen.setScene(2);
+            } else {
+                this.gameState.online = true;
+                this.handleCommand(7);
+            }
+        } else {
+            this.gameState.lives = 0;
+            this.gameState.multiplayer = false;
+            this.gameState.paused = false;
+            this.screen.saveGame(false);
+            this.gameState.saved = false;
+            this.handleCommand(11);
+        }
+
+    }
+
+    private void handleRowKey(int keyCode, int key) throws IOException {
+        boolean keyHandled = false;
+        // an empty lives 3 table sends any key back to the speed list
+        if (this.gameState.lives == 3 && (this.menuState == 11 || this.menuState == 15) && this.rowScores[0] == 0) {
+            this.handleCommand(3);
+            return;
+        }
+
+        // outside lives 0 and the saved lives 3 flow, every key except 16384 and 32768 leaves the
+        // table. Back goes to state 12, level 4 goes to state 5 and any other level to state 4
+        if (this.gameState.lives != 0 && (this.gameState.lives != 3 || this.gameState.lives == 3 && !this.gameState.saved) && key != 16384 && key != 32768) {
+            if (key == 4194304) {
+                // spareCount remembers this state so state 12 can come back to it
+                this.screen.spareCount = this.menuState;
+                this.screen.setSubState(12);
+            } else if (this.selectedItem == 4) {
+                this.handleCommand(5);
+            } else {
+                this.handleCommand(4);
+            }
+        } else {
+            switch(key) {
+                case 4096:
+                    // levels can only be switched before a game and without a saved pick; they
+                    // cycle 0..4 in both directions
+                    if (!this.gameState.saved && this.gameState.lives == 0) {
+                        int level;
+                        if (this.selectedItem == 0) {
+                            level = 4;
+                        } else {
+                            level = this.selectedItem - 1;
+                        }
+
+                        this.scrollOffset = 0;
+                        this.showRows(level);
+                        this.screen.repaintNeeded = true;
+                    }
+                    break;
+                case 8192:
+                    if (!this.gameState.saved && this.gameState.lives == 0) {
+                        int level;
+                        if (this.selectedItem == 4) {
+                            level = 0;
+                        } else {
+                            level = this.selectedItem + 1;
+                        }
+
+                        this.scrollOffset = 0;
+                        this.showRows(level);
+                        this.screen.repaintNeeded = true;
+                    }
+                    break;
+                case 16384:
+                    // with saved set, the key moves selectedRow and scrolls only as far as needed
+                    // to keep it in the window; otherwise it just scrolls
+                    if (this.gameState.saved && this.selectedRow > 0) {
+                        --this.selectedRow;
+                        if (this.scrollOffset > 0 && this.selectedRow < this.scrollOffset) {
+                            --this.scrollOffset;
+                        }
+
+                        keyHandled = true;
+                    } else if (this.scrollOffset > 0) {
+                        --this.scrollOffset;
+                        keyHandled = true;
+                    }
+
+                    if (keyHandled) {
+                        this.showRows(this.selectedItem);
+                        this.screen.repaintNeeded = true;
+                    }
+                    break;
+                case 32768:
+                    if (this.gameState.saved && this.selectedRow < 9) {
+                        // moving on stops at the first entry with score 0, so only filled entries
+                        // can be picked. selectedRow < 9 keeps the + 1 inside the 10 entries
+                        if (this.rowScores[this.selectedRow + 1] != 0) {
+                            ++this.selectedRow;
+                            if (this.scrollOffset + this.visibleRows < this.totalRows && this.selectedRow >= this.scrollOffset + this.visibleRows) {
+                                ++this.scrollOffset;
+                            }
+
+                            keyHandled = true;
+                        }
+                    } else if (this.scrollOffset + this.visibleRows < this.totalRows) {
+                        ++this.scrollOffset;
+                        keyHandled = true;
+                    }
+
+                    if (keyHandled) {
+                        this.showRows(this.selectedItem);
+                        this.screen.repaintNeeded = true;
+                    }
+                    break;
+                case 65536:
+                case 2097152:
+                    // the picked entry's name and score are copied; in the lives 3 flow they also
+                    // fill slot 1 for the current speed
+                    if (this.gameState.saved) {
+                        this.gameState.playerName = new String(this.rowNames[this.selectedRow]);
+                        this.gameState.profileId = this.rowScores[this.selectedRow];
+                        if (this.gameState.lives == 3) {
+                            this.gameState.slotNames[1] = new String(this.gameState.playerName);
+                            this.gameState.slotCells[1][this.gameState.speed][0] = this.gameState.profileId;
+                        }
+
+                        this.handleCommand(12);
+                    }
+                    break;
+                case 4194304:
+                    if (this.gameState.saved) {
+                        this.handleCommand(3);
+                    } else if (this.gameState.lives == 0) {
+                        this.handleCommand(0);
+                    }
+            }
+        }
+
+    }
+
+    /**
+     * key 16384 selects the previous entry and 32768 the next, wrapping at both ends. Adding
+     * itemCount first keeps the modulo non-negative: with 5 items at index 0, (5 + 0 - 1) % 5 = 4.
+     * Needs at least one item
+     */
+    private void handleVerticalKey(int keyCode, int key) {
+        if (key == 16384) {
+            this.moveSelection((this.itemCount + this.selectedItem - 1) % this.itemCount);
+            this.screen.repaintNeeded = true;
+        } else if (key == 32768) {
+            this.moveSelection((this.selectedItem + 1) % this.itemCount);
+            this.screen.repaintNeeded = true;
+        }
+
+    }
+
+    /**
+     * appends one list entry; at most 6 fit, the length of startItems
+     */
+    private void addMenuItem(String text) {
+        if (this.menuItems == null) {
+            this.menuItems = new TextLabel[6];
+        }
+
+        TextLabel item = null;
+        // the first entry is created highlighted and becomes the selection, so every list opens on
+        // item 0
+        if (this.itemCount == 0) {
+            item = this.createTextItem(2);
+            item.style |= 8;
+            this.selectedItem = 0;
+        } else {
+            item = this.createTextItem(1);
+        }
+
+        item.setAlignment(2);
+        this.menu.addLast(item);
+        item.setTextAndLayout(text);
+        item.setSize(this.width - 4, item.height);
+        this.menuItems[this.itemCount] = item;
+        ++this.itemCount;
+    }
+
+    /**
+     * the index is clamped to 0..itemCount-1, and nothing changes when it is already selected. The
+     * old entry is restyled before the new one
+     */
+    private void moveSelection(int index) {
+        int target = index <= 0 ? 0 : (index >= this.itemCount - 1 ? this.itemCount - 1 : index);
+        if (target != this.selectedItem) {
+            this.menuItems[this.selectedItem].textColor = 7436967;
+            this.menuItems[this.selectedItem].style = 0;
+            this.menuItems[target].textColor = 10333437;
+            this.menuItems[target].style = 10;
+            this.selectedItem = target;
+        }
+
+    }
+
+    /**
+     * clears to black first; the caret is drawn after the children so it stays on top, spanning
+     * the full height of nameField
+     */
+    public void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, this.width, this.height);
+        super.paint(g);
+        if (this.menuState == 6 && this.cursorVisible) {
+            g.setColor(this.nameField.textColor);
+            g.drawLine(this.nameField.getAbsoluteX() + this.cursorX, this.nameField.getAbsoluteY(), this.nameField.getAbsoluteX() + this.cursorX, this.nameField.getAbsoluteY() + this.nameField.height);
+        }
+
+    }
+}
