@@ -112,7 +112,7 @@ public class Animator
             for (int i=0; i<2;i++)
             {
               if (axis!=i) state.matrix[axis][i]=state.previous[i]+
-                FixedMath.mulFixed(state.current[i], subTimeStepFp6)/(1000);
+                FixedMath.mulFixed(state.current[i], subTimeStepFp6);
             }
           }
 

@@ -402,6 +402,9 @@ public class GameCanvas extends Canvas implements Runnable,
         // lives 2 gives four slots; any other value gives two.
         if (gameData.lives == 2) gameData.playerCount = 4;
         else gameData.playerCount = 2;
+        // In a challenge slot 0 is the only player; slot 1 holds the record. A championship sets
+        // gridWidth in menu state 1.
+        if (gameData.lives != 2) gameData.gridWidth = 1;
 
         // Otherwise the event index, current slot, cells, totals and attempt counters are all
         // cleared.
@@ -1544,8 +1547,6 @@ public class GameCanvas extends Canvas implements Runnable,
 
 
     public void pauseSound() {
-
-        stopSound();
 
         try {
             if (soundState == 1 && player != null) {

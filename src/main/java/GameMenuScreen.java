@@ -752,11 +752,11 @@ public class GameMenuScreen extends Panel {
         scoreList.setGap(-3);
 
         int idx;
-        for(idx = 0; idx < this.gameState.rankCount; ++idx) {
+        for(idx = 0; idx < this.gameState.playerCount; ++idx) {
             this.sortOrder[idx] = idx;
         }
 
-        int rankCount = this.gameState.rankCount;
+        int rankCount = this.gameState.playerCount;
 
         int j;
         // exchange sort on indices: slotRows stays untouched and sortOrder[j] is the slot shown in
@@ -1078,14 +1078,14 @@ public class GameMenuScreen extends Panel {
         }
 
         int idx;
-        // sortOrder holds 4 entries, so rankCount must not exceed 4
-        for(idx = 0; idx < this.gameState.rankCount; ++idx) {
+        // sortOrder holds 4 entries, so playerCount must not exceed 4
+        for(idx = 0; idx < this.gameState.playerCount; ++idx) {
             this.sortOrder[idx] = idx;
         }
 
         int levelIndex = 0;
         int[] totals = new int[4];
-        int rankCount = this.gameState.rankCount;
+        int rankCount = this.gameState.playerCount;
         int game;
         if (this.gameState.lives == 2) {
             game = this.gameState.speed - 1;
@@ -1098,7 +1098,7 @@ public class GameMenuScreen extends Panel {
             totals[idx] = this.gameState.slotCells[idx][game][0];
             if (game == 1) {
                 for(row = 1; row < 3; ++row) {
-                    if (this.gameState.slotCells[idx][this.gameState.speed - 1][row] != 0 && totals[idx] < this.gameState.slotCells[idx][game][row]) {
+                    if (this.gameState.slotCells[idx][game][row] != 0 && totals[idx] < this.gameState.slotCells[idx][game][row]) {
                         totals[idx] = this.gameState.slotCells[idx][game][row];
                     }
                 }

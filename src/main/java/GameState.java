@@ -18,6 +18,7 @@ public class GameState {
 	public int mode;
 	public int lives;
 	public int gridWidth, gridHeight;
+	public int playerCount;		// slots taking part: 4 in a championship, 2 otherwise
 	public boolean paused = false;
 	public boolean gameOver;
 	public int level;
@@ -142,6 +143,7 @@ public class GameState {
 		lives		= dis.readInt();
 		gridWidth	= dis.readInt();
 		gridHeight	= dis.readInt();
+		playerCount	= dis.readInt();
 		paused		= dis.readBoolean();
 		// Each slot is 12 cell ints, then amount, rows, cols and name.
 		for ( int s = 0; s < 4; ++s ) {
@@ -271,6 +273,7 @@ public class GameState {
 		dos.writeInt( lives );
 		dos.writeInt( gridWidth );
 		dos.writeInt( gridHeight );
+		dos.writeInt( playerCount );
 		dos.writeBoolean( paused );
 		for ( int s = 0; s < 4; ++s ) {
 			for ( int i = 0; i < 4; ++i )
