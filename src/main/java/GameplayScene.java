@@ -42,7 +42,7 @@ public class GameplayScene extends Panel
    * Skating: the glide never drops under SKATE_MIN, a stroke on the other foot adds STROKE, the
    * ice takes SKATE_DRAG of the speed over the glide each second, and SKATE_MAX is the top.
    */
-  private static final int SKATE_LENGTH=500*M, SKATE_MIN=8*M, SKATE_MAX=14*M+52429, STROKE=3*M/2, SKATE_DRAG=M/2;
+  private static final int SKATE_LENGTH=500*M, SKATE_MIN=8*M, SKATE_MAX=148*M/10, STROKE=3*M/2, SKATE_DRAG=M/2;
 
   /**
    * Jumping: 60 m of in-run at 5 m/s2 down to the take-off at 0. FIRE in its last 10 m lifts by
@@ -64,7 +64,7 @@ public class GameplayScene extends Panel
    */
   private static final int[] COURSE_LENGTH={1150*M, 1600*M}, TOP_SPEED={20*M, 25*M}, HALF_WIDTH={2*M, 14*M},
     LATERAL={3*M, 8*M}, STEER_KICK={M/2, M}, STEER={2*M, 4*M}, WALL_BRAKE={2*M, 2*M};
-  private static final int PULL=7864, LATERAL_DAMP=M;
+  private static final int PULL=3*M/25, LATERAL_DAMP=M;
   /**
    * The bends: key points along each course and the sideways push there at top speed, read with
    * FixedMath.splineInterpolate (no curvature terms: straight between the key points).
@@ -88,7 +88,7 @@ public class GameplayScene extends Panel
 
   private Image backdrop;
   private Sprite athlete;
-  private final TextLabel eventLabel, clockLabel, nameLabel, attemptLabel, messageLabel, hintLabel;
+  private final TextLabel clockLabel, nameLabel, attemptLabel, messageLabel, hintLabel;
 
   /**
    * Real-time bookkeeping of this scene only: the last frame, when keys may hand the result on,
@@ -121,8 +121,7 @@ public class GameplayScene extends Panel
     }
     keysFrom=GameCanvas.timeMillis();
 
-    eventLabel=addLabel(5, 0);
-    eventLabel.setTextIdAndLayout(26+data.speed);
+    addLabel(5, 0).setTextIdAndLayout(26+data.speed);
     clockLabel=addLabel(7, 0);
     nameLabel=addLabel(0, 13);
     nameLabel.setTextAndLayout(data.slotNames[data.gridHeight]);
