@@ -298,7 +298,8 @@ public class GameplayScene extends Panel
       default:
         int course=data.speed-2;
         int along=animator.getPreviousValue(0), across=animator.getPreviousValue(1);
-        int speed=animator.getValue(0);
+        // The speed over the snow, from both axes.
+        int speed=FixedMath.lengthFixed(animator.getValue(0), animator.getValue(1));
         int edge=HALF_WIDTH[course];
         boolean wall=across>=edge||across<=-edge;
 

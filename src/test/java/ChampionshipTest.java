@@ -139,6 +139,7 @@ public class ChampionshipTest {
 		int[] points = (int[]) Phone.data("slotRows");
 
 		for (int event = 0; event < 4; event++) {
+			int track = event < 2 ? 2 : 3;
 			assertEquals(event, Phone.number("speed"));
 			// The standings name the next event; a key brings its instructions, then the run.
 			Phone.key(Phone.FIRE);
@@ -148,7 +149,7 @@ public class ChampionshipTest {
 			for (int jump = 0; jump < (event == 1 ? 3 : 1); jump++) {
 				Phone.until("the run", Phone::playing);
 				assertEquals(jump, ((int[]) Phone.data("slotCols"))[0]);
-				Phone.until("the run's music", () -> (Integer) Phone.get(Phone.canvas, "currentTrack") == (event < 2 ? 2 : 3));
+				Phone.until("the run's music", () -> (Integer) Phone.get(Phone.canvas, "currentTrack") == track);
 				Phone.playRun(true);
 				Phone.takeResult();
 			}

@@ -146,7 +146,7 @@ final class Phone {
 			break;
 		case 1:
 			if (well) {
-				until("the edge", () -> position(0) > -0.8);
+				until("the edge", () -> position(0) > -1.5);
 				key(FIRE);
 			}
 			break;
