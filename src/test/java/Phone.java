@@ -35,10 +35,12 @@ final class Phone {
 
 	/** Starts the MIDlet again in the same emulator, as the phone does after it was closed. */
 	static void restart() throws Exception {
-		Object old = canvas;
+		Object old = midlet;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		until("a new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet && get(MIDletBridge.getCurrentMIDlet(), "gameScreen") != old);
 		attach();
+		if (midlet == old) {
+			throw new AssertionError("the MIDlet did not start again");
+		}
 	}
 
 	private static void attach() throws Exception {
