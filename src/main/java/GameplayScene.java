@@ -321,8 +321,7 @@ public class GameplayScene extends Panel
         int gate=GATE_FIRST+data.checkpoint*GATE_SPACING;
         if (course==1&&data.checkpoint<GATES&&animator.getPreviousValue(0)>=gate)
         {
-          int middle=(data.checkpoint&1)==0 ? -GATE_OFFSET : GATE_OFFSET;
-          if (Math.abs(animator.getPreviousValue(1)-middle)>GATE_HALF)
+          if (Math.abs(animator.getPreviousValue(1)-gateMiddle(data.checkpoint))>GATE_HALF)
           {
             data.eventCount++;
             missedAt=GameCanvas.timeMillis();
@@ -332,6 +331,11 @@ public class GameplayScene extends Panel
         if (animator.getStopTime(0)>=0) finish();
         break;
     }
+  }
+
+  private static int gateMiddle(int gate)
+  {
+    return (gate&1)==0 ? -GATE_OFFSET : GATE_OFFSET;
   }
 
   private static int bend(int course, int along)
@@ -462,16 +466,9 @@ public class GameplayScene extends Panel
     else if (data.mode==RUNNING&&animator.getTime()<GO_TIME*CLOCK[data.speed]) message=8;
     else if (data.speed==3&&data.eventCount>0&&now-missedAt<1000) message=41;
 
-    String clock;
-    if (data.speed==1)
-    {
-      clock=GameCanvas.formatValue(1, data.mode==OVER ? result() : Math.max(animator.getPreviousValue(0), 0));
-    }
-    else
-    {
-      clock=GameCanvas.formatValue(data.speed, Math.max(data.mode==OVER ? result() : animator.getTime(), 1));
-    }
-    setText(clockLabel, clock);
+    // The race clock, or in ski jumping the distance flown.
+    int shown=data.mode==OVER ? result() : data.speed==1 ? animator.getPreviousValue(0) : animator.getTime();
+    setText(clockLabel, GameCanvas.formatValue(data.speed, Math.max(shown, data.speed==1 ? 0 : 1)));
     if (data.mode==OVER)
     {
       setText(messageLabel, GameCanvas.getString(9)+" "+GameCanvas.formatValue(data.speed, result()));
@@ -592,7 +589,7 @@ public class GameplayScene extends Panel
     g.setColor(0x5070A0);
     for (int y=64; y<=height; y+=8)
     {
-      int middle=width/2+FixedMath.integerPart(bend(course, along+(y-76)*5*M/2)*8);
+      int middle=sway(course, along+(y-76)*5*M/2);
       if (y>64)
       {
         g.drawLine(lastMiddle-70, y-8, middle-70, y);
@@ -606,16 +603,22 @@ public class GameplayScene extends Panel
       {
         int y=76+FixedMath.integerPart((GATE_FIRST+gate*GATE_SPACING-along)*2/5);
         if (y>height) break;
-        int middle=width/2+FixedMath.integerPart(bend(course, GATE_FIRST+gate*GATE_SPACING)*8)
-          +FixedMath.integerPart(FixedMath.mulFixed((gate&1)==0 ? -GATE_OFFSET : GATE_OFFSET, scale));
+        int middle=sway(course, GATE_FIRST+gate*GATE_SPACING)+FixedMath.integerPart(FixedMath.mulFixed(gateMiddle(gate), scale));
         int half=FixedMath.integerPart(FixedMath.mulFixed(GATE_HALF, scale));
         g.setColor((gate&1)==0 ? 0xE00000 : 0x0030E0);
         g.fillRect(middle-half-1, y-6, 3, 7);
         g.fillRect(middle+half-1, y-6, 3, 7);
       }
     }
-    placeAthlete(width/2+FixedMath.integerPart(bend(course, along)*8)
-      +FixedMath.integerPart(FixedMath.mulFixed(across, scale)), 88);
+    placeAthlete(sway(course, along)+FixedMath.integerPart(FixedMath.mulFixed(across, scale)), 88);
+  }
+
+  /**
+   * Where the middle of the course is drawn at a point along it: the bends sway it.
+   */
+  private int sway(int course, int along)
+  {
+    return width/2+FixedMath.integerPart(bend(course, along)*8);
   }
 
   private void placeAthlete(int x, int y)

@@ -242,12 +242,12 @@ public class MenuTest {
 		Phone.back();
 	}
 
-	/** The page arrows on the page shown. */
-	static int arrows(Object pagedText) throws Exception {
-		int count = 0;
-		for (Object w = Phone.get(Phone.get(pagedText, "currentPage"), "firstChild"); w != null; w = Phone.get(w, "sibling")) {
-			for (Object a = Phone.get(w, "firstChild"); w.getClass().getName().equals("Panel") && a != null; a = Phone.get(a, "sibling")) {
-				count += a.getClass().getName().equals("Sprite") ? 1 : 0;
+	/** The page arrows on the page shown: the sprites under the paged text. */
+	static int arrows(Object widget) throws Exception {
+		int count = widget.getClass().getName().equals("Sprite") ? 1 : 0;
+		if (widget.getClass().getName().matches("Panel|PagedText")) {
+			for (Object child = Phone.get(widget, "firstChild"); child != null; child = Phone.get(child, "sibling")) {
+				count += arrows(child);
 			}
 		}
 		return count;
