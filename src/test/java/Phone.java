@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 
 /**
  * Starts the real MIDlet in MicroEmulator without a window, in the test's JVM, and works it as a
@@ -33,9 +34,15 @@ final class Phone {
 		attach();
 	}
 
-	/** Starts the MIDlet again in the same emulator, as the phone does after it was closed. */
+	/**
+	 * Stops the MIDlet as the phone does (destroyApp) and starts it again in the same emulator. A
+	 * phone's VM would end the old game thread. MicroEmulator interrupts it after a grace period, and
+	 * should it be waiting for a paint then, the game loop takes the interrupt for an error and quits
+	 * the old game once more, saving it over the new one's record: so the old thread is left alone.
+	 */
 	static void restart() throws Exception {
 		Object old = midlet;
+		MIDletThread.graceTerminationPeriod = Integer.MAX_VALUE;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		attach();
 		if (midlet == old) {
@@ -287,8 +294,10 @@ final class Phone {
 		return (String) call(canvas, "getString", id);
 	}
 
+	/** Waits for a menu state, and for the game thread to finish building it (it clears the keys). */
 	static void waitState(int state) throws Exception {
 		until("menu state " + state, () -> state() == state);
+		settle();
 	}
 
 	// Reflection and waiting.
