@@ -21,14 +21,11 @@ public class ChallengeTest {
 
 	/** From the start menu to the records of an event, to pick one. */
 	static void challenge(int event) throws Exception {
-		Phone.key(Phone.FIRE);
-		Phone.waitState(19);
+		Phone.fire(19);
 		Phone.keys(Phone.DOWN, 2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
+		Phone.fire(3);
 		Phone.keys(Phone.DOWN, event);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(11);
+		Phone.fire(11);
 	}
 
 	static void record(int table, int place, String name, int score) throws Exception {
@@ -40,8 +37,7 @@ public class ChallengeTest {
 
 	/** Plays the challenge's runs from the event menu; returns their results. */
 	static int[] play(boolean... well) throws Exception {
-		Phone.key(Phone.FIRE);
-		Phone.waitState(7);
+		Phone.fire(7);
 		Phone.key(Phone.FIRE);
 		int[] results = new int[well.length];
 		for (int run = 0; run < well.length; run++) {
@@ -56,8 +52,7 @@ public class ChallengeTest {
 	public void a_emptyTableSaysSoAndReturns() throws Exception {
 		challenge(2);
 		assertTrue(Phone.texts().contains(Phone.string(10)));
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
+		Phone.fire(3);
 		Phone.back();
 		Phone.waitState(19);
 		Phone.back();
@@ -72,8 +67,7 @@ public class ChallengeTest {
 		Phone.key(Phone.DOWN);
 		assertEquals(1, Phone.get(Phone.scene(), "selectedRow"));
 		Phone.key(Phone.UP);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(12);
+		Phone.fire(12);
 		assertEquals("Ace", ((String[]) Phone.data("slotNames"))[1]);
 		assertEquals(40000, ((int[][][]) Phone.data("slotCells"))[1][0][0]);
 
@@ -82,8 +76,7 @@ public class ChallengeTest {
 		assertEquals(Phone.string(11), Phone.title());
 		assertEquals(result, ((int[][]) Phone.data("rankScores"))[0][0]);
 		assertEquals(40000, ((int[][]) Phone.data("rankScores"))[0][1]);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(4);
+		Phone.fire(4);
 		List<String> shown = Phone.texts();
 		assertTrue(shown.contains(Phone.call(Phone.canvas, "formatValue", 0, result)));
 		assertTrue(shown.contains("Ace") && shown.contains("0:40.00"));
@@ -92,22 +85,19 @@ public class ChallengeTest {
 		Phone.back();
 		Phone.waitState(12);
 		Phone.keys(Phone.DOWN, 3);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(0);
+		Phone.fire(0);
 	}
 
 	@Test
 	public void c_threeJumpsShowTheBestOne() throws Exception {
 		record(1, 0, "Ace", 90 * 65536);
 		challenge(1);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(12);
+		Phone.fire(12);
 		int[] jumps = play(false, true, false);
 		assertTrue(jumps[1] > jumps[0] && jumps[1] > 90 * 65536);
 
 		Phone.waitState(11);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(4);
+		Phone.fire(4);
 		List<String> shown = Phone.texts();
 		assertTrue(shown.contains(Phone.call(Phone.canvas, "formatValue", 1, jumps[1])));
 		assertFalse(shown.contains(Phone.call(Phone.canvas, "formatValue", 1, jumps[0])));

@@ -19,10 +19,7 @@ public class ChampionshipTest {
 
 	/** From the start menu to the player count of a new championship. */
 	static void newChampionship() throws Exception {
-		Phone.key(Phone.FIRE);
-		Phone.waitState(19);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(1);
+		Phone.fire(19, 1);
 	}
 
 	static String name() throws Exception {
@@ -33,8 +30,7 @@ public class ChampionshipTest {
 	public void a_setUpNamesCountriesAndRivals() throws Exception {
 		newChampionship();
 		Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(6);
+		Phone.fire(6);
 		assertEquals(2, Phone.number("gridWidth"));
 		assertEquals("Player 1", Phone.get(Phone.get(Phone.scene(), "hintLabel"), "text"));
 
@@ -46,8 +42,7 @@ public class ChampionshipTest {
 		Phone.back();
 		Phone.waitState(1);
 		Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(6);
+		Phone.fire(6);
 		Phone.back();
 		Phone.back();
 		Phone.back();
@@ -78,8 +73,7 @@ public class ChampionshipTest {
 			Phone.key(key);
 		}
 		assertEquals(8, name().length());
-		Phone.key(Phone.FIRE);
-		Phone.waitState(2);
+		Phone.fire(2);
 		assertEquals(name(0), ((String[]) Phone.data("slotNames"))[0]);
 
 		// The country cycles both ways; its flag and name follow.
@@ -98,8 +92,7 @@ public class ChampionshipTest {
 		Phone.back();
 		Phone.back();
 		Phone.back();
-		Phone.key(Phone.FIRE);
-		Phone.waitState(2);
+		Phone.fire(2);
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);
 
@@ -119,8 +112,7 @@ public class ChampionshipTest {
 		Phone.back();
 		Phone.waitState(12);
 		Phone.keys(Phone.DOWN, 3);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(0);
+		Phone.fire(0);
 	}
 
 	static String name(int slot) throws Exception {
@@ -130,20 +122,14 @@ public class ChampionshipTest {
 	@Test
 	public void b_fourEventsThenTheTotalsEnterTheRecords() throws Exception {
 		newChampionship();
-		Phone.key(Phone.FIRE);
-		Phone.waitState(6);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(5);
+		Phone.fire(6, 2, 5);
 		int[] points = (int[]) Phone.data("slotRows");
 
 		for (int event = 0; event < 4; event++) {
 			int track = event < 2 ? 2 : 3;
 			assertEquals(event, Phone.number("speed"));
 			// The standings name the next event; a key brings its instructions, then the run.
-			Phone.key(Phone.FIRE);
-			Phone.waitState(7);
+			Phone.fire(7);
 			assertTrue(Phone.string(30 + event).startsWith(((String[]) Phone.get(Phone.get(Phone.scene(), "pagedText"), "lines"))[0]));
 			Phone.key(Phone.FIRE);
 			for (int jump = 0; jump < (event == 1 ? 3 : 1); jump++) {
@@ -161,15 +147,13 @@ public class ChampionshipTest {
 			assertTrue(((boolean[][]) Phone.data("rankFlags"))[event][0]);
 			assertEquals(4, Phone.get(Phone.canvas, "currentTrack"));
 			Phone.until("the fanfare's end", () -> (Integer) Phone.get(Phone.canvas, "soundState") == 0, 10000);
-			Phone.key(Phone.FIRE);
-			Phone.waitState(4);
+			Phone.fire(4);
 			int[][][] cells = (int[][][]) Phone.data("slotCells");
 			for (int slot = 0; slot < 4; slot++) {
 				assertTrue("slot " + slot + " has a result", cells[slot][event][0] != 0);
 				assertTrue("slot " + slot + " has points", points[slot] > 0);
 			}
-			Phone.key(Phone.FIRE);
-			Phone.waitState(5);
+			Phone.fire(5);
 			assertEquals(1, Phone.get(Phone.canvas, "currentTrack"));
 			assertEquals(1, Phone.get(Phone.canvas, "soundState"));
 		}
@@ -178,8 +162,7 @@ public class ChampionshipTest {
 		// the start menu.
 		assertEquals(points[0], ((int[][]) Phone.data("rankScores"))[4][0]);
 		assertEquals(name(0), ((String[][]) Phone.data("rankNames"))[4][0]);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(11);
+		Phone.fire(11);
 		assertEquals(0, Phone.number("lives"));
 		assertEquals(Phone.string(16), Phone.title());
 		Phone.back();

@@ -17,28 +17,23 @@ public class EventsTest {
 	public static void toPracticeMenu() throws Exception {
 		Phone.start();
 		Phone.toStartMenu();
-		Phone.key(Phone.FIRE);
-		Phone.waitState(19);
+		Phone.fire(19);
 		Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
+		Phone.fire(3);
 	}
 
 	/** From the event list, or from the practice menu of an event, into a run of the given event. */
 	static void startRun(int event) throws Exception {
 		if (Phone.state() == 12 && Phone.number("speed") != event) {
 			Phone.keys(Phone.DOWN, 4);
-			Phone.key(Phone.FIRE);
-			Phone.waitState(3);
+			Phone.fire(3);
 		}
 		if (Phone.state() == 3) {
 			Phone.keys(Phone.DOWN, event);
-			Phone.key(Phone.FIRE);
-			Phone.waitState(12);
+			Phone.fire(12);
 		}
 		assertEquals(event, Phone.number("speed"));
-		Phone.key(Phone.FIRE);
-		Phone.waitState(7);
+		Phone.fire(7);
 		Phone.key(Phone.FIRE);
 		Phone.until("the run", Phone::playing);
 	}

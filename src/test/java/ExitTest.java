@@ -12,23 +12,20 @@ public class ExitTest {
 		Phone.start();
 		Phone.toStartMenu();
 		Phone.keys(Phone.DOWN, 2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(9);
+		Phone.fire(9);
 		Phone.key(Phone.FIRE);
 		int difficulty = Phone.number("difficulty");
 		Phone.back();
 		Phone.waitState(0);
 
 		Phone.key(Phone.UP);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(20);
+		Phone.fire(20);
 		assertTrue(Phone.texts().contains(Phone.string(40)));
 		Phone.back();
 		Phone.waitState(0);
 
 		Phone.key(Phone.UP);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(20);
+		Phone.fire(20);
 		Phone.ok();
 		Phone.until("the credits", () -> Phone.scene() != null && Phone.texts().contains(Phone.string(95)));
 		assertTrue(Phone.texts().contains("Studios, Ltd."));

@@ -91,8 +91,7 @@ public class MenuTest {
 		Phone.back();
 		Phone.waitState(12);
 		Phone.keys(Phone.DOWN, 3);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(0);
+		Phone.fire(0);
 		open(2);
 		Phone.waitState(9);
 		Phone.keys(Phone.DOWN, 2);
@@ -101,36 +100,28 @@ public class MenuTest {
 		Phone.back();
 		Phone.waitState(0);
 		practice(1);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(7);
+		Phone.fire(7);
 		Phone.back();
 		Phone.waitState(12);
 
 		// Options from the event menu comes back to it; the language changes the texts.
 		Phone.keys(Phone.DOWN, 2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(9);
+		Phone.fire(9);
 		Phone.keys(Phone.UP, 2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(16);
+		Phone.fire(16);
 		Phone.keys(Phone.DOWN, 3);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(9);
+		Phone.fire(9);
 		assertEquals("Optionen", Phone.title());
 		Phone.back();
 		Phone.waitState(12);
 		Phone.keys(Phone.DOWN, 3);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(0);
+		Phone.fire(0);
 		assertArrayEquals(new String[] { "Spielen", "Rekorde", "Optionen", "Hilfe", "Info", "Beenden" }, Phone.items());
 
 		open(2);
 		Phone.waitState(9);
 		Phone.keys(Phone.UP, 2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(16);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(9);
+		Phone.fire(16, 9);
 		assertEquals("Options", Phone.title());
 		Phone.back();
 	}
@@ -140,11 +131,9 @@ public class MenuTest {
 		open(0);
 		Phone.waitState(19);
 		Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
+		Phone.fire(3);
 		Phone.keys(Phone.DOWN, event);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(12);
+		Phone.fire(12);
 	}
 
 	@Test

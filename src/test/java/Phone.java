@@ -100,6 +100,14 @@ final class Phone {
 		settle();
 	}
 
+	/** FIRE, then the menu state it leads to, for each state in turn. */
+	static void fire(int... states) throws Exception {
+		for (int state : states) {
+			key(FIRE);
+			waitState(state);
+		}
+	}
+
 	static void keys(int code, int times) throws Exception {
 		for (int i = 0; i < times; i++) {
 			key(code);

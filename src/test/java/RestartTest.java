@@ -30,8 +30,7 @@ public class RestartTest {
 	@Test
 	public void a_settingsAreBackAfterARestart() throws Exception {
 		Phone.keys(Phone.DOWN, 2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(9);
+		Phone.fire(9);
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
@@ -50,24 +49,14 @@ public class RestartTest {
 
 	@Test
 	public void b_championshipGoesOnAfterARestart() throws Exception {
-		Phone.key(Phone.FIRE);
-		Phone.waitState(19);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(1);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(6);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(5);
+		Phone.fire(19, 1, 6, 2, 5);
 		String[] names = ((String[]) Phone.data("slotNames")).clone();
 
 		// Continue goes back to the standings.
 		restart();
 		Phone.waitState(10);
 		assertArrayEquals(new String[] { Phone.string(103), Phone.string(104) }, Phone.items());
-		Phone.key(Phone.FIRE);
-		Phone.waitState(5);
+		Phone.fire(5);
 		assertEquals(4, Phone.number("playerCount"));
 		assertTrue(Phone.texts().containsAll(java.util.Arrays.asList(names)));
 
@@ -90,8 +79,7 @@ public class RestartTest {
 		restart();
 		Phone.waitState(10);
 		Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(0);
+		Phone.fire(0);
 		assertEquals(0, Phone.number("lives"));
 		assertFalse((Boolean) Phone.data("paused"));
 		assertEquals(0, Phone.saved().lives);
@@ -101,8 +89,7 @@ public class RestartTest {
 	public void c_phonePausesSavesAndGoesOn() throws Exception {
 		// Sound back on: the music pauses and resumes with the MIDlet.
 		Phone.keys(Phone.DOWN, 2);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(9);
+		Phone.fire(9);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
 		Phone.back();
@@ -115,13 +102,9 @@ public class RestartTest {
 		assertEquals(1, Phone.get(Phone.canvas, "soundState"));
 
 		// A run: paused and saved, then the pause menu, whose first item goes on with it.
-		Phone.key(Phone.FIRE);
-		Phone.waitState(19);
+		Phone.fire(19);
 		Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(12);
+		Phone.fire(3, 12);
 		Phone.key(Phone.FIRE);
 		Phone.until("the run", Phone::playing);
 		Phone.until("the run to be under way", () -> Phone.position(0) > 20);
