@@ -665,16 +665,19 @@ public class GameCanvas extends Canvas implements Runnable,
           else if (tineIn >= 14*100) tineIn = 14*100;
 
           // Skill runs backwards through the table: 1400 gives entry 0 exactly and 100 gives entry
-          // 13. Worked example for page 0 and 1250: anyPart is 2 and hundredPart is 50, so
-          // (50*35500 + 50*35000)/100 = 35250.
+          // 13; between two hundreds the entry before anyPart is the next hundred up. Worked example
+          // for page 0 and 1250: anyPart is 2 and hundredPart is 50, so
+          // (50*34500 + 50*35000)/100 = 34750, which direction 1 turns back into 1250.
           anyPart = 14 - tineIn/100;
 
           if (tineIn <= 1)
               priorClimb = rateCell[page][14];
+          else if (tineIn >= 14*100)
+              priorClimb = rateCell[page][0];
           else  {
               hundredPart = tineIn%100;
               // The largest product here is 100 * 8519680 = 851968000, which still fits in an int.
-              priorClimb = (hundredPart*rateCell[page][anyPart+1] + (100-hundredPart)*rateCell[page][anyPart])/100;
+              priorClimb = (hundredPart*rateCell[page][anyPart-1] + (100-hundredPart)*rateCell[page][anyPart])/100;
           }
 
           return priorClimb;
@@ -1213,7 +1216,9 @@ public class GameCanvas extends Canvas implements Runnable,
         if (readBuffer == null) readBuffer = new byte[90000];
         // path.getClass() is String's class, so only an absolute path ("/...") resolves at the
         // bundle root.
-        path.getClass().getResourceAsStream(path).read(readBuffer);
+        InputStream in = path.getClass().getResourceAsStream(path);
+        in.read(readBuffer);
+        in.close();
         byteIn = new ByteArrayInputStream(readBuffer);
         stream = new DataInputStream(byteIn);
 
@@ -1271,7 +1276,9 @@ public class GameCanvas extends Canvas implements Runnable,
 
         if (cache == null) {
             // One read fills at most readBuffer's 90000 bytes, so a file must fit in it.
-            int length = path.getClass().getResourceAsStream(path).read(readBuffer);
+            InputStream in = path.getClass().getResourceAsStream(path);
+            int length = in.read(readBuffer);
+            in.close();
 
             cache = new byte[length];
             System.arraycopy(readBuffer, 0, cache, 0, length);
@@ -1635,6 +1642,8 @@ public class GameCanvas extends Canvas implements Runnable,
 
 
         catch(Exception e) { System.out.println("except "+e); }
+
+        finally { try { stream.close(); } catch(Exception e) { } }
     }
 
 

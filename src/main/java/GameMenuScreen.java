@@ -1154,6 +1154,7 @@ public class GameMenuScreen extends Panel {
         this.headerLabel = this.createTextItem(2);
         this.headerLabel.setAlignment(14);
         this.menu.addFirst(this.headerLabel);
+        this.headerLabel.setTextAndLayout(GameCanvas.getString(2));
     }
 
     /**

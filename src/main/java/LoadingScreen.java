@@ -336,9 +336,9 @@ public class LoadingScreen extends Panel
 			{
 				if ( !screen.spareFlag )
 				{
-					g.setClip( lavaX, imageY, lavaX + lavaW, imageY + titleImage[1] );
+					g.setClip( lavaX, imageY, lavaW, titleImage[1] );
 				}
-				int imageOffset = 2 + ( titleImage[0] - lavaW - 1 );
+				int imageOffset = 2 + ( titleImage[0] - lavaW );
 				g.drawRGB( titleImage, imageOffset, titleImage[0],
 						lavaX, imageY, lavaW, titleImage[1], true );
 			}

@@ -75,10 +75,12 @@ public class PagedText extends Panel
         space=string.indexOf(' ', space);
 
         if (space==-1&&dollar==-1) space=string.length();
-        else if (dollar!=-1&&dollar<space) space=dollar+1; // Forced line break found.
+        else if (dollar!=-1&&(space==-1||dollar<space)) space=dollar+1; // Forced line break found.
         else space++;
       }
-      // A single word wider than the line is still placed on its own line.
+      // A single word wider than the line is still placed on its own line; the text's last word
+      // has nothing after it to drop, so it is left whole to the end below.
+      if (index==0&&space==string.length()&&dollar==-1) break;
       if (index==0) index=space;
       // index-1 drops the trailing space or '$' that ends the line.
       nextLine=string.substring(0, index-1);
@@ -90,6 +92,8 @@ public class PagedText extends Panel
       // Cut into the string until there is none left.
       if (index<string.length())
         string=string.substring(index);
+      else
+        string="";
 
       dollar=string.indexOf('$');
     }

@@ -190,6 +190,16 @@ public class RulesTest {
 	}
 
 	@Test
+	public void skillTurnsIntoAResultThatTurnsBackIntoTheSameSkill() throws Exception {
+		for (int event = 0; event < 4; event++) {
+			for (int skill = 1400; skill >= 1; skill--) {
+				Object result = Phone.call(Phone.canvas, "convertScore", 0, event, skill);
+				assertEquals(event + "/" + skill + ": " + result, skill, (Integer) Phone.call(Phone.canvas, "convertScore", 1, event, result), 1);
+			}
+		}
+	}
+
+	@Test
 	public void highScoresKeepEachTablesOrderTiesAndTenPlaces() throws Exception {
 		Phone.between(() -> {
 			Phone.call(Phone.canvas, "clearRecords");
@@ -259,5 +269,19 @@ public class RulesTest {
 		}
 		Phone.between(() -> Phone.call(text[0], "nextPage"));
 		assertEquals(1, Phone.get(text[0], "pageIndex"));
+	}
+
+	/** Laid out off the paint lock, so that a layout that never ends fails this test alone. */
+	@Test(timeout = 20000)
+	public void pagedTextEndsOnABreakWithNoSpaceAfterItAndOnALastWordWiderThanALine() throws Exception {
+		Object text = Class.forName("PagedText", true, Phone.canvas.getClass().getClassLoader())
+				.getConstructor(Phone.canvas.getClass()).newInstance(Phone.canvas);
+		Phone.call(text, "setSize", 4 + 40, 100);
+		String[] texts = { "Go$on", "Go on$", "A Wordwiderthanaline" };
+		String[][] expected = { { "Go", "on" }, { "Go on" }, { "A", "Wordwiderthanaline" } };
+		for (int i = 0; i < texts.length; i++) {
+			Phone.call(text, "layoutText", texts[i], 0, 0, 0xFFFFFF);
+			assertArrayEquals(expected[i], Arrays.copyOf((String[]) Phone.get(text, "lines"), (Integer) Phone.get(text, "lineCount")));
+		}
 	}
 }
