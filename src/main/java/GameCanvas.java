@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements Runnable,
     public int     spareCount;
 
     /**
-     * Eleven rows, picked by a slot's slotAmounts value, and four columns, one per event. Each
+     * Eleven rows, picked by a slot's slotCountries value, and four columns, one per event. Each
      * unit adds 40 to a computer slot's skill in computeBids.
      */
     public static final int[][] timingTable = {
@@ -139,38 +139,38 @@ public class GameCanvas extends Canvas implements Runnable,
                                    Font.STYLE_PLAIN,
                                    Font.SIZE_LARGE);
 
-            gameData.lives      = 0;
-            gameData.speed      = -1;
-            gameData.multiplayer     = false;
+            gameData.gameMode      = 0;
+            gameData.event      = -1;
+            gameData.runInProgress     = false;
             gameData.rated      = false;
-            gameData.saved      = false;
+            gameData.pickingRecord      = false;
 
             clearRecords();
 
             for (int i=0; i < 4; i++) gameData.slotNames[i] = (Integer.toString(i+1) + "UP");
 
-            gameData.gameOver   = false;
+            gameData.languageChosen   = false;
 
             // pick the language from the phone's locale
-            gameData.level = 0;
+            gameData.language = 0;
             try { 
             	// getProperty returns null when the locale is unset. The exception that follows is
-            	// caught and level stays 0. level also serves as the language index for
+            	// caught and language stays 0. language also serves as the language index for
             	// loadStringTable.
             	String loc = System.getProperty("microedition.locale");
             	
             	if(loc.startsWith("es"))
-            		gameData.level = 1;
+            		gameData.language = 1;
             	else if(loc.startsWith("fr"))
-            		gameData.level = 2;
+            		gameData.language = 2;
             	else if(loc.startsWith("de"))
-            		gameData.level = 3;
+            		gameData.language = 3;
             	else if(loc.startsWith("it"))
-            		gameData.level = 4;
+            		gameData.language = 4;
             }catch(Exception e){}
 
-            gameData.soundOn = false;
-            gameData.vibrateOn = false;
+            gameData.musicOff = false;
+            gameData.hintsOff = false;
             // All defaults above are set before the saved state is read, so loaded values replace
             // them. A new store is created holding these defaults.
             gameData.difficulty = 1;
@@ -180,7 +180,7 @@ public class GameCanvas extends Canvas implements Runnable,
                 saveGame(true);
             
             // initialize localization (L10N)
-            loadStringTable(gameData.level);
+            loadStringTable(gameData.language);
             
             // preload the resource files
             loadResourceBytes(0x72);
@@ -340,10 +340,10 @@ public class GameCanvas extends Canvas implements Runnable,
         // needed.
         readBuffer = null; 
 
-        if (!gameData.gameOver) 
+        if (!gameData.languageChosen) 
             setSubState(16);
         else {
-            if (gameData.multiplayer || gameData.paused)
+            if (gameData.runInProgress || gameData.championshipInProgress)
                 setSubState(10);
             else
                 setSubState(0);
@@ -399,27 +399,27 @@ public class GameCanvas extends Canvas implements Runnable,
 
     public void initRound() {
 
-        // lives 2 gives four slots; any other value gives two.
-        if (gameData.lives == 2) gameData.playerCount = 4;
+        // gameMode 2 gives four slots; any other value gives two.
+        if (gameData.gameMode == 2) gameData.playerCount = 4;
         else gameData.playerCount = 2;
         // In a challenge slot 0 is the only player; slot 1 holds the record. A championship sets
-        // gridWidth in menu state 1.
-        if (gameData.lives != 2) gameData.gridWidth = 1;
+        // humanCount in menu state 1.
+        if (gameData.gameMode != 2) gameData.humanCount = 1;
 
         // Otherwise the event index, current slot, cells, totals and attempt counters are all
         // cleared.
-        if (!gameData.paused) {
-            gameData.speed = 0;
-            gameData.gridHeight = 0;
+        if (!gameData.championshipInProgress) {
+            gameData.event = 0;
+            gameData.currentSlot = 0;
 
             for (int i=0; i < gameData.playerCount; i++) {
 
                 for (int j=0; j < 4; j++)
                     for (int k=0; k < 3; k++)
-                        gameData.slotCells[i][j][k] = 0;
+                        gameData.slotResults[i][j][k] = 0;
 
-                gameData.slotRows[i]     = 0;
-                gameData.slotCols[i]     = 0;
+                gameData.slotTotals[i]     = 0;
+                gameData.slotAttempts[i]     = 0;
             }
         }
 
@@ -428,29 +428,30 @@ public class GameCanvas extends Canvas implements Runnable,
 
     public void assignPlayerIds() throws IOException {
 
-        for (int i=gameData.gridWidth; i < gameData.playerCount; i++) {
+        for (int i=gameData.humanCount; i < gameData.playerCount; i++) {
 
             int k;
 
             // pick a value not used by an earlier player
             do {
                 k = 0;
-                gameData.slotAmounts[i] = randomInt(11);
+                gameData.slotCountries[i] = randomInt(11);
 
                 for (int j = 0; j < i; j++) {
-                    if (gameData.slotAmounts[i] == gameData.slotAmounts[j]) k = 1;
+                    if (gameData.slotCountries[i] == gameData.slotCountries[j]) k = 1;
                 }
 
             } while (k != 0);
 
             // The same value picks the slot's name from string ids 79..89 and its row in
             // timingTable.
-            gameData.slotNames[i] = getString(79 + gameData.slotAmounts[i]);
+            gameData.slotNames[i] = getString(79 + gameData.slotCountries[i]);
         }
 
-        gameData.gridHeight = 0;
-        // While paused is set, initRound keeps this round's results. showStartScene also reads it.
-        gameData.paused = true;
+        gameData.currentSlot = 0;
+        // While championshipInProgress is set, initRound keeps this round's results. showStartScene
+        // also reads it.
+        gameData.championshipInProgress = true;
         setSubState(5);
 
     }
@@ -465,17 +466,17 @@ public class GameCanvas extends Canvas implements Runnable,
 
         // Counts the current slot's attempt before moving on. setBid uses this counter as the cell
         // index, so it must be called first.
-        gameData.slotCols[gameData.gridHeight]++;
+        gameData.slotAttempts[gameData.currentSlot]++;
 
-        if (gameData.gridHeight < gameData.gridWidth - 1) {
-            gameData.gridHeight++;
+        if (gameData.currentSlot < gameData.humanCount - 1) {
+            gameData.currentSlot++;
             return false;
         } else {
-            gameData.gridHeight = 0;
+            gameData.currentSlot = 0;
             // After the last slot, event 1 goes round again until slot 0 has three attempts, one
-            // per cell; other events end after one pass. Example: with gridWidth 2, event 1 ends
+            // per cell; other events end after one pass. Example: with humanCount 2, event 1 ends
             // on the sixth call.
-            if (gameData.speed != 1 || gameData.slotCols[gameData.gridHeight] >= 3) {
+            if (gameData.event != 1 || gameData.slotAttempts[gameData.currentSlot] >= 3) {
                 return true;
             }
         }
@@ -487,32 +488,32 @@ public class GameCanvas extends Canvas implements Runnable,
     public void finishTurn() throws IOException {
         boolean quitFlag = false;
 
-        if (gameData.lives != 3) {
-            // computeBids must run before speed is incremented, because it fills the event at
-            // index speed. computeScores then treats speed as the number of finished events.
+        if (gameData.gameMode != 3) {
+            // computeBids must run before event is incremented, because it fills the event at
+            // index event. computeScores then treats event as the number of finished events.
             computeBids();
 
-            gameData.speed++;
+            gameData.event++;
 
             quitFlag = computeScores();
 
             // After the fourth event the totals enter table 4. Its return value is ignored, so a
             // new total alone does not lead to state 11.
-            if (gameData.speed == 4) updateHighScores(gameData.speed);
+            if (gameData.event == 4) updateHighScores(gameData.event);
         }
         else {
-            // With lives 3, speed is not advanced and only that event's table is updated.
-            quitFlag = updateHighScores(gameData.speed);
+            // With gameMode 3, event is not advanced and only that event's table is updated.
+            quitFlag = updateHighScores(gameData.event);
         }
 
         // Resets every slot's attempt counter and the current slot for the next event.
         for (int i=0; i < gameData.playerCount; i++)
-            gameData.slotCols[i] = 0;
+            gameData.slotAttempts[i] = 0;
 
-        gameData.gridHeight = 0;
+        gameData.currentSlot = 0;
 
         if (quitFlag) {
-            gameData.saved = false;
+            gameData.pickingRecord = false;
             setSubState(11);
 
         } else {
@@ -526,7 +527,7 @@ public class GameCanvas extends Canvas implements Runnable,
 
         // The cell index is the slot's attempt count: 0..2 for event 1, 0 otherwise. A zero value
         // reads as no result.
-        gameData.slotCells[person][trick][gameData.slotCols[person]] = callValue;
+        gameData.slotResults[person][trick][gameData.slotAttempts[person]] = callValue;
     
     }
 
@@ -534,18 +535,18 @@ public class GameCanvas extends Canvas implements Runnable,
     // Fills in a random result for every computer-controlled player.
     private void computeBids() {
 
-        for (int i=gameData.gridWidth; i < gameData.playerCount; i++) {
+        for (int i=gameData.humanCount; i < gameData.playerCount; i++) {
             // A zero cell means no result yet, so only empty cells are filled. Direction 0 of
             // convertScore returns a table value or a blend of two, never zero, so a filled cell
             // stays filled.
-            if (gameData.slotCells[i][gameData.speed][0] == 0) {
+            if (gameData.slotResults[i][gameData.event][0] == 0) {
                 // Worked range: difficulty 1 with a table entry of 8 gives 600 + 320 + 0..200, so
                 // 920..1120. The extremes are 400 + 2*40 + 0 = 480 and 800 + 10*40 + 200 = 1400,
-                // the top of convertScore's skill range. slotAmounts must be 0..10 for the eleven
-                // rows, and speed 0..3 for the four columns.
-                int projSkill = baseTimes[gameData.difficulty] + timingTable[gameData.slotAmounts[i]][gameData.speed] * 40 + randomInt(200 + 1);
-                int projSkill2 = convertScore(0, gameData.speed, projSkill);
-                gameData.slotCells[i][gameData.speed][0] = projSkill2;
+                // the top of convertScore's skill range. slotCountries must be 0..10 for the eleven
+                // rows, and event 0..3 for the four columns.
+                int projSkill = baseTimes[gameData.difficulty] + timingTable[gameData.slotCountries[i]][gameData.event] * 40 + randomInt(200 + 1);
+                int projSkill2 = convertScore(0, gameData.event, projSkill);
+                gameData.slotResults[i][gameData.event][0] = projSkill2;
             }
         }
 
@@ -556,9 +557,9 @@ public class GameCanvas extends Canvas implements Runnable,
 
         for (int i=0; i < gameData.playerCount; i++) {
 
-            gameData.slotRows[i] = 0;
+            gameData.slotTotals[i] = 0;
 
-            for (int j=0; j < gameData.speed; j++) {
+            for (int j=0; j < gameData.event; j++) {
 
                 int trickBest = 0;
 
@@ -568,19 +569,19 @@ public class GameCanvas extends Canvas implements Runnable,
 
                 for (int k=0; k < maxWidth; k++) {
 
-                    if (gameData.slotCells[i][j][k] != 0) {
-                        int oneCutScore = convertScore(1, j, gameData.slotCells[i][j][k]);
+                    if (gameData.slotResults[i][j][k] != 0) {
+                        int oneCutScore = convertScore(1, j, gameData.slotResults[i][j][k]);
                         if (oneCutScore > trickBest) trickBest = oneCutScore;
                     }
                 }
 
-                // Sums events 0..speed-1, so a full total is at most 4 * 1400 = 5600.
-                gameData.slotRows[i] += trickBest;
+                // Sums events 0..event-1, so a full total is at most 4 * 1400 = 5600.
+                gameData.slotTotals[i] += trickBest;
             }
         }
 
         // Only the table of the event just finished is updated here; finishTurn handles table 4.
-        return updateHighScores(gameData.speed - 1);
+        return updateHighScores(gameData.event - 1);
 
     }
 
@@ -589,16 +590,16 @@ public class GameCanvas extends Canvas implements Runnable,
 
         boolean leaderChg = false;
 
-        // Only slots below gridWidth enter the tables; slots filled by computeBids never do. For
+        // Only slots below humanCount enter the tables; slots filled by computeBids never do. For
         // table 1 each of a slot's three cells is tried on its own, so one player can take several
         // places.
-        for (int i = 0; i < gameData.gridWidth; i++) {
+        for (int i = 0; i < gameData.humanCount; i++) {
 
             int maxWidth = (trickNum == 1) ? 3 : 1;
 
             for (int j = 0; j < maxWidth; j++) {
 
-                int rbid = (trickNum == 4 ? gameData.slotRows[i] : gameData.slotCells[i][trickNum][j]);
+                int rbid = (trickNum == 4 ? gameData.slotTotals[i] : gameData.slotResults[i][trickNum][j]);
 
                 if (rbid != 0) {
                     int k = 0;
@@ -634,8 +635,8 @@ public class GameCanvas extends Canvas implements Runnable,
             }
         }
 
-        // True when any entry was inserted. finishTurn uses this to clear saved and pick menu
-        // state 11.
+        // True when any entry was inserted. finishTurn uses this to clear pickingRecord and pick
+        // menu state 11.
         return leaderChg;
 
     }
@@ -665,9 +666,9 @@ public class GameCanvas extends Canvas implements Runnable,
           else if (tineIn >= 14*100) tineIn = 14*100;
 
           // Skill runs backwards through the table: 1400 gives entry 0 exactly and 100 gives entry
-          // 13; between two hundreds the entry before anyPart is the next hundred up. Worked example
-          // for page 0 and 1250: anyPart is 2 and hundredPart is 50, so
-          // (50*34500 + 50*35000)/100 = 34750, which direction 1 turns back into 1250.
+          // 13; between two hundreds the entry before anyPart is the next hundred up. Worked
+          // example for page 0 and 1250: anyPart is 2 and hundredPart is 50, so (50*34500 +
+          // 50*35000)/100 = 34750, which direction 1 turns back into 1250.
           anyPart = 14 - tineIn/100;
 
           if (tineIn <= 1)
@@ -1479,7 +1480,7 @@ public class GameCanvas extends Canvas implements Runnable,
 
     public void playMidiTrack(int trackNum, int loopCount) {
 
-        if (gameData.soundOn) return;
+        if (gameData.musicOff) return;
 
         if (trackNum != -1) {
 

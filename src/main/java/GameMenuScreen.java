@@ -213,17 +213,17 @@ public class GameMenuScreen extends Panel {
                 this.titleLabel.setTextId(19);
                 break;
             case 11:
-                if (this.gameState.lives == 0 || this.gameState.saved) {
+                if (this.gameState.gameMode == 0 || this.gameState.pickingRecord) {
                     this.titleLabel.setTextId(16);
                 } else {
                     this.titleLabel.setTextId(11);
                 }
                 break;
             case 12:
-                if (this.gameState.speed < 4) {
-                    // speeds 0..3 map to text ids 26..29, the same mapping showRows uses; speed 4
+                if (this.gameState.event < 4) {
+                    // events 0..3 map to text ids 26..29, the same mapping showRows uses; event 4
                     // or more uses text 6
-                    this.titleLabel.setTextId(26 + this.gameState.speed);
+                    this.titleLabel.setTextId(26 + this.gameState.event);
                 } else {
                     this.titleLabel.setTextId(6);
                 }
@@ -280,7 +280,7 @@ public class GameMenuScreen extends Panel {
                 this.menu.layoutMode = 1;
                 this.menu.setGap(-3);
                 // four entries labelled 1 to 4; the first uses text 43, the rest text 44. onPress
-                // turns the chosen index plus one into gridWidth
+                // turns the chosen index plus one into humanCount
                 for(int idx = 0; idx < 4; ++idx) {
                     this.addMenuItem((new StringBuffer()).append(Integer.toString(idx + 1)).append(" ").append(GameCanvas.getString(idx == 0 ? 43 : 44)).toString());
                 }
@@ -297,7 +297,7 @@ public class GameMenuScreen extends Panel {
                     this.addMenuItem(GameCanvas.getString(26 + idx));
                 }
 
-                this.gameState.multiplayer = false;
+                this.gameState.runInProgress = false;
                 this.screen.setSoftKeys(106, 105);
                 break;
             case 4:
@@ -321,25 +321,25 @@ public class GameMenuScreen extends Panel {
                 this.addMenuItems(quitItems);
                 break;
             case 11:
-                if (this.gameState.lives == 0) {
+                if (this.gameState.gameMode == 0) {
                     this.screen.setSoftKeys(-1, 105);
                 }
 
                 this.buildSlotMenu();
                 break;
             case 12:
-                // lives picks the item list, and with it the meaning of selectedItem in
-                // handleLevelSelectKey: 5 items for lives 3 or 1, otherwise 4 when speed < 4 and 3
-                // when not
-                if (this.gameState.lives == 3) {
+                // gameMode picks the item list, and with it the meaning of selectedItem in
+                // handleLevelSelectKey: 5 items for gameMode 3 or 1, otherwise 4 when event < 4 and
+                // 3 when not
+                if (this.gameState.gameMode == 3) {
                     this.screen.setSoftKeys(106, 105);
                     this.addMenuItems(newGameItems);
-                } else if (this.gameState.lives == 1) {
+                } else if (this.gameState.gameMode == 1) {
                     this.screen.setSoftKeys(106, 105);
                     this.addMenuItems(winItems);
                 } else {
                     this.screen.setSoftKeys(106, 22);
-                    if (this.gameState.speed < 4) {
+                    if (this.gameState.event < 4) {
                         this.addMenuItems(levelItems);
                     } else {
                         this.addMenuItems(lostItems);
@@ -368,7 +368,8 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 0. lives, multiplayer, paused and saved are reset every time the start menu is built
+     * state 0. gameMode, runInProgress, championshipInProgress and pickingRecord are reset every
+     * time the start menu is built
      */
     private void buildStartMenu() throws IOException {
         this.screen.setSoftKeys(106, 17);
@@ -389,10 +390,10 @@ public class GameMenuScreen extends Panel {
         this.menu.setPosition(0, this.listTop + this.bannerSprite.height);
         this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.bannerSprite.height - -3);
         this.addMenuItems(startItems);
-        this.gameState.lives = 0;
-        this.gameState.multiplayer = false;
-        this.gameState.paused = false;
-        this.gameState.saved = false;
+        this.gameState.gameMode = 0;
+        this.gameState.runInProgress = false;
+        this.gameState.championshipInProgress = false;
+        this.gameState.pickingRecord = false;
     }
 
     private void addMenuItems(int[] textIds) {
@@ -446,7 +447,7 @@ public class GameMenuScreen extends Panel {
         this.soundValue = this.createTextItem(1);
         this.soundValue.setAlignment(11);
         row.addLast(this.soundValue);
-        if (this.gameState.soundOn) {
+        if (this.gameState.musicOff) {
             this.soundValue.setTextIdAndLayout(38);
         } else {
             this.soundValue.setTextIdAndLayout(37);
@@ -464,7 +465,7 @@ public class GameMenuScreen extends Panel {
         this.vibrateValue = this.createTextItem(1);
         this.vibrateValue.setAlignment(11);
         row.addLast(this.vibrateValue);
-        if (this.gameState.vibrateOn) {
+        if (this.gameState.hintsOff) {
             this.vibrateValue.setTextIdAndLayout(38);
         } else {
             this.vibrateValue.setTextIdAndLayout(37);
@@ -595,7 +596,7 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 2 screen: the amount for slot gridHeight as a sprite frame between two arrow sprites,
+     * state 2 screen: the amount for slot currentSlot as a sprite frame between two arrow sprites,
      * its text below, and text 43 plus the one-based slot number as title
      */
     private void buildProfileMenu() throws IOException {
@@ -624,7 +625,7 @@ public class GameMenuScreen extends Panel {
         frames = GameCanvas.loadIndexedFrames(111, 15, 111, 16);
         this.amountSprite = new Sprite(frames, frames[0], 36);
         this.amountSprite.setAlignment(10);
-        this.amountSprite.setFrame(this.gameState.slotAmounts[this.gameState.gridHeight]);
+        this.amountSprite.setFrame(this.gameState.slotCountries[this.gameState.currentSlot]);
         amountPanel.addFirst(this.amountSprite);
         amountPanel.fitToChildren();
         controls.addLast(amountPanel);
@@ -633,18 +634,18 @@ public class GameMenuScreen extends Panel {
         this.amountLabel = this.createTextItem(2);
         this.amountLabel.setAlignment(2);
         row.addLast(this.amountLabel);
-        this.amountLabel.setTextIdAndLayout(68 + this.gameState.slotAmounts[this.gameState.gridHeight]);
+        this.amountLabel.setTextIdAndLayout(68 + this.gameState.slotCountries[this.gameState.currentSlot]);
         row.fitToChildren();
         TextLabel titleLabel = this.createTextItem(1);
         titleLabel.setAlignment(14);
         this.menu.addFirst(titleLabel);
-        titleLabel.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(Integer.toString(this.gameState.gridHeight + 1)).toString());
+        titleLabel.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(Integer.toString(this.gameState.currentSlot + 1)).toString());
         this.screen.setSoftKeys(106, 105);
     }
 
     /**
-     * five levels, text ids 97..101; the chosen index becomes gameState.level. The back soft key
-     * appears only once gameOver is set
+     * five levels, text ids 97..101; the chosen index becomes gameState.language. The back soft key
+     * appears only once languageChosen is set
      */
     private void buildLevelMenu() {
         this.menu.layoutMode = 1;
@@ -654,7 +655,7 @@ public class GameMenuScreen extends Panel {
             this.addMenuItem(GameCanvas.getString(97 + i));
         }
 
-        if (this.gameState.gameOver) {
+        if (this.gameState.languageChosen) {
             this.screen.setSoftKeys(106, 105);
         } else {
             this.screen.setSoftKeys(106, -1);
@@ -663,12 +664,12 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * states 7 and 8 share the paged text. When online a header label is added and the text area
-     * ends at its top
+     * states 7 and 8 share the paged text. When instructionsBeforeRun a header label is added and
+     * the text area ends at its top
      */
     private void buildMessageMenu() throws IOException {
         this.menu.layoutMode = 0;
-        if (this.gameState.online) {
+        if (this.gameState.instructionsBeforeRun) {
             this.headerLabel = this.createTextItem(2);
             this.headerLabel.setAlignment(14);
             this.menu.addFirst(this.headerLabel);
@@ -689,14 +690,14 @@ public class GameMenuScreen extends Panel {
         String message;
         if (this.menuState == 8) {
             message = (new StringBuffer()).append(GameCanvas.getString(90)).append("$$").append(GameCanvas.getString(94)).append("$").append(GameCanvas.getString(91)).append(" ").append("1.1.9").append("$").append(GameCanvas.getString(95)).append("$").append(GameCanvas.getString(92)).append(GameCanvas.getString(93)).toString();
-        } else if (this.gameState.lives == 0) {
+        } else if (this.gameState.gameMode == 0) {
             message = GameCanvas.getString(34);
         } else {
-            message = GameCanvas.getString(30 + this.gameState.speed);
+            message = GameCanvas.getString(30 + this.gameState.event);
         }
 
         this.pagedText.layoutText(message, 2, 0, 7436967);
-        if (this.gameState.online) {
+        if (this.gameState.instructionsBeforeRun) {
             this.screen.setSoftKeys(106, 105);
         } else {
             this.screen.setSoftKeys(-1, 105);
@@ -710,7 +711,7 @@ public class GameMenuScreen extends Panel {
      */
     private void buildNameEntry() {
         this.menu.layoutMode = 0;
-        this.nameText = new String(this.gameState.slotNames[this.gameState.gridHeight]);
+        this.nameText = new String(this.gameState.slotNames[this.gameState.currentSlot]);
         this.nameField = this.createTextItem(1);
         this.nameField.setAlignment(10);
         this.nameField.setTextAndLayout(this.nameText);
@@ -727,15 +728,15 @@ public class GameMenuScreen extends Panel {
         this.cursorPos = 0;
         this.cycleIndex = 0;
         this.screen.setSoftKeys(106, 105);
-        if (this.gameState.lives != 3 || !this.gameState.rated) {
-            this.hintLabel.setText((new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(Integer.toString(this.gameState.gridHeight + 1)).toString());
+        if (this.gameState.gameMode != 3 || !this.gameState.rated) {
+            this.hintLabel.setText((new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(Integer.toString(this.gameState.currentSlot + 1)).toString());
         }
 
     }
 
     /**
-     * state 5: slots ranked by slotRows, highest first, each with a bar sprite, name and number. A
-     * stats panel with the speed's text is added when speed < 4
+     * state 5: slots ranked by slotTotals, highest first, each with a bar sprite, name and number.
+     * A stats panel with the event's text is added when event < 4
      */
     private void showNameEntry() throws IOException {
         this.screen.setSoftKeys(106, 108);
@@ -759,11 +760,11 @@ public class GameMenuScreen extends Panel {
         int rankCount = this.gameState.playerCount;
 
         int j;
-        // exchange sort on indices: slotRows stays untouched and sortOrder[j] is the slot shown in
-        // row j
+        // exchange sort on indices: slotTotals stays untouched and sortOrder[j] is the slot shown
+        // in row j
         for(idx = 0; idx < rankCount - 1; ++idx) {
             for(j = idx + 1; j < rankCount; ++j) {
-                if (this.gameState.slotRows[this.sortOrder[idx]] < this.gameState.slotRows[this.sortOrder[j]]) {
+                if (this.gameState.slotTotals[this.sortOrder[idx]] < this.gameState.slotTotals[this.sortOrder[j]]) {
                     int temp = this.sortOrder[idx];
                     this.sortOrder[idx] = this.sortOrder[j];
                     this.sortOrder[j] = temp;
@@ -794,8 +795,8 @@ public class GameMenuScreen extends Panel {
             barSprite = new Sprite(barFrames, barFrames[0], 9);
             barSprite.setAlignment(8);
             firstCol.addLast(barSprite);
-            barSprite.setFrame(this.gameState.slotAmounts[this.sortOrder[j]]);
-            if (this.sortOrder[j] < this.gameState.gridWidth) {
+            barSprite.setFrame(this.gameState.slotCountries[this.sortOrder[j]]);
+            if (this.sortOrder[j] < this.gameState.humanCount) {
                 nameLabel = this.createTextItem(2);
             } else {
                 nameLabel = this.createTextItem(1);
@@ -804,7 +805,7 @@ public class GameMenuScreen extends Panel {
             nameLabel.setAlignment(8);
             firstCol.addLast(nameLabel);
             nameLabel.setTextAndLayout(this.gameState.slotNames[this.sortOrder[j]]);
-            if (this.sortOrder[j] < this.gameState.gridWidth) {
+            if (this.sortOrder[j] < this.gameState.humanCount) {
                 scoreLabel = this.createTextItem(2);
             } else {
                 scoreLabel = this.createTextItem(1);
@@ -812,12 +813,12 @@ public class GameMenuScreen extends Panel {
 
             scoreLabel.setAlignment(11);
             scoreRow.addLast(scoreLabel);
-            scoreLabel.setTextAndLayout(Integer.toString(this.gameState.slotRows[this.sortOrder[j]]));
+            scoreLabel.setTextAndLayout(Integer.toString(this.gameState.slotTotals[this.sortOrder[j]]));
             scoreRow.fitToChildren();
         }
 
         scoreList.fitToChildren();
-        if (this.gameState.speed < 4) {
+        if (this.gameState.event < 4) {
             this.statsPanel = new Panel(this.screen);
             this.statsPanel.layoutMode = 1;
             this.menu.addFirst(this.statsPanel);
@@ -829,7 +830,7 @@ public class GameMenuScreen extends Panel {
             TextLabel statsLabel = this.createTextItem(2);
             statsLabel.setAlignment(2);
             this.statsPanel.addLast(statsLabel);
-            statsLabel.setTextIdAndLayout(26 + this.gameState.speed);
+            statsLabel.setTextIdAndLayout(26 + this.gameState.event);
             this.statsPanel.fitToChildren();
         }
 
@@ -845,13 +846,13 @@ public class GameMenuScreen extends Panel {
         this.scrollOffset = 0;
         this.totalRows = 0;
         this.selectedRow = 0;
-        if (this.gameState.lives == 2) {
+        if (this.gameState.gameMode == 2) {
             this.screen.setSoftKeys(106, 108);
 
-            // rankFlags is indexed with speed - 1 here, so the lives 2 flow needs speed >= 1.
+            // rankFlags is indexed with event - 1 here, so the gameMode 2 flow needs event >= 1.
             // Track 4 plays once if any entry of that level is flagged
             for(int i = 0; i < 10; ++i) {
-                if (this.gameState.rankFlags[this.gameState.speed - 1][i]) {
+                if (this.gameState.rankFlags[this.gameState.event - 1][i]) {
                     this.screen.loadMidiTrack(4);
                     this.screen.playMidiTrack(4, 0);
                     break;
@@ -859,7 +860,7 @@ public class GameMenuScreen extends Panel {
             }
         }
 
-        if (this.gameState.lives != 2 && this.gameState.lives != 3) {
+        if (this.gameState.gameMode != 2 && this.gameState.gameMode != 3) {
             this.screen.setSoftKeys(-1, 105);
         } else {
             this.screen.setSoftKeys(106, 105);
@@ -879,9 +880,9 @@ public class GameMenuScreen extends Panel {
         titlePanel.addLast(titleRow);
         short[] prevArrow = null;
         Sprite prevSprite;
-        // the arrows around the level name appear only before a game (lives 0), the only case in
+        // the arrows around the level name appear only before a game (gameMode 0), the only case in
         // which 4096 and 8192 switch levels in handleRowKey
-        if (this.gameState.lives == 0) {
+        if (this.gameState.gameMode == 0) {
             prevArrow = GameCanvas.loadIndexedFrames(110, 2, 110, 3);
             prevSprite = new Sprite(prevArrow, 5, 7);
             prevSprite.setAlignment(8);
@@ -892,7 +893,7 @@ public class GameMenuScreen extends Panel {
         this.levelLabel.setAlignment(8);
         titleRow.addLast(this.levelLabel);
         this.levelLabel.setTextIdAndLayout(6);
-        if (this.gameState.lives == 0) {
+        if (this.gameState.gameMode == 0) {
             prevSprite = new Sprite(prevArrow, 5, 7);
             prevSprite.setFrame(1);
             prevSprite.setAlignment(8);
@@ -923,9 +924,9 @@ public class GameMenuScreen extends Panel {
         titlePanel.addLast(arrowRow);
         this.totalRows = 10;
         int space = this.menu.height - titleRow.height - -3;
-        // outside lives 0 and 3 a level label is added below the rows, so one line of font height
-        // + 2 is reserved for it
-        if (this.gameState.lives != 0 && this.gameState.lives != 3) {
+        // outside gameMode 0 and 3 a level label is added below the rows, so one line of font
+        // height + 2 is reserved for it
+        if (this.gameState.gameMode != 0 && this.gameState.gameMode != 3) {
             space -= this.screen.smallFont.getHeight() + 2;
         }
 
@@ -959,15 +960,15 @@ public class GameMenuScreen extends Panel {
         arrowCol.setSize(this.leftArrow.width, this.optionList.height);
         arrowRow.fitToChildren();
         titlePanel.fitToChildren();
-        // before a game the table opens on level 4; lives 3 shows the current speed, other flows
-        // show speed - 1
-        if (this.gameState.lives == 0) {
+        // before a game the table opens on level 4; gameMode 3 shows the current event, other flows
+        // show event - 1
+        if (this.gameState.gameMode == 0) {
             this.showRows(4);
-        } else if (this.gameState.lives == 3) {
-            this.showRows(this.gameState.speed);
-            // an empty lives 3 table (first score 0) hides the rows and title and shows texts 2
+        } else if (this.gameState.gameMode == 3) {
+            this.showRows(this.gameState.event);
+            // an empty gameMode 3 table (first score 0) hides the rows and title and shows texts 2
             // and 10 instead; handleRowKey then leaves on any key
-            if (this.menuState != 15 && this.gameState.rankScores[this.gameState.speed][0] == 0) {
+            if (this.menuState != 15 && this.gameState.rankScores[this.gameState.event][0] == 0) {
                 for(row = 0; row < this.visibleRows; ++row) {
                     titleRow.visible = false;
                     this.rowNameLabels[row].visible = false;
@@ -984,7 +985,7 @@ public class GameMenuScreen extends Panel {
                 this.footerLabel.setTextAndLayout(GameCanvas.getString(10));
             }
         } else {
-            this.showRows(this.gameState.speed - 1);
+            this.showRows(this.gameState.event - 1);
             TextLabel levelText = this.createTextItem(2);
             levelText.setAlignment(14);
             this.menu.addFirst(levelText);
@@ -1021,8 +1022,8 @@ public class GameMenuScreen extends Panel {
         }
 
         for(int row = 0; row < this.visibleRows; ++row) {
-            // flagged entries are highlighted first; the saved check below runs afterwards, so the
-            // picked row is always highlighted
+            // flagged entries are highlighted first; the pickingRecord check below runs afterwards,
+            // so the picked row is always highlighted
             if (this.gameState.rankFlags[levelIndex][row + this.scrollOffset]) {
                 this.rowNameLabels[row].textColor = 10333437;
                 this.rowNameLabels[row].style = 2;
@@ -1037,7 +1038,7 @@ public class GameMenuScreen extends Panel {
 
             this.rowNameLabels[row].setTextAndLayout(this.rowNames[row + this.scrollOffset]);
             this.rowValueLabels[row].setTextAndLayout(GameCanvas.formatValue(levelIndex, this.rowScores[row + this.scrollOffset]));
-            if (this.gameState.saved && row + this.scrollOffset == this.selectedRow) {
+            if (this.gameState.pickingRecord && row + this.scrollOffset == this.selectedRow) {
                 this.rowNameLabels[row].textColor = 10333437;
                 this.rowValueLabels[row].textColor = 10333437;
                 this.rowNameLabels[row].style = 2;
@@ -1050,7 +1051,7 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 4: per-slot totals for one game, sorted, with slots below gridWidth drawn in the type
+     * state 4: per-slot totals for one game, sorted, with slots below humanCount drawn in the type
      * 2 style
      */
     private void buildHighScores() throws IOException {
@@ -1069,12 +1070,12 @@ public class GameMenuScreen extends Panel {
         TextLabel headerLabel2 = this.createTextItem(2);
         headerLabel2.setAlignment(2);
         scoreList.addLast(headerLabel2);
-        // the lives 2 flow shows speed - 1, every other flow shows speed; the header and game
+        // the gameMode 2 flow shows event - 1, every other flow shows event; the header and game
         // below make the same choice
-        if (this.gameState.lives == 2) {
-            headerLabel2.setTextIdAndLayout(26 + this.gameState.speed - 1);
+        if (this.gameState.gameMode == 2) {
+            headerLabel2.setTextIdAndLayout(26 + this.gameState.event - 1);
         } else {
-            headerLabel2.setTextIdAndLayout(26 + this.gameState.speed);
+            headerLabel2.setTextIdAndLayout(26 + this.gameState.event);
         }
 
         int idx;
@@ -1087,19 +1088,19 @@ public class GameMenuScreen extends Panel {
         int[] totals = new int[4];
         int rankCount = this.gameState.playerCount;
         int game;
-        if (this.gameState.lives == 2) {
-            game = this.gameState.speed - 1;
+        if (this.gameState.gameMode == 2) {
+            game = this.gameState.event - 1;
         } else {
-            game = this.gameState.speed;
+            game = this.gameState.event;
         }
 
         int row;
         for(idx = 0; idx < rankCount; ++idx) {
-            totals[idx] = this.gameState.slotCells[idx][game][0];
+            totals[idx] = this.gameState.slotResults[idx][game][0];
             if (game == 1) {
                 for(row = 1; row < 3; ++row) {
-                    if (this.gameState.slotCells[idx][game][row] != 0 && totals[idx] < this.gameState.slotCells[idx][game][row]) {
-                        totals[idx] = this.gameState.slotCells[idx][game][row];
+                    if (this.gameState.slotResults[idx][game][row] != 0 && totals[idx] < this.gameState.slotResults[idx][game][row]) {
+                        totals[idx] = this.gameState.slotResults[idx][game][row];
                     }
                 }
             }
@@ -1129,7 +1130,7 @@ public class GameMenuScreen extends Panel {
             scoreRow.setAlignment(2);
             scoreList.addLast(scoreRow);
             TextLabel firstCol;
-            if (this.sortOrder[idx] < this.gameState.gridWidth) {
+            if (this.sortOrder[idx] < this.gameState.humanCount) {
                 firstCol = this.createTextItem(2);
             } else {
                 firstCol = this.createTextItem(1);
@@ -1139,7 +1140,7 @@ public class GameMenuScreen extends Panel {
             scoreRow.addLast(firstCol);
             firstCol.setTextAndLayout(this.gameState.slotNames[this.sortOrder[idx]]);
             TextLabel secondCol;
-            if (this.sortOrder[idx] < this.gameState.gridWidth) {
+            if (this.sortOrder[idx] < this.gameState.humanCount) {
                 secondCol = this.createTextItem(2);
             } else {
                 secondCol = this.createTextItem(1);
@@ -1212,8 +1213,8 @@ public class GameMenuScreen extends Panel {
                 switch(key) {
                     case 65536:
                     case 2097152:
-                        // entries 0..3 give gridWidth 1..4
-                        this.gameState.gridWidth = this.selectedItem + 1;
+                        // entries 0..3 give humanCount 1..4
+                        this.gameState.humanCount = this.selectedItem + 1;
                         this.gameState.rated = false;
                         this.handleCommand(6);
                         break;
@@ -1250,18 +1251,18 @@ public class GameMenuScreen extends Panel {
                 switch(key) {
                     case 65536:
                     case 2097152:
-                        // the first entry continues (scene 2 with multiplayer, otherwise state 5);
-                        // the second resets the session, saves and returns to the start menu
+                        // the first entry continues (scene 2 with runInProgress, otherwise state
+                        // 5); the second resets the session, saves and returns to the start menu
                         if (this.selectedItem == 0) {
-                            if (this.gameState.multiplayer) {
+                            if (this.gameState.runInProgress) {
                                 this.screen.setScene(2);
                             } else {
                                 this.handleCommand(5);
                             }
                         } else {
-                            this.gameState.lives = 0;
-                            this.gameState.multiplayer = false;
-                            this.gameState.paused = false;
+                            this.gameState.gameMode = 0;
+                            this.gameState.runInProgress = false;
+                            this.gameState.championshipInProgress = false;
                             this.screen.saveGame(false);
                             this.handleCommand(0);
                         }
@@ -1283,21 +1284,21 @@ public class GameMenuScreen extends Panel {
                 switch(key) {
                     case 65536:
                     case 2097152:
-                        // each entry sets the lives flow: 0 gives 2 and the count list, 1 gives 1,
-                        // 2 gives 3, the last two going to the speed list
+                        // each entry sets the gameMode flow: 0 gives 2 and the count list, 1 gives
+                        // 1, 2 gives 3, the last two going to the event list
                         switch(this.selectedItem) {
                             case 0:
-                                this.gameState.lives = 2;
-                                this.gameState.paused = false;
+                                this.gameState.gameMode = 2;
+                                this.gameState.championshipInProgress = false;
                                 this.screen.initRound();
                                 this.handleCommand(1);
                                 break;
                             case 1:
-                                this.gameState.lives = 1;
+                                this.gameState.gameMode = 1;
                                 this.handleCommand(3);
                                 break;
                             case 2:
-                                this.gameState.lives = 3;
+                                this.gameState.gameMode = 3;
                                 this.screen.initRound();
                                 this.handleCommand(3);
                         }
@@ -1430,8 +1431,8 @@ public class GameMenuScreen extends Panel {
                             this.difficultyValue.setTextIdAndLayout(65 + this.gameState.difficulty);
                             break;
                         case 1:
-                            this.gameState.soundOn = !this.gameState.soundOn;
-                            if (this.gameState.soundOn) {
+                            this.gameState.musicOff = !this.gameState.musicOff;
+                            if (this.gameState.musicOff) {
                                 this.screen.stopSound();
                                 this.soundValue.setTextIdAndLayout(38);
                             } else {
@@ -1439,8 +1440,8 @@ public class GameMenuScreen extends Panel {
                             }
                             break;
                         case 2:
-                            this.gameState.vibrateOn = !this.gameState.vibrateOn;
-                            if (this.gameState.vibrateOn) {
+                            this.gameState.hintsOff = !this.gameState.hintsOff;
+                            if (this.gameState.hintsOff) {
                                 this.vibrateValue.setTextIdAndLayout(38);
                             } else {
                                 this.vibrateValue.setTextIdAndLayout(37);
@@ -1460,10 +1461,10 @@ public class GameMenuScreen extends Panel {
 
                     this.screen.repaintNeeded = true;
                     break;
-                // back leaves to the start menu before a game (lives 0), otherwise to state 12.
+                // back leaves to the start menu before a game (gameMode 0), otherwise to state 12.
                 // There is no break, but default does nothing
                 case 4194304:
-                    if (this.gameState.lives == 0) {
+                    if (this.gameState.gameMode == 0) {
                         this.handleCommand(0);
                     } else {
                         this.handleCommand(12);
@@ -1476,25 +1477,25 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 16. gameOver records that a level has been chosen once: the first confirm sets it and
-     * leaves for state 10 or 0, later confirms and back return to options (9). Before that back
-     * does nothing, matching the empty soft key in buildLevelMenu
+     * state 16. languageChosen records that a language has been chosen once: the first confirm sets
+     * it and leaves for state 10 or 0, later confirms and back return to options (9). Before that
+     * back does nothing, matching the empty soft key in buildLevelMenu
      */
     private void handleLevelMenuKey(int keyCode, int key) throws IOException {
         switch(key) {
             case 65536:
             case 2097152:
                 // the string table is reloaded only when the choice actually changes
-                if (this.gameState.level != this.selectedItem) {
-                    this.gameState.level = this.selectedItem;
-                    this.screen.loadStringTable(this.gameState.level);
+                if (this.gameState.language != this.selectedItem) {
+                    this.gameState.language = this.selectedItem;
+                    this.screen.loadStringTable(this.gameState.language);
                 }
 
-                if (this.gameState.gameOver) {
+                if (this.gameState.languageChosen) {
                     this.handleCommand(9);
                 } else {
-                    this.gameState.gameOver = true;
-                    if (this.gameState.multiplayer || this.gameState.paused) {
+                    this.gameState.languageChosen = true;
+                    if (this.gameState.runInProgress || this.gameState.championshipInProgress) {
                         this.handleCommand(10);
                     } else {
                         this.handleCommand(0);
@@ -1502,7 +1503,7 @@ public class GameMenuScreen extends Panel {
                 }
                 break;
             case 4194304:
-                if (this.gameState.gameOver) {
+                if (this.gameState.languageChosen) {
                     this.handleCommand(9);
                 }
 
@@ -1514,15 +1515,15 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 2: the amount for slot gridHeight cycles 0..10 both ways; 4096 from 0 goes to 10, 8192
+     * state 2: the amount for slot currentSlot cycles 0..10 both ways; 4096 from 0 goes to 10, 8192
      * from 10 goes to 0
      */
     private void handleSlotCountKey(int keyCode, int key) throws IOException {
         switch(key) {
             case 4096:
                 int letterCount = 0;
-                if (this.gameState.slotAmounts[this.gameState.gridHeight] > 0) {
-                    letterCount = this.gameState.slotAmounts[this.gameState.gridHeight] - 1;
+                if (this.gameState.slotCountries[this.gameState.currentSlot] > 0) {
+                    letterCount = this.gameState.slotCountries[this.gameState.currentSlot] - 1;
                 } else {
                     letterCount = 10;
                 }
@@ -1532,8 +1533,8 @@ public class GameMenuScreen extends Panel {
                 break;
             case 8192:
                 letterCount = 0;
-                if (this.gameState.slotAmounts[this.gameState.gridHeight] < 10) {
-                    letterCount = this.gameState.slotAmounts[this.gameState.gridHeight] + 1;
+                if (this.gameState.slotCountries[this.gameState.currentSlot] < 10) {
+                    letterCount = this.gameState.slotCountries[this.gameState.currentSlot] + 1;
                 } else {
                     letterCount = 0;
                 }
@@ -1543,10 +1544,10 @@ public class GameMenuScreen extends Panel {
                 break;
             case 65536:
             case 2097152:
-                // confirm moves to the next slot's name entry until gridHeight reaches gridWidth -
-                // 1; after the last slot assignPlayerIds takes over
-                if (this.gameState.gridHeight < this.gameState.gridWidth - 1) {
-                    ++this.gameState.gridHeight;
+                // confirm moves to the next slot's name entry until currentSlot reaches humanCount
+                // - 1; after the last slot assignPlayerIds takes over
+                if (this.gameState.currentSlot < this.gameState.humanCount - 1) {
+                    ++this.gameState.currentSlot;
                     this.gameState.rated = false;
                     this.handleCommand(6);
                 } else {
@@ -1560,12 +1561,12 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * keeps slotAmounts, the sprite frame and the text (68 + index, so 68..78) in step; an
+     * keeps slotCountries, the sprite frame and the text (68 + index, so 68..78) in step; an
      * unchanged value skips the relayout
      */
     private void setLetterIndex(int letterIndex) {
-        if (letterIndex != this.gameState.slotAmounts[this.gameState.gridHeight]) {
-            this.gameState.slotAmounts[this.gameState.gridHeight] = letterIndex;
+        if (letterIndex != this.gameState.slotCountries[this.gameState.currentSlot]) {
+            this.gameState.slotCountries[this.gameState.currentSlot] = letterIndex;
             this.amountSprite.setFrame(letterIndex);
             this.amountLabel.setTextIdAndLayout(68 + letterIndex);
         }
@@ -1643,15 +1644,15 @@ public class GameMenuScreen extends Panel {
                     this.cursorVisible = false;
                     if (this.nameText == null || this.nameText.length() == 0) {
                         // an empty name becomes the slot number plus "UP", e.g. "1UP" for
-                        // gridHeight 0
-                        this.nameText = (new StringBuffer()).append(Integer.toString(this.gameState.gridHeight + 1)).append("UP").toString();
+                        // currentSlot 0
+                        this.nameText = (new StringBuffer()).append(Integer.toString(this.gameState.currentSlot + 1)).append("UP").toString();
                     }
 
                     // nameText is written back to slotNames only here, on confirm
-                    this.gameState.slotNames[this.gameState.gridHeight] = new String(this.nameText);
-                    if (this.gameState.lives == 2) {
+                    this.gameState.slotNames[this.gameState.currentSlot] = new String(this.nameText);
+                    if (this.gameState.gameMode == 2) {
                         this.handleCommand(2);
-                    } else if (this.gameState.lives == 3) {
+                    } else if (this.gameState.gameMode == 3) {
                         this.handleCommand(3);
                     }
                     break;
@@ -1674,8 +1675,8 @@ public class GameMenuScreen extends Panel {
                         this.nameField.setTextAndLayout(this.nameText);
                         this.cursorX = this.screen.smallFont.substringWidth(this.nameText, 0, this.cursorPos);
                         this.screen.repaintNeeded = true;
-                    } else if (this.gameState.gridHeight > 0) {
-                        --this.gameState.gridHeight;
+                    } else if (this.gameState.currentSlot > 0) {
+                        --this.gameState.currentSlot;
                         this.handleCommand(2);
                     } else {
                         this.handleCommand(1);
@@ -1724,16 +1725,16 @@ public class GameMenuScreen extends Panel {
         switch(key) {
             case 65536:
             case 2097152:
-                this.gameState.speed = this.selectedItem;
-                if (this.gameState.lives == 1) {
+                this.gameState.event = this.selectedItem;
+                if (this.gameState.gameMode == 1) {
                     this.handleCommand(12);
                 } else {
-                    this.gameState.saved = true;
+                    this.gameState.pickingRecord = true;
                     this.handleCommand(11);
                 }
                 break;
             case 4194304:
-                if (this.gameState.lives == 3) {
+                if (this.gameState.gameMode == 3) {
                     this.gameState.rated = false;
                     this.handleCommand(19);
                 } else {
@@ -1747,19 +1748,19 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 12. selectedItem indexes lostItems when speed >= 4, otherwise levelItems, winItems or
+     * state 12. selectedItem indexes lostItems when event >= 4, otherwise levelItems, winItems or
      * newGameItems, as chosen in handleCommand
      */
     private void handleLevelSelectKey(int keyCode, int key) throws IOException {
         switch(key) {
             case 65536:
             case 2097152:
-                if (this.gameState.speed >= 4) {
+                if (this.gameState.event >= 4) {
                     switch(this.selectedItem) {
                         case 0:
                             // spareCount >= 0 holds a state to return to, set by handleRankKey,
                             // handleContinueKey or handleRowKey; scene 2 is used otherwise
-                            if (this.gameState.lives != 1 && this.screen.spareCount >= 0) {
+                            if (this.gameState.gameMode != 1 && this.screen.spareCount >= 0) {
                                 this.handleCommand(this.screen.spareCount);
                             } else {
                                 this.screen.setScene(2);
@@ -1769,7 +1770,7 @@ public class GameMenuScreen extends Panel {
                             this.handleCommand(9);
                             break;
                         case 2:
-                            if (this.gameState.lives == 1) {
+                            if (this.gameState.gameMode == 1) {
                                 this.handleCommand(3);
                             } else {
                                 this.handleCommand(0);
@@ -1783,17 +1784,17 @@ public class GameMenuScreen extends Panel {
 
                 switch(this.selectedItem) {
                     case 0:
-                        if (this.gameState.lives != 3 && this.gameState.lives != 1 && this.screen.spareCount >= 0) {
+                        if (this.gameState.gameMode != 3 && this.gameState.gameMode != 1 && this.screen.spareCount >= 0) {
                             this.handleCommand(this.screen.spareCount);
-                        } else if (!this.gameState.vibrateOn && !this.gameState.multiplayer) {
-                            this.gameState.online = true;
+                        } else if (!this.gameState.hintsOff && !this.gameState.runInProgress) {
+                            this.gameState.instructionsBeforeRun = true;
                             this.handleCommand(7);
                         } else {
                             this.screen.setScene(2);
                         }
                         break;
                     case 1:
-                        this.gameState.online = false;
+                        this.gameState.instructionsBeforeRun = false;
                         this.handleCommand(7);
                         break;
                     case 2:
@@ -1803,7 +1804,7 @@ public class GameMenuScreen extends Panel {
                         this.handleCommand(0);
                         break;
                     case 4:
-                        if (this.gameState.lives == 1 || this.gameState.lives == 3) {
+                        if (this.gameState.gameMode == 1 || this.gameState.gameMode == 3) {
                             this.handleCommand(3);
                         }
                         break;
@@ -1811,13 +1812,13 @@ public class GameMenuScreen extends Panel {
                         break;
                 }
                 break;
-            // back saves and returns to the speed list in the single-player lives 1 and 3 flows;
+            // back saves and returns to the event list in the single-player gameMode 1 and 3 flows;
             // otherwise it goes to the remembered state, or scene 2 when there is none
             case 4194304:
-                if (this.gameState.lives == 1 && !this.gameState.multiplayer) {
+                if (this.gameState.gameMode == 1 && !this.gameState.runInProgress) {
                     this.screen.saveGame(false);
                     this.handleCommand(3);
-                } else if (this.gameState.lives == 3 && !this.gameState.multiplayer) {
+                } else if (this.gameState.gameMode == 3 && !this.gameState.runInProgress) {
                     this.screen.saveGame(false);
                     this.handleCommand(3);
                 } else if (this.screen.spareCount < 0) {
@@ -1846,16 +1847,16 @@ public class GameMenuScreen extends Panel {
             }
         }
 
-        if (this.gameState.lives == 3) {
+        if (this.gameState.gameMode == 3) {
             this.screen.setScene(2);
             return;
         }
 
-        // with a flagged level 4 entry speed becomes 5, and buildSlotMenu then shows speed - 1,
-        // level 4, outside lives 0 and 3
-        if (hasRankFlag && this.gameState.speed == 4) {
-            ++this.gameState.speed;
-            this.gameState.saved = false;
+        // with a flagged level 4 entry event becomes 5, and buildSlotMenu then shows event - 1,
+        // level 4, outside gameMode 0 and 3
+        if (hasRankFlag && this.gameState.event == 4) {
+            ++this.gameState.event;
+            this.gameState.pickingRecord = false;
             this.handleCommand(11);
             return;
         }
@@ -1873,11 +1874,11 @@ public class GameMenuScreen extends Panel {
                 this.pagedText.nextPage();
                 this.screen.repaintNeeded = true;
                 break;
-            // back goes to the start menu before a game or from state 8; lives 2 without
-            // multiplayer goes to state 5, everything else to state 12
+            // back goes to the start menu before a game or from state 8; gameMode 2 without
+            // runInProgress goes to state 5, everything else to state 12
             case 4194304:
-                if (this.gameState.lives != 0 && this.menuState != 8) {
-                    if (this.gameState.lives == 2 && !this.gameState.multiplayer) {
+                if (this.gameState.gameMode != 0 && this.menuState != 8) {
+                    if (this.gameState.gameMode == 2 && !this.gameState.runInProgress) {
                         this.handleCommand(5);
                     } else {
                         this.handleCommand(12);
@@ -1886,10 +1887,11 @@ public class GameMenuScreen extends Panel {
                     this.handleCommand(0);
                 }
                 break;
-            // while online, any other key clears online and switches to scene 2
+            // while instructionsBeforeRun, any other key clears instructionsBeforeRun and switches
+            // to scene 2
             default:
-                if (this.gameState.online) {
-                    this.gameState.online = false;
+                if (this.gameState.instructionsBeforeRun) {
+                    this.gameState.instructionsBeforeRun = false;
                     this.screen.setScene(2);
                 }
         }
@@ -1903,19 +1905,19 @@ public class GameMenuScreen extends Panel {
             return;
         }
 
-        if (this.gameState.speed < 4) {
-            if (this.gameState.vibrateOn) {
+        if (this.gameState.event < 4) {
+            if (this.gameState.hintsOff) {
                 this.screen.setScene(2);
             } else {
-                this.gameState.online = true;
+                this.gameState.instructionsBeforeRun = true;
                 this.handleCommand(7);
             }
         } else {
-            this.gameState.lives = 0;
-            this.gameState.multiplayer = false;
-            this.gameState.paused = false;
+            this.gameState.gameMode = 0;
+            this.gameState.runInProgress = false;
+            this.gameState.championshipInProgress = false;
             this.screen.saveGame(false);
-            this.gameState.saved = false;
+            this.gameState.pickingRecord = false;
             this.handleCommand(11);
         }
 
@@ -1923,15 +1925,16 @@ public class GameMenuScreen extends Panel {
 
     private void handleRowKey(int keyCode, int key) throws IOException {
         boolean keyHandled = false;
-        // an empty lives 3 table sends any key back to the speed list
-        if (this.gameState.lives == 3 && (this.menuState == 11 || this.menuState == 15) && this.rowScores[0] == 0) {
+        // an empty gameMode 3 table sends any key back to the event list
+        if (this.gameState.gameMode == 3 && (this.menuState == 11 || this.menuState == 15) && this.rowScores[0] == 0) {
             this.handleCommand(3);
             return;
         }
 
-        // outside lives 0 and the saved lives 3 flow, every key except 16384 and 32768 leaves the
-        // table. Back goes to state 12, level 4 goes to state 5 and any other level to state 4
-        if (this.gameState.lives != 0 && (this.gameState.lives != 3 || this.gameState.lives == 3 && !this.gameState.saved) && key != 16384 && key != 32768) {
+        // outside gameMode 0 and the pickingRecord gameMode 3 flow, every key except 16384 and
+        // 32768 leaves the table. Back goes to state 12, level 4 goes to state 5 and any other
+        // level to state 4
+        if (this.gameState.gameMode != 0 && (this.gameState.gameMode != 3 || this.gameState.gameMode == 3 && !this.gameState.pickingRecord) && key != 16384 && key != 32768) {
             if (key == 4194304) {
                 // spareCount remembers this state so state 12 can come back to it
                 this.screen.spareCount = this.menuState;
@@ -1946,7 +1949,7 @@ public class GameMenuScreen extends Panel {
                 case 4096:
                     // levels can only be switched before a game and without a saved pick; they
                     // cycle 0..4 in both directions
-                    if (!this.gameState.saved && this.gameState.lives == 0) {
+                    if (!this.gameState.pickingRecord && this.gameState.gameMode == 0) {
                         int level;
                         if (this.selectedItem == 0) {
                             level = 4;
@@ -1960,7 +1963,7 @@ public class GameMenuScreen extends Panel {
                     }
                     break;
                 case 8192:
-                    if (!this.gameState.saved && this.gameState.lives == 0) {
+                    if (!this.gameState.pickingRecord && this.gameState.gameMode == 0) {
                         int level;
                         if (this.selectedItem == 4) {
                             level = 0;
@@ -1974,9 +1977,9 @@ public class GameMenuScreen extends Panel {
                     }
                     break;
                 case 16384:
-                    // with saved set, the key moves selectedRow and scrolls only as far as needed
-                    // to keep it in the window; otherwise it just scrolls
-                    if (this.gameState.saved && this.selectedRow > 0) {
+                    // with pickingRecord set, the key moves selectedRow and scrolls only as far as
+                    // needed to keep it in the window; otherwise it just scrolls
+                    if (this.gameState.pickingRecord && this.selectedRow > 0) {
                         --this.selectedRow;
                         if (this.scrollOffset > 0 && this.selectedRow < this.scrollOffset) {
                             --this.scrollOffset;
@@ -1994,7 +1997,7 @@ public class GameMenuScreen extends Panel {
                     }
                     break;
                 case 32768:
-                    if (this.gameState.saved && this.selectedRow < 9) {
+                    if (this.gameState.pickingRecord && this.selectedRow < 9) {
                         // moving on stops at the first entry with score 0, so only filled entries
                         // can be picked. selectedRow < 9 keeps the + 1 inside the 10 entries
                         if (this.rowScores[this.selectedRow + 1] != 0) {
@@ -2017,23 +2020,23 @@ public class GameMenuScreen extends Panel {
                     break;
                 case 65536:
                 case 2097152:
-                    // the picked entry's name and score are copied; in the lives 3 flow they also
-                    // fill slot 1 for the current speed
-                    if (this.gameState.saved) {
-                        this.gameState.playerName = new String(this.rowNames[this.selectedRow]);
-                        this.gameState.profileId = this.rowScores[this.selectedRow];
-                        if (this.gameState.lives == 3) {
-                            this.gameState.slotNames[1] = new String(this.gameState.playerName);
-                            this.gameState.slotCells[1][this.gameState.speed][0] = this.gameState.profileId;
+                    // the picked entry's name and score are copied; in the gameMode 3 flow they
+                    // also fill slot 1 for the current event
+                    if (this.gameState.pickingRecord) {
+                        this.gameState.challengeName = new String(this.rowNames[this.selectedRow]);
+                        this.gameState.challengeValue = this.rowScores[this.selectedRow];
+                        if (this.gameState.gameMode == 3) {
+                            this.gameState.slotNames[1] = new String(this.gameState.challengeName);
+                            this.gameState.slotResults[1][this.gameState.event][0] = this.gameState.challengeValue;
                         }
 
                         this.handleCommand(12);
                     }
                     break;
                 case 4194304:
-                    if (this.gameState.saved) {
+                    if (this.gameState.pickingRecord) {
                         this.handleCommand(3);
-                    } else if (this.gameState.lives == 0) {
+                    } else if (this.gameState.gameMode == 0) {
                         this.handleCommand(0);
                     }
             }

@@ -16,24 +16,24 @@ public class GameState {
 	static final int MAX_PLAYERS = 2;
 
 	public int mode;
-	public int lives;
-	public int gridWidth, gridHeight;
+	public int gameMode;
+	public int humanCount, currentSlot;
 	public int playerCount;		// slots taking part: 4 in a championship, 2 otherwise
-	public boolean paused = false;
-	public boolean gameOver;
-	public int level;
-	public int[] slotAmounts = new int[ 4 ];
-	public int[][][] slotCells = new int[ 4 ][ 4 ][ 3 ];
-	public int[] slotRows = new int[ 4 ];
-	public int[] slotCols = new int[ 4 ];
+	public boolean championshipInProgress = false;
+	public boolean languageChosen;
+	public int language;
+	public int[] slotCountries = new int[ 4 ];
+	public int[][][] slotResults = new int[ 4 ][ 4 ][ 3 ];
+	public int[] slotTotals = new int[ 4 ];
+	public int[] slotAttempts = new int[ 4 ];
 	public String[] slotNames = new String[ 4 ];
 	public int[][] rankScores = new int[ MAX_LEVELS ][ 10 ];
 	public String[][] rankNames = new String[ MAX_LEVELS ][ 10 ];
 	public boolean[][] rankFlags = new boolean[ MAX_LEVELS ][ 10 ];
-	public boolean soundOn;		// set when the player turns the music Off in the options
-	public boolean vibrateOn;
+	public boolean musicOff;		// set when the player turns the music Off in the options
+	public boolean hintsOff;
 	public int difficulty;
-	public int speed;
+	public int event;
 	public int combo;
 	public int pickups;
 	public int bestScore;
@@ -89,7 +89,7 @@ public class GameState {
 	public int[] targetHp = new int[ MAX_PLAYERS ];
 	public int lastKey;
 	public int[] eventLog = new int[ 20 ];
-	public int eventCount;
+	public int gatesMissed;
 	public boolean introShown;
 	public boolean endingShown;
 	public boolean[] unitAlive = new boolean[ MAX_PLAYERS ];
@@ -110,11 +110,11 @@ public class GameState {
 	public int[] itemIds = new int[ 8 ];
 	public int[] itemCounts = new int[ 8 ];
 	public int[] itemPrices = new int[ 8 ];
-	public boolean multiplayer, online;
-	public String playerName = new String();
-	public int profileId;
+	public boolean runInProgress, instructionsBeforeRun;
+	public String challengeName = new String();
+	public int challengeValue;
 	public boolean rated;
-	public boolean saved;
+	public boolean pickingRecord;
 	public int bonusPoints;
 
 	/**
@@ -132,40 +132,40 @@ public class GameState {
 	}
 
 	/**
-	 * Fields are read in exactly the order writeState emits them, with no length or version
-	 * header; a change to one method must be mirrored in the other. gameOver, level and menuIndex
-	 * are not stored and keep their current values. A truncated stream throws EOFException
-	 * partway, leaving earlier fields replaced and later ones unchanged.
+	 * Fields are read in exactly the order writeState emits them, with no length or version header;
+	 * a change to one method must be mirrored in the other. languageChosen, language and menuIndex
+	 * are not stored and keep their current values. A truncated stream throws EOFException partway,
+	 * leaving earlier fields replaced and later ones unchanged.
 	 */
 	public void readState( DataInputStream dis ) throws IOException {
 		// Read persisted fields.
 		mode		= dis.readInt();
-		lives		= dis.readInt();
-		gridWidth	= dis.readInt();
-		gridHeight	= dis.readInt();
+		gameMode		= dis.readInt();
+		humanCount	= dis.readInt();
+		currentSlot	= dis.readInt();
 		playerCount	= dis.readInt();
-		paused		= dis.readBoolean();
+		championshipInProgress		= dis.readBoolean();
 		// Each slot is 12 cell ints, then amount, rows, cols and name.
 		for ( int s = 0; s < 4; ++s ) {
 			for ( int i = 0; i < 4; ++i )
 				for ( int k = 0; k < 3; ++k )
-					slotCells[s][i][k] = dis.readInt();
-			slotAmounts[s]		= dis.readInt();
-			slotRows[s]			= dis.readInt();
-			slotCols[s]			= dis.readInt();
+					slotResults[s][i][k] = dis.readInt();
+			slotCountries[s]		= dis.readInt();
+			slotTotals[s]			= dis.readInt();
+			slotAttempts[s]			= dis.readInt();
 			slotNames[s]		= dis.readUTF();
 		}
-		// Ranks are stored level by level, ten entries each, as score, name and flag.
+		// Ranks are stored table by table, ten entries each, as score, name and flag.
 		for ( int y = 0; y < MAX_LEVELS; ++y )
 			for ( int x = 0; x < 10; ++x ) {
 				rankScores[y][x]	= dis.readInt();
 				rankNames[y][x]	= dis.readUTF();
 				rankFlags[y][x]	= dis.readBoolean();
 			}
-		soundOn			= dis.readBoolean();
-		vibrateOn			= dis.readBoolean();
+		musicOff			= dis.readBoolean();
+		hintsOff			= dis.readBoolean();
 		difficulty			= dis.readInt();
-		speed				= dis.readInt();
+		event				= dis.readInt();
 		combo				= dis.readInt();
 		pickups				= dis.readInt();
 		bestScore			= dis.readInt();
@@ -219,12 +219,12 @@ public class GameState {
 		kills					= dis.readInt();
 		deaths				= dis.readInt();
 		lastKey				= dis.readInt();
-		eventCount			= dis.readInt();
+		gatesMissed			= dis.readInt();
 		introShown			= dis.readBoolean();
 		endingShown				= dis.readBoolean();
 		tutorialDone				= dis.readBoolean();
 		cheatEnabled			= dis.readBoolean();
-		// All 20 entries are stored regardless of eventCount.
+		// All 20 entries are stored regardless of gatesMissed.
 		for ( int i = 0; i < 20; i++ )
 			eventLog[i]	= dis.readInt();
 		for ( int i = 0; i < MAX_PLAYERS; i++ ) {
@@ -255,12 +255,12 @@ public class GameState {
 			itemCounts[i] = dis.readInt();
 			itemPrices[i] = dis.readInt();
 		}
-		multiplayer			= dis.readBoolean();
-		online					= dis.readBoolean();
-		playerName				= dis.readUTF();
-		profileId				= dis.readInt();
+		runInProgress			= dis.readBoolean();
+		instructionsBeforeRun					= dis.readBoolean();
+		challengeName				= dis.readUTF();
+		challengeValue				= dis.readInt();
 		rated				= dis.readBoolean();
-		saved				= dis.readBoolean();
+		pickingRecord				= dis.readBoolean();
 		bonusPoints			= dis.readInt();
 	}
 
@@ -270,18 +270,18 @@ public class GameState {
 	public void writeState( DataOutputStream dos ) throws IOException {
 		// Write persisted fields.
 		dos.writeInt( mode );
-		dos.writeInt( lives );
-		dos.writeInt( gridWidth );
-		dos.writeInt( gridHeight );
+		dos.writeInt( gameMode );
+		dos.writeInt( humanCount );
+		dos.writeInt( currentSlot );
 		dos.writeInt( playerCount );
-		dos.writeBoolean( paused );
+		dos.writeBoolean( championshipInProgress );
 		for ( int s = 0; s < 4; ++s ) {
 			for ( int i = 0; i < 4; ++i )
 				for ( int k = 0; k < 3; ++k )
-					dos.writeInt( slotCells[s][i][k] );
-			dos.writeInt( slotAmounts[s] );
-			dos.writeInt( slotRows[s] );
-			dos.writeInt( slotCols[s] );
+					dos.writeInt( slotResults[s][i][k] );
+			dos.writeInt( slotCountries[s] );
+			dos.writeInt( slotTotals[s] );
+			dos.writeInt( slotAttempts[s] );
 			// writeUTF needs a non-null name whose modified UTF-8 encoding fits in 65535 bytes.
 			dos.writeUTF( slotNames[s] );
 		}
@@ -291,10 +291,10 @@ public class GameState {
 				dos.writeUTF( rankNames[y][x] );
 				dos.writeBoolean( rankFlags[y][x] );
 			}
-		dos.writeBoolean( soundOn );
-		dos.writeBoolean( vibrateOn );
+		dos.writeBoolean( musicOff );
+		dos.writeBoolean( hintsOff );
 		dos.writeInt( difficulty );
-		dos.writeInt( speed );
+		dos.writeInt( event );
 		dos.writeInt( combo );
 		dos.writeInt( pickups );
 		dos.writeInt( bestScore );
@@ -346,7 +346,7 @@ public class GameState {
 		dos.writeInt( kills );
 		dos.writeInt( deaths );
 		dos.writeInt( lastKey );
-		dos.writeInt( eventCount );
+		dos.writeInt( gatesMissed );
 		dos.writeBoolean( introShown );
 		dos.writeBoolean( endingShown );
 		dos.writeBoolean( tutorialDone );
@@ -380,13 +380,13 @@ public class GameState {
 			dos.writeInt( itemCounts[i] );
 			dos.writeInt( itemPrices[i] );
 		}
-		dos.writeBoolean( multiplayer );
-		dos.writeBoolean( online );
-		// playerName must be non-null here, or writeUTF throws.
-		dos.writeUTF( playerName );
-		dos.writeInt( profileId );
+		dos.writeBoolean( runInProgress );
+		dos.writeBoolean( instructionsBeforeRun );
+		// challengeName must be non-null here, or writeUTF throws.
+		dos.writeUTF( challengeName );
+		dos.writeInt( challengeValue );
 		dos.writeBoolean( rated );
-		dos.writeBoolean( saved );
+		dos.writeBoolean( pickingRecord );
 		dos.writeInt( bonusPoints );
 	}
 

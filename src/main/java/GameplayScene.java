@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One athlete's run at the current event (gameData.speed): 0 speed skating over 500 m, 1 ski
- * jumping, 2 bobsleigh, 3 Super-G. The run's motion is an Animator on gameData.players[0]. What else
- * a run needs to go on after a pause or a restart is kept in gameData too: mode holds the run's
- * phase, timeLeft the count-down, lastKey the last stroke (skating) or the steering key held
- * (downhill), checkpoint the next gate and eventCount the gates missed (Super-G).
+ * One athlete's run at the current event (gameData.event): 0 speed skating over 500 m, 1 ski
+ * jumping, 2 bobsleigh, 3 Super-G. The run's motion is an Animator on gameData.players[0]. What
+ * else a run needs to go on after a pause or a restart is kept in gameData too: mode holds the
+ * run's phase, timeLeft the count-down, lastKey the last stroke (skating) or the steering key held
+ * (downhill), checkpoint the next gate and gatesMissed the gates missed (Super-G).
  *
  * Positions are 16.16 fixed-point metres, speeds metres per second and rates metres per second
  * squared, as Animator takes them.
@@ -109,22 +109,22 @@ public class GameplayScene extends Panel
     setSize(GameCanvas.screenWidth, screen.getScreenHeight());
     data=screen.gameData;
 
-    // A new run zeroes the motion; a run in progress (multiplayer set) goes on with it.
-    if (!data.multiplayer)
+    // A new run zeroes the motion; a run in progress (runInProgress set) goes on with it.
+    if (!data.runInProgress)
     {
       data.players[0].initialized=false;
     }
     animator=new Animator(data.players[0]);
-    if (!data.multiplayer)
+    if (!data.runInProgress)
     {
       startRun();
     }
     keysFrom=GameCanvas.timeMillis();
 
-    addLabel(5, 0).setTextIdAndLayout(26+data.speed);
+    addLabel(5, 0).setTextIdAndLayout(26+data.event);
     clockLabel=addLabel(7, 0);
     nameLabel=addLabel(0, 13);
-    nameLabel.setTextAndLayout(data.slotNames[data.gridHeight]);
+    nameLabel.setTextAndLayout(data.slotNames[data.currentSlot]);
     attemptLabel=addLabel(3, 13);
     messageLabel=addLabel(2, 34);
     hintLabel=addLabel(2, 48);
@@ -154,20 +154,20 @@ public class GameplayScene extends Panel
   {
     try
     {
-      screen.loadMidiTrack(TRACK[data.speed]);
+      screen.loadMidiTrack(TRACK[data.event]);
       screen.loadMidiTrack(5);
       screen.setLoadProgress(30);
-      backdrop=GameCanvas.loadImage(114+data.speed, 0);
+      backdrop=GameCanvas.loadImage(114+data.event, 0);
       screen.setLoadProgress(60);
 
       // The athlete's frames: 0 skater, 1 jumper on the in-run, 2 in flight, 3 bobsleigh, 4 skier.
       athlete=new Sprite(GameCanvas.loadIndexedFrames(112, 0, 112, 1), GameCanvas.readSubEntry(112, 2));
-      athlete.setFrame(data.speed<2 ? data.speed : data.speed+1);
+      athlete.setFrame(data.event<2 ? data.event : data.event+1);
       addLast(athlete);
 
       short[] flags=GameCanvas.loadIndexedFrames(111, 13, 111, 14);
       Sprite flag=new Sprite(flags, flags[0], 9);
-      flag.setFrame(data.slotAmounts[data.gridHeight]);
+      flag.setFrame(data.slotCountries[data.currentSlot]);
       flag.setPosition(1, 16);
       addFirst(flag);
       nameLabel.setPosition(flag.width+2, nameLabel.y);
@@ -188,10 +188,10 @@ public class GameplayScene extends Panel
     data.timeLeft=READY_TIME;
     data.lastKey=0;
     data.checkpoint=0;
-    data.eventCount=0;
+    data.gatesMissed=0;
     animator.clearStopTimes();
 
-    switch (data.speed)
+    switch (data.event)
     {
       case 0:
         animator.setRange(0, SKATE_MIN, SKATE_MAX);
@@ -206,12 +206,12 @@ public class GameplayScene extends Panel
         break;
 
       default:
-        animator.setRange(0, 0, TOP_SPEED[data.speed-2]);
-        animator.setRange(1, -LATERAL[data.speed-2], LATERAL[data.speed-2]);
-        animator.setTargetAndMode(0, COURSE_LENGTH[data.speed-2], 0);
+        animator.setRange(0, 0, TOP_SPEED[data.event-2]);
+        animator.setRange(1, -LATERAL[data.event-2], LATERAL[data.event-2]);
+        animator.setTargetAndMode(0, COURSE_LENGTH[data.event-2], 0);
         break;
     }
-    data.multiplayer=true;
+    data.runInProgress=true;
   }
 
   public void pauseGame()
@@ -252,12 +252,12 @@ public class GameplayScene extends Panel
     }
     if ((data.mode==RUNNING||data.mode==FLYING)&&!musicStarted)
     {
-      screen.playMidiTrack(TRACK[data.speed], -1);
+      screen.playMidiTrack(TRACK[data.event], -1);
       musicStarted=true;
     }
 
     // The race clock runs in steps of at most 50 ms, each with the rates of its start.
-    for (int left=elapsed*CLOCK[data.speed]; left>0&&(data.mode==RUNNING||data.mode==FLYING); left-=STEP)
+    for (int left=elapsed*CLOCK[data.event]; left>0&&(data.mode==RUNNING||data.mode==FLYING); left-=STEP)
     {
       step(Math.min(left, STEP));
     }
@@ -273,7 +273,7 @@ public class GameplayScene extends Panel
   {
     int seconds=ms*M/1000;
 
-    switch (data.speed)
+    switch (data.event)
     {
       case 0:
         // The ice takes a share of the speed over the glide.
@@ -296,7 +296,7 @@ public class GameplayScene extends Panel
         break;
 
       default:
-        int course=data.speed-2;
+        int course=data.event-2;
         int along=animator.getPreviousValue(0), across=animator.getPreviousValue(1);
         // The speed over the snow, from both axes.
         int speed=FixedMath.lengthFixed(animator.getValue(0), animator.getValue(1));
@@ -323,7 +323,7 @@ public class GameplayScene extends Panel
         {
           if (Math.abs(animator.getPreviousValue(1)-gateMiddle(data.checkpoint))>GATE_HALF)
           {
-            data.eventCount++;
+            data.gatesMissed++;
             missedAt=GameCanvas.timeMillis();
           }
           data.checkpoint++;
@@ -371,12 +371,12 @@ public class GameplayScene extends Panel
    */
   private int result()
   {
-    switch (data.speed)
+    switch (data.event)
     {
       case 1:
         return animator.getTransitions(1)[0];
       default:
-        return animator.getStopTime(0)+data.eventCount*GATE_PENALTY;
+        return animator.getStopTime(0)+data.gatesMissed*GATE_PENALTY;
     }
   }
 
@@ -388,14 +388,14 @@ public class GameplayScene extends Panel
     throws IOException
   {
     int result=result();
-    data.multiplayer=false;
-    if (data.lives==1)
+    data.runInProgress=false;
+    if (data.gameMode==1)
     {
       screen.setSubState(12);
     }
     else
     {
-      screen.setBid(data.gridHeight, data.speed, result);
+      screen.setBid(data.currentSlot, data.event, result);
       if (screen.advanceTurn())
       {
         screen.finishTurn();
@@ -421,20 +421,20 @@ public class GameplayScene extends Panel
     switch (data.mode)
     {
       case RUNNING:
-        if (data.speed==0&&(action==LEFT||action==RIGHT)&&action!=data.lastKey)
+        if (data.event==0&&(action==LEFT||action==RIGHT)&&action!=data.lastKey)
         {
           // A stroke on the other foot.
           animator.nudge(0, STROKE);
           data.lastKey=action;
         }
-        else if (data.speed==1&&action==FIRE&&-animator.getPreviousValue(0)<TAKEOFF_WINDOW)
+        else if (data.event==1&&action==FIRE&&-animator.getPreviousValue(0)<TAKEOFF_WINDOW)
         {
           int nearness=FixedMath.divFixed(TAKEOFF_WINDOW+animator.getPreviousValue(0), TAKEOFF_WINDOW);
           takeOff(LIFT_MIN+FixedMath.mulFixed(LIFT_MAX-LIFT_MIN, nearness));
         }
-        else if (data.speed>=2&&(action==LEFT||action==RIGHT))
+        else if (data.event>=2&&(action==LEFT||action==RIGHT))
         {
-          animator.nudge(1, action==LEFT ? -STEER_KICK[data.speed-2] : STEER_KICK[data.speed-2]);
+          animator.nudge(1, action==LEFT ? -STEER_KICK[data.event-2] : STEER_KICK[data.event-2]);
           data.lastKey=action;
         }
         break;
@@ -456,22 +456,22 @@ public class GameplayScene extends Panel
   public void onRelease(int key, int action)
     throws IOException
   {
-    if (data.speed>=2&&action==data.lastKey) data.lastKey=0;
+    if (data.event>=2&&action==data.lastKey) data.lastKey=0;
   }
 
   private void updateLabels(int now)
   {
     int message=-1;
     if (data.mode==READY) message=1;
-    else if (data.mode==RUNNING&&animator.getTime()<GO_TIME*CLOCK[data.speed]) message=8;
-    else if (data.speed==3&&data.eventCount>0&&now-missedAt<1000) message=41;
+    else if (data.mode==RUNNING&&animator.getTime()<GO_TIME*CLOCK[data.event]) message=8;
+    else if (data.event==3&&data.gatesMissed>0&&now-missedAt<1000) message=41;
 
     // The race clock, or in ski jumping the distance flown.
-    int shown=data.mode==OVER ? result() : data.speed==1 ? animator.getPreviousValue(0) : animator.getTime();
-    setText(clockLabel, GameCanvas.formatValue(data.speed, Math.max(shown, data.speed==1 ? 0 : 1)));
+    int shown=data.mode==OVER ? result() : data.event==1 ? animator.getPreviousValue(0) : animator.getTime();
+    setText(clockLabel, GameCanvas.formatValue(data.event, Math.max(shown, data.event==1 ? 0 : 1)));
     if (data.mode==OVER)
     {
-      setText(messageLabel, GameCanvas.getString(9)+" "+GameCanvas.formatValue(data.speed, result()));
+      setText(messageLabel, GameCanvas.getString(9)+" "+GameCanvas.formatValue(data.event, result()));
       setText(hintLabel, GameCanvas.getString(2));
     }
     else
@@ -479,9 +479,9 @@ public class GameplayScene extends Panel
       setText(messageLabel, message==-1 ? null : GameCanvas.getString(message));
     }
     // Jumps are counted in a championship or a challenge.
-    if (data.speed==1&&data.lives!=1)
+    if (data.event==1&&data.gameMode!=1)
     {
-      setText(attemptLabel, GameCanvas.getString(18)+" "+(data.slotCols[data.gridHeight]+1)+"/3");
+      setText(attemptLabel, GameCanvas.getString(18)+" "+(data.slotAttempts[data.currentSlot]+1)+"/3");
     }
   }
 
@@ -498,13 +498,13 @@ public class GameplayScene extends Panel
     if (backdrop!=null)
     {
       // The skating backdrop runs past with the skater.
-      int shift=data.speed==0 ? FixedMath.integerPart(animator.getPreviousValue(0))%width : 0;
+      int shift=data.event==0 ? FixedMath.integerPart(animator.getPreviousValue(0))%width : 0;
       g.drawImage(backdrop, -shift, 0, Graphics.LEFT|Graphics.TOP);
       g.drawImage(backdrop, width-shift, 0, Graphics.LEFT|Graphics.TOP);
     }
 
     int along=animator.getPreviousValue(0), across=animator.getPreviousValue(1);
-    switch (data.speed)
+    switch (data.event)
     {
       case 0:
         paintRink(g, along);
@@ -520,7 +520,8 @@ public class GameplayScene extends Panel
   }
 
   /**
-   * Side view of the rink: the skater at x 40 on the ice, a mark every 25 m, the finish line in red.
+   * Side view of the rink: the skater at x 40 on the ice, a mark every 25 m, the finish line in
+   * red.
    */
   private void paintRink(Graphics g, int along)
   {
@@ -582,7 +583,7 @@ public class GameplayScene extends Panel
    */
   private void paintCourse(Graphics g, int along, int across)
   {
-    int course=data.speed-2;
+    int course=data.event-2;
     int edge=HALF_WIDTH[course];
     int scale=70*M/FixedMath.integerPart(edge);
     int lastMiddle=0;

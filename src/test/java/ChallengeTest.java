@@ -69,7 +69,7 @@ public class ChallengeTest {
 		Phone.key(Phone.UP);
 		Phone.fire(12);
 		assertEquals("Ace", ((String[]) Phone.data("slotNames"))[1]);
-		assertEquals(40000, ((int[][][]) Phone.data("slotCells"))[1][0][0]);
+		assertEquals(40000, ((int[][][]) Phone.data("slotResults"))[1][0][0]);
 
 		int result = play(true)[0];
 		Phone.waitState(11);

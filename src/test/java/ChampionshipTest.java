@@ -31,7 +31,7 @@ public class ChampionshipTest {
 		newChampionship();
 		Phone.key(Phone.DOWN);
 		Phone.fire(6);
-		assertEquals(2, Phone.number("gridWidth"));
+		assertEquals(2, Phone.number("humanCount"));
 		assertEquals("Player 1", Phone.get(Phone.get(Phone.scene(), "hintLabel"), "text"));
 
 		// Back deletes, and on an empty name goes back a step.
@@ -77,7 +77,7 @@ public class ChampionshipTest {
 		assertEquals(name(0), ((String[]) Phone.data("slotNames"))[0]);
 
 		// The country cycles both ways; its flag and name follow.
-		int[] countries = (int[]) Phone.data("slotAmounts");
+		int[] countries = (int[]) Phone.data("slotCountries");
 		Phone.key(Phone.RIGHT);
 		assertEquals(1, countries[0]);
 		Phone.keys(Phone.LEFT, 2);
@@ -123,18 +123,18 @@ public class ChampionshipTest {
 	public void b_fourEventsThenTheTotalsEnterTheRecords() throws Exception {
 		newChampionship();
 		Phone.fire(6, 2, 5);
-		int[] points = (int[]) Phone.data("slotRows");
+		int[] points = (int[]) Phone.data("slotTotals");
 
 		for (int event = 0; event < 4; event++) {
 			int track = event < 2 ? 2 : 3;
-			assertEquals(event, Phone.number("speed"));
+			assertEquals(event, Phone.number("event"));
 			// The standings name the next event; a key brings its instructions, then the run.
 			Phone.fire(7);
 			assertTrue(Phone.string(30 + event).startsWith(((String[]) Phone.get(Phone.get(Phone.scene(), "pagedText"), "lines"))[0]));
 			Phone.key(Phone.FIRE);
 			for (int jump = 0; jump < (event == 1 ? 3 : 1); jump++) {
 				Phone.until("the run", Phone::playing);
-				assertEquals(jump, ((int[]) Phone.data("slotCols"))[0]);
+				assertEquals(jump, ((int[]) Phone.data("slotAttempts"))[0]);
 				Phone.until("the run's music", () -> (Integer) Phone.get(Phone.canvas, "currentTrack") == track);
 				Phone.playRun(true);
 				Phone.takeResult();
@@ -148,7 +148,7 @@ public class ChampionshipTest {
 			assertEquals(4, Phone.get(Phone.canvas, "currentTrack"));
 			Phone.until("the fanfare's end", () -> (Integer) Phone.get(Phone.canvas, "soundState") == 0, 10000);
 			Phone.fire(4);
-			int[][][] cells = (int[][][]) Phone.data("slotCells");
+			int[][][] cells = (int[][][]) Phone.data("slotResults");
 			for (int slot = 0; slot < 4; slot++) {
 				assertTrue("slot " + slot + " has a result", cells[slot][event][0] != 0);
 				assertTrue("slot " + slot + " has points", points[slot] > 0);
@@ -163,7 +163,7 @@ public class ChampionshipTest {
 		assertEquals(points[0], ((int[][]) Phone.data("rankScores"))[4][0]);
 		assertEquals(name(0), ((String[][]) Phone.data("rankNames"))[4][0]);
 		Phone.fire(11);
-		assertEquals(0, Phone.number("lives"));
+		assertEquals(0, Phone.number("gameMode"));
 		assertEquals(Phone.string(16), Phone.title());
 		Phone.back();
 		Phone.waitState(0);

@@ -24,7 +24,7 @@ public class EventsTest {
 
 	/** From the event list, or from the practice menu of an event, into a run of the given event. */
 	static void startRun(int event) throws Exception {
-		if (Phone.state() == 12 && Phone.number("speed") != event) {
+		if (Phone.state() == 12 && Phone.number("event") != event) {
 			Phone.keys(Phone.DOWN, 4);
 			Phone.fire(3);
 		}
@@ -32,7 +32,7 @@ public class EventsTest {
 			Phone.keys(Phone.DOWN, event);
 			Phone.fire(12);
 		}
-		assertEquals(event, Phone.number("speed"));
+		assertEquals(event, Phone.number("event"));
 		Phone.fire(7);
 		Phone.key(Phone.FIRE);
 		Phone.until("the run", Phone::playing);
@@ -42,10 +42,10 @@ public class EventsTest {
 	static int run(int event, boolean well) throws Exception {
 		startRun(event);
 		Phone.playRun(well);
-		assertTrue("the run is not over until its result is taken", (Boolean) Phone.data("multiplayer"));
+		assertTrue("the run is not over until its result is taken", (Boolean) Phone.data("runInProgress"));
 		int result = Phone.takeResult();
 		Phone.waitState(12);
-		assertTrue(!(Boolean) Phone.data("multiplayer"));
+		assertTrue(!(Boolean) Phone.data("runInProgress"));
 		return result;
 	}
 
@@ -70,9 +70,9 @@ public class EventsTest {
 	@Test
 	public void superGThroughEveryGateIsFaster() throws Exception {
 		int good = run(3, true);
-		int missed = Phone.number("eventCount");
+		int missed = Phone.number("gatesMissed");
 		int poor = run(3, false);
-		assertTrue(missed + " gates missed against " + Phone.number("eventCount"), missed < 2 && Phone.number("eventCount") > 6);
+		assertTrue(missed + " gates missed against " + Phone.number("gatesMissed"), missed < 2 && Phone.number("gatesMissed") > 6);
 		assertTrue(good + " beats " + poor, good < 80000 && poor > 95000);
 	}
 
@@ -83,7 +83,7 @@ public class EventsTest {
 		Thread.sleep(1000);
 		Phone.back();
 		Phone.waitState(12);
-		assertTrue((Boolean) Phone.data("multiplayer"));
+		assertTrue((Boolean) Phone.data("runInProgress"));
 		double paused = Phone.position(0);
 		int time = Phone.raceTime();
 		Thread.sleep(500);

@@ -96,7 +96,7 @@ public class MenuTest {
 		Phone.waitState(9);
 		Phone.keys(Phone.DOWN, 2);
 		Phone.key(Phone.FIRE);
-		assertFalse((Boolean) Phone.data("vibrateOn"));
+		assertFalse((Boolean) Phone.data("hintsOff"));
 		Phone.back();
 		Phone.waitState(0);
 		practice(1);

@@ -151,7 +151,7 @@ final class Phone {
 	/** Plays the current run to its end, well or as a player who presses nothing that helps. */
 	static void playRun(boolean well) throws Exception {
 		until("the start", () -> number("mode") == RUNNING);
-		switch (number("speed")) {
+		switch (number("event")) {
 		case 0:
 			while (number("mode") == RUNNING) {
 				key(LEFT);
@@ -196,7 +196,7 @@ final class Phone {
 	private static void steer() throws Exception {
 		int held = 0;
 		while (number("mode") == RUNNING) {
-			double line = number("speed") == 2 ? 0 : number("checkpoint") % 2 == 0 ? -6 : 6;
+			double line = number("event") == 2 ? 0 : number("checkpoint") % 2 == 0 ? -6 : 6;
 			double off = position(1) + motion("current", 1) / 65536.0 / 2 - line;
 			int want = off > 0.5 ? LEFT : off < -0.5 ? RIGHT : 0;
 			if (want != held) {

@@ -42,8 +42,8 @@ public class RestartTest {
 		restart();
 		Phone.waitState(0);
 		assertEquals(2, Phone.number("difficulty"));
-		assertTrue("sound off", (Boolean) Phone.data("soundOn"));
-		assertTrue("hints off", (Boolean) Phone.data("vibrateOn"));
+		assertTrue("sound off", (Boolean) Phone.data("musicOff"));
+		assertTrue("hints off", (Boolean) Phone.data("hintsOff"));
 		assertEquals(-1, Phone.get(Phone.canvas, "currentTrack"));
 	}
 
@@ -80,9 +80,9 @@ public class RestartTest {
 		Phone.waitState(10);
 		Phone.key(Phone.DOWN);
 		Phone.fire(0);
-		assertEquals(0, Phone.number("lives"));
-		assertFalse((Boolean) Phone.data("paused"));
-		assertEquals(0, Phone.saved().lives);
+		assertEquals(0, Phone.number("gameMode"));
+		assertFalse((Boolean) Phone.data("championshipInProgress"));
+		assertEquals(0, Phone.saved().gameMode);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class RestartTest {
 		phone.pauseApp();
 		double paused = Phone.position(0);
 		assertTrue((Boolean) Phone.get(Phone.canvas, "paused"));
-		assertTrue(Phone.saved().multiplayer);
+		assertTrue(Phone.saved().runInProgress);
 		assertEquals(paused, Phone.saved().players[0].previous[0] / 65536.0, 0);
 		Thread.sleep(300);
 		assertEquals(paused, Phone.position(0), 0);

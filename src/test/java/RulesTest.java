@@ -163,13 +163,13 @@ public class RulesTest {
 			for (int difficulty = 0; difficulty < 3; difficulty++) {
 				final int e = event, d = difficulty;
 				Phone.between(() -> {
-					Phone.set(Phone.data(), "lives", 2);
+					Phone.set(Phone.data(), "gameMode", 2);
 					Phone.set(Phone.data(), "playerCount", 4);
-					Phone.set(Phone.data(), "gridWidth", 1);
-					Phone.set(Phone.data(), "speed", e);
+					Phone.set(Phone.data(), "humanCount", 1);
+					Phone.set(Phone.data(), "event", e);
 					Phone.set(Phone.data(), "difficulty", d);
-					int[][][] cells = (int[][][]) Phone.data("slotCells");
-					int[] countries = (int[]) Phone.data("slotAmounts");
+					int[][][] cells = (int[][][]) Phone.data("slotResults");
+					int[] countries = (int[]) Phone.data("slotCountries");
 					for (int slot = 0; slot < 4; slot++) {
 						countries[slot] = slot + 5;
 						cells[slot][e] = new int[] { slot == 0 ? RANGE[e][1] : 0, 0, 0 };
@@ -177,11 +177,11 @@ public class RulesTest {
 					Phone.call(Phone.canvas, "finishTurn");
 				});
 				for (int slot = 1; slot < 4; slot++) {
-					int result = ((int[][][]) Phone.data("slotCells"))[slot][event][0];
+					int result = ((int[][][]) Phone.data("slotResults"))[slot][event][0];
 					assertTrue(event + "/" + difficulty + ": " + result, Math.min(RANGE[event][0], RANGE[event][1]) <= result
 							&& result <= Math.max(RANGE[event][0], RANGE[event][1]));
 				}
-				results[difficulty] = ((int[][][]) Phone.data("slotCells"))[1][event][0];
+				results[difficulty] = ((int[][][]) Phone.data("slotResults"))[1][event][0];
 			}
 			// The same athlete always does better on hard than on easy (the random part is smaller
 			// than the step between them).
@@ -203,12 +203,12 @@ public class RulesTest {
 	public void highScoresKeepEachTablesOrderTiesAndTenPlaces() throws Exception {
 		Phone.between(() -> {
 			Phone.call(Phone.canvas, "clearRecords");
-			Phone.set(Phone.data(), "gridWidth", 2);
+			Phone.set(Phone.data(), "humanCount", 2);
 			String[] names = (String[]) Phone.data("slotNames");
 			names[0] = "A";
 			names[1] = "B";
 			names[2] = "C";
-			int[][][] cells = (int[][][]) Phone.data("slotCells");
+			int[][][] cells = (int[][][]) Phone.data("slotResults");
 			int[][] scores = (int[][]) Phone.data("rankScores");
 			// Times: lower first; a tie stays behind the older entry; slot 2 is no player.
 			scores[0][0] = 40000;
@@ -229,8 +229,8 @@ public class RulesTest {
 			cells[0][2][0] = 70500;
 			cells[1][2][0] = 0;
 			Phone.call(Phone.canvas, "updateHighScores", 2);
-			// Totals: higher first, from slotRows.
-			int[] totals = (int[]) Phone.data("slotRows");
+			// Totals: higher first, from slotTotals.
+			int[] totals = (int[]) Phone.data("slotTotals");
 			totals[0] = 3000;
 			totals[1] = 5000;
 			Phone.call(Phone.canvas, "updateHighScores", 4);
