@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable,
     /**
      * Base skill for difficulty 0..2.
      */
-    private static final int[] baseTimes = {400, 600, 800};
+    private static final int[] baseSkills = {400, 600, 800};
     private final Display        display;
     public final Torino        app;
 
@@ -74,14 +74,14 @@ public class GameCanvas extends Canvas implements Runnable,
     public boolean repaintNeeded  = true;
 
     public boolean repaintPending = false;
-    public boolean spareFlag = false;
-    public int     spareCount;
+    public boolean showCredits = false;
+    public int     returnState;
 
     /**
      * Eleven rows, picked by a slot's slotCountries value, and four columns, one per event. Each
-     * unit adds 40 to a computer slot's skill in computeBids.
+     * unit adds 40 to a computer slot's skill in fillComputerResults.
      */
-    public static final int[][] timingTable = {
+    public static final int[][] countrySkills = {
                {10, 8, 6, 8},
                {6, 5, 6, 9},
                {5, 5, 8, 4},
@@ -426,7 +426,7 @@ public class GameCanvas extends Canvas implements Runnable,
     }
 
 
-    public void assignPlayerIds() throws IOException {
+    public void assignRivals() throws IOException {
 
         for (int i=gameData.humanCount; i < gameData.playerCount; i++) {
 
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas implements Runnable,
             } while (k != 0);
 
             // The same value picks the slot's name from string ids 79..89 and its row in
-            // timingTable.
+            // countrySkills.
             gameData.slotNames[i] = getString(79 + gameData.slotCountries[i]);
         }
 
@@ -464,8 +464,8 @@ public class GameCanvas extends Canvas implements Runnable,
      */
     public boolean advanceTurn() throws IOException {
 
-        // Counts the current slot's attempt before moving on. setBid uses this counter as the cell
-        // index, so it must be called first.
+        // Counts the current slot's attempt before moving on. setResult uses this counter as the
+        // cell index, so it must be called first.
         gameData.slotAttempts[gameData.currentSlot]++;
 
         if (gameData.currentSlot < gameData.humanCount - 1) {
@@ -489,21 +489,21 @@ public class GameCanvas extends Canvas implements Runnable,
         boolean quitFlag = false;
 
         if (gameData.gameMode != 3) {
-            // computeBids must run before event is incremented, because it fills the event at
-            // index event. computeScores then treats event as the number of finished events.
-            computeBids();
+            // fillComputerResults must run before event is incremented, because it fills the event
+            // at index event. computeTotals then treats event as the number of finished events.
+            fillComputerResults();
 
             gameData.event++;
 
-            quitFlag = computeScores();
+            quitFlag = computeTotals();
 
             // After the fourth event the totals enter table 4. Its return value is ignored, so a
             // new total alone does not lead to state 11.
-            if (gameData.event == 4) updateHighScores(gameData.event);
+            if (gameData.event == 4) updateRecords(gameData.event);
         }
         else {
             // With gameMode 3, event is not advanced and only that event's table is updated.
-            quitFlag = updateHighScores(gameData.event);
+            quitFlag = updateRecords(gameData.event);
         }
 
         // Resets every slot's attempt counter and the current slot for the next event.
@@ -523,17 +523,17 @@ public class GameCanvas extends Canvas implements Runnable,
     }
 
 
-    public void setBid(int person, int trick, int callValue) {
+    public void setResult(int slot, int event, int value) {
 
         // The cell index is the slot's attempt count: 0..2 for event 1, 0 otherwise. A zero value
         // reads as no result.
-        gameData.slotResults[person][trick][gameData.slotAttempts[person]] = callValue;
+        gameData.slotResults[slot][event][gameData.slotAttempts[slot]] = value;
     
     }
 
 
     // Fills in a random result for every computer-controlled player.
-    private void computeBids() {
+    private void fillComputerResults() {
 
         for (int i=gameData.humanCount; i < gameData.playerCount; i++) {
             // A zero cell means no result yet, so only empty cells are filled. Direction 0 of
@@ -544,16 +544,15 @@ public class GameCanvas extends Canvas implements Runnable,
                 // 920..1120. The extremes are 400 + 2*40 + 0 = 480 and 800 + 10*40 + 200 = 1400,
                 // the top of convertScore's skill range. slotCountries must be 0..10 for the eleven
                 // rows, and event 0..3 for the four columns.
-                int projSkill = baseTimes[gameData.difficulty] + timingTable[gameData.slotCountries[i]][gameData.event] * 40 + randomInt(200 + 1);
-                int projSkill2 = convertScore(0, gameData.event, projSkill);
-                gameData.slotResults[i][gameData.event][0] = projSkill2;
+                int skill = baseSkills[gameData.difficulty] + countrySkills[gameData.slotCountries[i]][gameData.event] * 40 + randomInt(200 + 1);
+                gameData.slotResults[i][gameData.event][0] = convertScore(0, gameData.event, skill);
             }
         }
 
     }
 
 
-    private boolean computeScores() {
+    private boolean computeTotals() {
 
         for (int i=0; i < gameData.playerCount; i++) {
 
@@ -561,47 +560,47 @@ public class GameCanvas extends Canvas implements Runnable,
 
             for (int j=0; j < gameData.event; j++) {
 
-                int trickBest = 0;
+                int best = 0;
 
                 // Event 1 holds three attempts and keeps the best; the others hold one. Direction
                 // 1 of convertScore makes higher better for every event.
-                int maxWidth = (j == 1) ? 3 : 1;
+                int attempts = (j == 1) ? 3 : 1;
 
-                for (int k=0; k < maxWidth; k++) {
+                for (int k=0; k < attempts; k++) {
 
                     if (gameData.slotResults[i][j][k] != 0) {
-                        int oneCutScore = convertScore(1, j, gameData.slotResults[i][j][k]);
-                        if (oneCutScore > trickBest) trickBest = oneCutScore;
+                        int skill = convertScore(1, j, gameData.slotResults[i][j][k]);
+                        if (skill > best) best = skill;
                     }
                 }
 
                 // Sums events 0..event-1, so a full total is at most 4 * 1400 = 5600.
-                gameData.slotTotals[i] += trickBest;
+                gameData.slotTotals[i] += best;
             }
         }
 
         // Only the table of the event just finished is updated here; finishTurn handles table 4.
-        return updateHighScores(gameData.event - 1);
+        return updateRecords(gameData.event - 1);
 
     }
 
 
-    private boolean updateHighScores(int trickNum) {
+    private boolean updateRecords(int table) {
 
-        boolean leaderChg = false;
+        boolean inserted = false;
 
-        // Only slots below humanCount enter the tables; slots filled by computeBids never do. For
-        // table 1 each of a slot's three cells is tried on its own, so one player can take several
-        // places.
+        // Only slots below humanCount enter the tables; slots filled by fillComputerResults never
+        // do. For table 1 each of a slot's three cells is tried on its own, so one player can take
+        // several places.
         for (int i = 0; i < gameData.humanCount; i++) {
 
-            int maxWidth = (trickNum == 1) ? 3 : 1;
+            int attempts = (table == 1) ? 3 : 1;
 
-            for (int j = 0; j < maxWidth; j++) {
+            for (int j = 0; j < attempts; j++) {
 
-                int rbid = (trickNum == 4 ? gameData.slotTotals[i] : gameData.slotResults[i][trickNum][j]);
+                int value = (table == 4 ? gameData.slotTotals[i] : gameData.slotResults[i][table][j]);
 
-                if (rbid != 0) {
+                if (value != 0) {
                     int k = 0;
 
                     // tables 1 and 4 rank higher values first, the others lower values first
@@ -609,9 +608,9 @@ public class GameCanvas extends Canvas implements Runnable,
                         // A stored zero is an empty place, so a new value lands in the first empty
                         // place at the latest. The comparisons are strict, so a tie stays behind
                         // the older entry.
-                        if ((trickNum == 1 || trickNum == 4) ?
-                            (gameData.rankScores[trickNum][k] < rbid || gameData.rankScores[trickNum][k] == 0) :
-                            (gameData.rankScores[trickNum][k] > rbid || gameData.rankScores[trickNum][k] == 0))
+                        if ((table == 1 || table == 4) ?
+                            (gameData.rankScores[table][k] < value || gameData.rankScores[table][k] == 0) :
+                            (gameData.rankScores[table][k] > value || gameData.rankScores[table][k] == 0))
                             break;
                         k++;
                     }
@@ -619,17 +618,17 @@ public class GameCanvas extends Canvas implements Runnable,
                     if (k < 10) {
                         // Moves places k..8 down by one and drops the old tenth entry.
                         for (int m = 9; m > k; m--) {
-                            gameData.rankScores[trickNum][m] = gameData.rankScores[trickNum][m-1];
-                            gameData.rankFlags[trickNum][m]  = gameData.rankFlags[trickNum][m-1];
-                            gameData.rankNames[trickNum][m]  = gameData.rankNames[trickNum][m-1];
+                            gameData.rankScores[table][m] = gameData.rankScores[table][m-1];
+                            gameData.rankFlags[table][m]  = gameData.rankFlags[table][m-1];
+                            gameData.rankNames[table][m]  = gameData.rankNames[table][m-1];
                         }
 
-                        gameData.rankScores[trickNum][k] = rbid;
+                        gameData.rankScores[table][k] = value;
                         // The flag is set on every inserted entry and moves with it when later
                         // entries push it down.
-                        gameData.rankFlags[trickNum][k]  = true;
-                        gameData.rankNames[trickNum][k]  = new String(gameData.slotNames[i]);
-                        leaderChg               = true;
+                        gameData.rankFlags[table][k]  = true;
+                        gameData.rankNames[table][k]  = new String(gameData.slotNames[i]);
+                        inserted               = true;
                     }
                 }
             }
@@ -637,7 +636,7 @@ public class GameCanvas extends Canvas implements Runnable,
 
         // True when any entry was inserted. finishTurn uses this to clear pickingRecord and pick
         // menu state 11.
-        return leaderChg;
+        return inserted;
 
     }
     
@@ -647,9 +646,9 @@ public class GameCanvas extends Canvas implements Runnable,
      * given event's table: dir 0 turns a skill value into a result,
      * any other dir turns a result back into a skill value.
      */
-    private static final int convertScore(int dir, int page, int tineIn) {
+    private static final int convertScore(int direction, int event, int value) {
 
-        int[][] rateCell = { {34000, 34500, 35000, 35500, 36000, 37000, 38000, 39000,
+        int[][] resultTable = { {34000, 34500, 35000, 35500, 36000, 37000, 38000, 39000,
                             40000, 42000, 44000, 46000, 48000, 50000, 63000},
                            { 8519680, 8192000, 7864320, 7536640, 7208960, 6881280, 6553600, 6225920, 
                             5898240,  5570560, 5242880, 4915200, 4587520, 4259840, 3932160},
@@ -658,59 +657,59 @@ public class GameCanvas extends Canvas implements Runnable,
                            { 70000,  72000,  75000,  78000,  81000,  84000, 88000,  92000, 
                             97000,  101000, 105000, 110000, 115000, 125000, 150000} };
 
-        int hundredPart, anyPart, priorClimb;
+        int hundredPart, entry, result;
 
-      if (dir == 0) {
-          if (tineIn <= 0) 
-              tineIn = 0;
-          else if (tineIn >= 14*100) tineIn = 14*100;
+      if (direction == 0) {
+          if (value <= 0) 
+              value = 0;
+          else if (value >= 14*100) value = 14*100;
 
           // Skill runs backwards through the table: 1400 gives entry 0 exactly and 100 gives entry
-          // 13; between two hundreds the entry before anyPart is the next hundred up. Worked
-          // example for page 0 and 1250: anyPart is 2 and hundredPart is 50, so (50*34500 +
+          // 13; between two hundreds the entry before it is the next hundred up. Worked
+          // example for event 0 and 1250: entry is 2 and hundredPart is 50, so (50*34500 +
           // 50*35000)/100 = 34750, which direction 1 turns back into 1250.
-          anyPart = 14 - tineIn/100;
+          entry = 14 - value/100;
 
-          if (tineIn <= 1)
-              priorClimb = rateCell[page][14];
-          else if (tineIn >= 14*100)
-              priorClimb = rateCell[page][0];
+          if (value <= 1)
+              result = resultTable[event][14];
+          else if (value >= 14*100)
+              result = resultTable[event][0];
           else  {
-              hundredPart = tineIn%100;
+              hundredPart = value%100;
               // The largest product here is 100 * 8519680 = 851968000, which still fits in an int.
-              priorClimb = (hundredPart*rateCell[page][anyPart-1] + (100-hundredPart)*rateCell[page][anyPart])/100;
+              result = (hundredPart*resultTable[event][entry-1] + (100-hundredPart)*resultTable[event][entry])/100;
           }
 
-          return priorClimb;
+          return result;
 
-      } else if (page == 1) {
+      } else if (event == 1) {
 
             // Page 1 falls as skill rises, so this branch searches falling intervals. A value of
             // 8519680 or more gives 1400, and 3932160 or less gives 1. Example: 8028160 lies in
             // interval 1, so (163840*100)/327680 + 1200 = 1250.
-            if (tineIn >= rateCell[page][0])
+            if (value >= resultTable[event][0])
                 return 14*100;
-            else if (tineIn <= rateCell[page][14])
+            else if (value <= resultTable[event][14])
                 return 1;
             else {
                 for (int i=0; i < 14; i++) {
-                    if (tineIn < rateCell[page][i] &&
-                        tineIn >= rateCell[page][i+1]) {
-                        int diff = rateCell[page][i] - rateCell[page][i+1];
-                        return ((tineIn - rateCell[page][i+1])*100)/diff + (13-i)*100;
+                    if (value < resultTable[event][i] &&
+                        value >= resultTable[event][i+1]) {
+                        int diff = resultTable[event][i] - resultTable[event][i+1];
+                        return ((value - resultTable[event][i+1])*100)/diff + (13-i)*100;
                     }
                 }
             }
-      } else if (tineIn <= rateCell[page][0]) {
+      } else if (value <= resultTable[event][0]) {
             return 14*100;
-        } else if (tineIn >= rateCell[page][14]) {
+        } else if (value >= resultTable[event][14]) {
             return 1;
         } else {
             for (int i=0; i < 14; i++) {
-                if (tineIn > rateCell[page][i] &&
-                    tineIn <= rateCell[page][i+1]) {
-                    int diff = rateCell[page][i+1] - rateCell[page][i];
-                    return ((rateCell[page][i+1] - tineIn)*100)/diff + (13-i)*100;
+                if (value > resultTable[event][i] &&
+                    value <= resultTable[event][i+1]) {
+                    int diff = resultTable[event][i+1] - resultTable[event][i];
+                    return ((resultTable[event][i+1] - value)*100)/diff + (13-i)*100;
                 }
             }
       }
@@ -720,45 +719,42 @@ public class GameCanvas extends Canvas implements Runnable,
     }
 
 
-    public final static String formatValue(int ctrType, int rbid) {
+    public final static String formatValue(int type, int value) {
 
         // Type 4 prints the number as is, so zero shows as 0.
-        if (ctrType == 4)
-            return Integer.toString(rbid);
+        if (type == 4)
+            return Integer.toString(value);
 
-        if (ctrType != 1) {
+        if (type != 1) {
 
             // Zero is an empty rank value and prints like clearRecords' names.
-            if (rbid == 0)
+            if (value == 0)
                 return "---";
 
             // These are digits of a millisecond count. 83450 gives m 1, s1 2, s2 3, s3 4, s4 5,
             // printed as 1:23.45 for type 0 and 1:23.4 for the others. Lower digits are cut, not
             // rounded.
-            int m = rbid/60000,
-                s1 = (rbid/10000) % 6,
-                s2 = (rbid/1000)  % 10,
-                s3 = (rbid/100)   % 10,
-                s4 = (rbid/10)    % 10;
+            int m = value/60000,
+                s1 = (value/10000) % 6,
+                s2 = (value/1000)  % 10,
+                s3 = (value/100)   % 10,
+                s4 = (value/10)    % 10;
 
-            String timeText = new String();
-
-            if (ctrType == 0) {
-                return (timeText + (m) + (":") + (s1) + (s2) + (".") + (s3) + (s4));
+            if (type == 0) {
+                return m + ":" + s1 + s2 + "." + s3 + s4;
             } else {
-                return (timeText + (m) + (":") + (s1) + (s2) + (".") + (s3));
+                return m + ":" + s1 + s2 + "." + s3;
             }
 
         }
 
-        if (rbid == 0)
+        if (value == 0)
             return "---";
 
-        int a = FixedMath.integerPart(rbid),
-            x = FixedMath.integerPart(FixedMath.fractionPart(rbid)*10);
+        int a = FixedMath.integerPart(value),
+            x = FixedMath.integerPart(FixedMath.fractionPart(value)*10);
 
-        String str2 = new String();
-        return (str2 + (a) + (".") + (x));
+        return a + "." + x;
     }
 
     
@@ -1225,12 +1221,12 @@ public class GameCanvas extends Canvas implements Runnable,
 
         short[] rawInput;
 
-        int temp  = stream.readShort();
-        int gauge = stream.readShort();
-        rawInput  = new short[2 + temp*gauge];
+        int width  = stream.readShort();
+        int height = stream.readShort();
+        rawInput  = new short[2 + width*height];
  
-        rawInput[0]             = (short)temp;
-        rawInput[1]             = (short)gauge;
+        rawInput[0]             = (short)width;
+        rawInput[1]             = (short)height;
 
         for (int a = 2; a < rawInput.length; a++) rawInput[a] = stream.readShort();
 
@@ -1298,39 +1294,39 @@ public class GameCanvas extends Canvas implements Runnable,
      * Opens one entry of a packed resource file.  The file starts with
      * the number of entries, the total length and the entry offsets.
      */
-    public static final ByteArrayInputStream openSubEntry(int resourceID, int rsrcCntr) throws IOException {
+    public static final ByteArrayInputStream openSubEntry(int resourceID, int entry) throws IOException {
 
         ByteArrayInputStream byteIn = null;
         DataInputStream      stream = null;
 
         // find and load the given resource from the cache
-        byte[] oneBuffer   = loadResourceBytes(resourceID);   
+        byte[] data   = loadResourceBytes(resourceID);   
 
-        byteIn = new ByteArrayInputStream(oneBuffer);
+        byteIn = new ByteArrayInputStream(data);
 
         stream = new DataInputStream(byteIn);
 
         // The layout is an int count, an int total length, then count int offsets from the file
         // start. Entry n runs to offset n+1, and the last entry runs to the total length. Example:
         // offsets 16 and 40 with length 100 give bytes 16..39 and 40..99.
-        int numSubs = stream.readInt();
+        int count = stream.readInt();
 
-        if (rsrcCntr < numSubs) {
-            int bufferLength = stream.readInt();
+        if (entry < count) {
+            int length = stream.readInt();
 
             // read the entry offsets stored at the resource head
 
-            int subIndex[] = new int[numSubs + 1];
+            int offsets[] = new int[count + 1];
 
-            for (int a = 0; a < numSubs; a++) subIndex[a] = stream.readInt();
+            for (int a = 0; a < count; a++) offsets[a] = stream.readInt();
 
-            subIndex[numSubs] = bufferLength;
+            offsets[count] = length;
 
             // skip the head section and any earlier entries
-            stream.skipBytes(subIndex[rsrcCntr] - (8 + 4*numSubs));
+            stream.skipBytes(offsets[entry] - (8 + 4*count));
 
             // The stream reads the cached array directly, without a copy.
-            return new ByteArrayInputStream(oneBuffer, subIndex[rsrcCntr], subIndex[rsrcCntr+1] - subIndex[rsrcCntr]);
+            return new ByteArrayInputStream(data, offsets[entry], offsets[entry+1] - offsets[entry]);
 
         } else {
             throw new IOException();
@@ -1338,39 +1334,39 @@ public class GameCanvas extends Canvas implements Runnable,
     }
 
     /* Same as openSubEntry, but returns a copy of the entry's bytes. */
-    public static final byte[] readSubEntry(int resourceID, int rsrcCntr) throws IOException {
+    public static final byte[] readSubEntry(int resourceID, int entry) throws IOException {
 
         ByteArrayInputStream byteIn = null;
         DataInputStream      stream = null;
 
         // find and load the given resource from the cache
-        byte[] oneBuffer   = loadResourceBytes(resourceID);   
+        byte[] data   = loadResourceBytes(resourceID);   
 
-        byteIn = new ByteArrayInputStream(oneBuffer);
+        byteIn = new ByteArrayInputStream(data);
 
         stream = new DataInputStream(byteIn);
 
-        int numSubs = stream.readInt();
+        int count = stream.readInt();
 
-        if (rsrcCntr < numSubs) {
-            int bufferLength = stream.readInt();
+        if (entry < count) {
+            int length = stream.readInt();
 
             // read the entry offsets stored at the resource head
 
-            int subIndex[] = new int[numSubs + 1];
+            int offsets[] = new int[count + 1];
 
-            for (int a = 0; a < numSubs; a++) subIndex[a] = stream.readInt();
-                subIndex[numSubs] = bufferLength;
+            for (int a = 0; a < count; a++) offsets[a] = stream.readInt();
+                offsets[count] = length;
 
             // skip the head section and any earlier entries
-            stream.skipBytes(subIndex[rsrcCntr] - (8 + 4*numSubs));
+            stream.skipBytes(offsets[entry] - (8 + 4*count));
 
             // The 8 + 4*count header bytes have already been read, so the skip lands on the entry.
             // This copy belongs to the caller.
-            oneBuffer = new byte[subIndex[rsrcCntr+1] - subIndex[rsrcCntr]];
-            stream.read(oneBuffer);
+            data = new byte[offsets[entry+1] - offsets[entry]];
+            stream.read(data);
 
-            return oneBuffer;
+            return data;
 
         } else {
             throw new IOException();
@@ -1405,21 +1401,21 @@ public class GameCanvas extends Canvas implements Runnable,
      *          the resource file.
      * @return  the colours of the image
      */
-    public static final short[] loadIndexedFrames(int frameID, int frameIndex, int plateID, int plateIndex) throws IOException {
+    public static final short[] loadIndexedFrames(int frameID, int frameIndex, int paletteID, int paletteIndex) throws IOException {
 
         DataInputStream stream = null;
         ByteArrayInputStream byteIn = null;
 
         // read the palette
 
-        byteIn = openSubEntry(plateID, plateIndex);
+        byteIn = openSubEntry(paletteID, paletteIndex);
         stream = new DataInputStream(byteIn);
 
-        short   paletSize = stream.readShort();
-        short[] cardColor = new short[paletSize];
+        short   paletteSize = stream.readShort();
+        short[] palette = new short[paletteSize];
 
-        for (int a = 0; a < paletSize; a++)
-            cardColor[a] = stream.readShort();
+        for (int a = 0; a < paletteSize; a++)
+            palette[a] = stream.readShort();
 
 
         // read the indices and look up their colours
@@ -1427,23 +1423,22 @@ public class GameCanvas extends Canvas implements Runnable,
         byteIn = openSubEntry(frameID, frameIndex);
         stream = new DataInputStream(byteIn);
 
-        short imgWide = stream.readShort();
-        short imgLong = stream.readShort();
+        short width = stream.readShort();
+        short height = stream.readShort();
 
         // The result holds width, height, then width*height colours in file order.
-        short[] cardIndex = new short[2 + imgWide*imgLong];
+        short[] colours = new short[2 + width*height];
 
-        cardIndex[0] = (short)imgWide;
-        cardIndex[1] = (short)imgLong;
+        colours[0] = width;
+        colours[1] = height;
 
-        for (int a = 2; a < cardIndex.length; a++) {
-        	short indexCell = 0;
-            // Bytes are read unsigned, so -1 becomes index 255. The palette needs an entry for
-            // every index used.
-            cardIndex[a] = cardColor[(indexCell = (short)stream.readByte()) >= 0 ? indexCell : (short)(indexCell + 256)];
+        for (int a = 2; a < colours.length; a++) {
+            // Bytes are read unsigned, so 0xFF is index 255. The palette needs an entry for every
+            // index used.
+            colours[a] = palette[stream.readUnsignedByte()];
         }
 
-        return cardIndex;
+        return colours;
 
     }
 
@@ -1654,13 +1649,13 @@ public class GameCanvas extends Canvas implements Runnable,
     /* Returns the string with the given id.  The table starts with
      * 16-bit offsets; string n runs from offset n up to offset n+1.
      */
-    public static final String getString(int MessageID) {
+    public static final String getString(int id) {
 
         // Offsets are big-endian unsigned 16-bit values counted from the start of stringData; the
         // masks undo byte sign extension. Id 3 reads bytes 6..9. The bytes are decoded with the
         // platform default encoding.
-        int offset    = ((stringData[2*MessageID]<<8) & 0x0000ff00) | (stringData[2*MessageID + 1] & 0x000000ff);
-        int offset2 = ((stringData[2*MessageID+2]<<8) & 0x0000ff00) | (stringData[2*MessageID + 3] & 0x000000ff);
+        int offset    = ((stringData[2*id]<<8) & 0x0000ff00) | (stringData[2*id + 1] & 0x000000ff);
+        int offset2 = ((stringData[2*id+2]<<8) & 0x0000ff00) | (stringData[2*id + 3] & 0x000000ff);
 
         return new String(stringData, offset, offset2-offset);
     }

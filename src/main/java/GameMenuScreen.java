@@ -1314,7 +1314,7 @@ public class GameMenuScreen extends Panel {
                 if (key == 4194304) {
                     this.screen.setSubState(0);
                 } else if (key == 2097152) {
-                    this.screen.spareFlag = true;
+                    this.screen.showCredits = true;
                     this.screen.setScene(1);
                 }
                 break;
@@ -1545,13 +1545,13 @@ public class GameMenuScreen extends Panel {
             case 65536:
             case 2097152:
                 // confirm moves to the next slot's name entry until currentSlot reaches humanCount
-                // - 1; after the last slot assignPlayerIds takes over
+                // - 1; after the last slot assignRivals takes over
                 if (this.gameState.currentSlot < this.gameState.humanCount - 1) {
                     ++this.gameState.currentSlot;
                     this.gameState.rated = false;
                     this.handleCommand(6);
                 } else {
-                    this.screen.assignPlayerIds();
+                    this.screen.assignRivals();
                 }
                 break;
             case 4194304:
@@ -1758,10 +1758,10 @@ public class GameMenuScreen extends Panel {
                 if (this.gameState.event >= 4) {
                     switch(this.selectedItem) {
                         case 0:
-                            // spareCount >= 0 holds a state to return to, set by handleRankKey,
+                            // returnState >= 0 holds a state to return to, set by handleRankKey,
                             // handleContinueKey or handleRowKey; scene 2 is used otherwise
-                            if (this.gameState.gameMode != 1 && this.screen.spareCount >= 0) {
-                                this.handleCommand(this.screen.spareCount);
+                            if (this.gameState.gameMode != 1 && this.screen.returnState >= 0) {
+                                this.handleCommand(this.screen.returnState);
                             } else {
                                 this.screen.setScene(2);
                             }
@@ -1784,8 +1784,8 @@ public class GameMenuScreen extends Panel {
 
                 switch(this.selectedItem) {
                     case 0:
-                        if (this.gameState.gameMode != 3 && this.gameState.gameMode != 1 && this.screen.spareCount >= 0) {
-                            this.handleCommand(this.screen.spareCount);
+                        if (this.gameState.gameMode != 3 && this.gameState.gameMode != 1 && this.screen.returnState >= 0) {
+                            this.handleCommand(this.screen.returnState);
                         } else if (!this.gameState.hintsOff && !this.gameState.runInProgress) {
                             this.gameState.instructionsBeforeRun = true;
                             this.handleCommand(7);
@@ -1821,10 +1821,10 @@ public class GameMenuScreen extends Panel {
                 } else if (this.gameState.gameMode == 3 && !this.gameState.runInProgress) {
                     this.screen.saveGame(false);
                     this.handleCommand(3);
-                } else if (this.screen.spareCount < 0) {
+                } else if (this.screen.returnState < 0) {
                     this.screen.setScene(2);
                 } else {
-                    this.handleCommand(this.screen.spareCount);
+                    this.handleCommand(this.screen.returnState);
                 }
                 break;
             default:
@@ -1835,7 +1835,7 @@ public class GameMenuScreen extends Panel {
 
     private void handleRankKey(int keyCode, int key) throws IOException {
         if (key == 4194304) {
-            this.screen.spareCount = this.menuState;
+            this.screen.returnState = this.menuState;
             this.screen.setSubState(12);
             return;
         }
@@ -1900,7 +1900,7 @@ public class GameMenuScreen extends Panel {
 
     private void handleContinueKey(int keyCode, int key) throws IOException {
         if (key == 4194304) {
-            this.screen.spareCount = this.menuState;
+            this.screen.returnState = this.menuState;
             this.handleCommand(12);
             return;
         }
@@ -1936,8 +1936,8 @@ public class GameMenuScreen extends Panel {
         // level to state 4
         if (this.gameState.gameMode != 0 && (this.gameState.gameMode != 3 || this.gameState.gameMode == 3 && !this.gameState.pickingRecord) && key != 16384 && key != 32768) {
             if (key == 4194304) {
-                // spareCount remembers this state so state 12 can come back to it
-                this.screen.spareCount = this.menuState;
+                // returnState remembers this state so state 12 can come back to it
+                this.screen.returnState = this.menuState;
                 this.screen.setSubState(12);
             } else if (this.selectedItem == 4) {
                 this.handleCommand(5);

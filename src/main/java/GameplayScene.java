@@ -225,7 +225,7 @@ public class GameplayScene extends Panel
   private void pause()
     throws IOException
   {
-    screen.spareCount=-1;
+    screen.returnState=-1;
     screen.setSubState(12);
   }
 
@@ -395,7 +395,7 @@ public class GameplayScene extends Panel
     }
     else
     {
-      screen.setBid(data.currentSlot, data.event, result);
+      screen.setResult(data.currentSlot, data.event, result);
       if (screen.advanceTurn())
       {
         screen.finishTurn();

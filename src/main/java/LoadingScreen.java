@@ -40,9 +40,9 @@ public class LoadingScreen extends Panel
 
 		setSize( GameCanvas.screenWidth, screen.getScreenHeight() );
 
-		// With spareFlag set, the staged sequence is skipped: the labels show, and runState
+		// With showCredits set, the staged sequence is skipped: the labels show, and runState
 		// becomes 3 on any key or once EFFECT_DURATION2 has passed since startTime.
-		if ( screen.spareFlag )
+		if ( screen.showCredits )
 		{
 			TextLabel label;
 			int y;
@@ -74,7 +74,7 @@ public class LoadingScreen extends Panel
 
 		advanceStage();
 
-		if ( screen.spareFlag )
+		if ( screen.showCredits )
 		{
 			// The bar starts at its target, so there is no fly-in.
 			barX = barTargetX;
@@ -119,7 +119,7 @@ public class LoadingScreen extends Panel
 				subtitleImage = GameCanvas.loadResourceInts( "/I2" );
 				barX = width;
 				barTargetX = ( width - titleImage[0] ) >> 1;
-				if ( screen.spareFlag )
+				if ( screen.showCredits )
 				{
 					startTime = GameCanvas.timeMillis();
 				}
@@ -181,7 +181,7 @@ public class LoadingScreen extends Panel
 	public void onPress( int index,
 						 int keys ) throws IOException
 	{
-		if ( screen.spareFlag )
+		if ( screen.showCredits )
 		{
 			screen.runState = 3;
 			return;
@@ -209,7 +209,7 @@ public class LoadingScreen extends Panel
 		int dT;
 		int t = GameCanvas.timeMillis();
 
-		if ( screen.spareFlag )
+		if ( screen.showCredits )
 		{
 			dT = t - startTime;
 			if ( dT > EFFECT_DURATION2 )
@@ -322,7 +322,7 @@ public class LoadingScreen extends Panel
 		if ( titleImage != null )
 		{
 			imageY = ( height - titleImage[1] ) >> 1;
-			if ( !screen.spareFlag )
+			if ( !screen.showCredits )
 			{
 				// Only the first 24 columns of the title are drawn at barX.
 				g.setClip( barX, imageY, 24, titleImage[1] );
@@ -332,9 +332,9 @@ public class LoadingScreen extends Panel
 			// Spans from the bar's trailing edge to the title's final right edge, using columns
 			// from the right end of the source rows.
 			int lavaW = barTargetX + titleImage[0] - barX - 24;
-			if ( lavaW > 0 || screen.spareFlag )
+			if ( lavaW > 0 || screen.showCredits )
 			{
-				if ( !screen.spareFlag )
+				if ( !screen.showCredits )
 				{
 					g.setClip( lavaX, imageY, lavaW, titleImage[1] );
 				}
@@ -350,11 +350,11 @@ public class LoadingScreen extends Panel
 			int subtitleY = imageY + titleImage[1];
 			int subtitleX = ( width - subtitleImage[0] ) >> 1;
 			if ( ( subtitleImage != null && progressValue > 0 ) ||
-					screen.spareFlag )
+					screen.showCredits )
 			{
 				// reveal the subtitle from its center outwards
 				int clipX = subtitleX + ( subtitleImage[0] >> 1 ) - ( progressValue >> 1 );
-				if ( !screen.spareFlag )
+				if ( !screen.showCredits )
 				{
 					g.setClip( clipX, subtitleY, progressValue, subtitleImage[1] );
 				}

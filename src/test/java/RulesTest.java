@@ -217,23 +217,23 @@ public class RulesTest {
 			cells[0][0][0] = 42000;
 			cells[1][0][0] = 45000;
 			cells[2][0][0] = 30000;
-			assertTrue((Boolean) Phone.call(Phone.canvas, "updateHighScores", 0));
+			assertTrue((Boolean) Phone.call(Phone.canvas, "updateRecords", 0));
 			// Jumps: higher first, each of the three.
 			cells[0][1] = new int[] { 100 * M, 106 * M, 0 };
 			cells[1][1] = new int[] { 103 * M, 0, 0 };
-			Phone.call(Phone.canvas, "updateHighScores", 1);
+			Phone.call(Phone.canvas, "updateRecords", 1);
 			// Ten places: a better entry pushes the tenth out.
 			for (int place = 0; place < 10; place++) {
 				scores[2][place] = 70000 + place * 1000;
 			}
 			cells[0][2][0] = 70500;
 			cells[1][2][0] = 0;
-			Phone.call(Phone.canvas, "updateHighScores", 2);
+			Phone.call(Phone.canvas, "updateRecords", 2);
 			// Totals: higher first, from slotTotals.
 			int[] totals = (int[]) Phone.data("slotTotals");
 			totals[0] = 3000;
 			totals[1] = 5000;
-			Phone.call(Phone.canvas, "updateHighScores", 4);
+			Phone.call(Phone.canvas, "updateRecords", 4);
 		});
 		int[][] scores = (int[][]) Phone.data("rankScores");
 		String[][] names = (String[][]) Phone.data("rankNames");
