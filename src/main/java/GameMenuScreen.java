@@ -7,11 +7,11 @@ public class GameMenuScreen extends Panel {
      * title text id for each command, indexed by command; 6, 11 and 12 pick their own title in
      * handleCommand
      */
-    private static final int[] commandIds = new int[]{4, 42, 12, 20, 21, 0, 19, 23, 14, 24, 102, 0, 0, 0, 16, 0, 96, 0, 0, 3, 17, 7};
+    private static final int[] titleIds = new int[]{4, 42, 12, 20, 21, 0, 19, 23, 14, 24, 102, 0, 0, 0, 16, 0, 96, 0, 0, 3, 17, 7};
     private GameState gameState;
     public int menuState = -1;
     /**
-     * in the options and score-table states this holds the row or level index rather than a list
+     * in the options and score-table states this holds the row or table index rather than a list
      * position
      */
     private int selectedItem = 0;
@@ -35,20 +35,20 @@ public class GameMenuScreen extends Panel {
     private PagedText pagedText;
     private Panel menu;
     private TextLabel titleLabel;
-    private Panel optionList;
+    private Panel rowList;
     private TextLabel[] menuItems;
     private TextLabel[] rowNameLabels;
     private TextLabel[] rowValueLabels;
-    private TextLabel amountLabel;
+    private TextLabel countryLabel;
     private TextLabel headerLabel;
     private TextLabel footerLabel;
     private Sprite leftArrow;
     private Sprite rightArrow;
-    private Sprite amountSprite;
+    private Sprite flagSprite;
     private static short[] barFrames;
-    private TextLabel levelLabel;
+    private TextLabel tableLabel;
     private TextLabel nameField;
-    private TextLabel hintLabel;
+    private TextLabel playerLabel;
     private String nameText;
     private String[] rowNames;
     private String[] rowTexts;
@@ -58,31 +58,31 @@ public class GameMenuScreen extends Panel {
      * room for at most 4 ranked slots
      */
     private int[] sortOrder = new int[4];
-    private Panel statsPanel;
+    private Panel eventPanel;
     private Sprite bannerSprite;
     private boolean flagOne;
     private boolean cursorVisible = false;
-    private boolean adjusting;
-    private boolean sliderActive;
+    private boolean confirming;
+    private boolean yesSelected;
     private Panel optionsPanel;
     private TextLabel difficultyLabel;
     private TextLabel difficultyValue;
     private TextLabel soundLabel;
     private TextLabel soundValue;
-    private TextLabel vibrateLabel;
-    private TextLabel vibrateValue;
-    private TextLabel item3Label;
-    private TextLabel item4Label;
+    private TextLabel hintsLabel;
+    private TextLabel hintsValue;
+    private TextLabel languageLabel;
+    private TextLabel clearRecordsLabel;
     private Panel confirmPanel;
-    private TextLabel confirmLabel;
-    private TextLabel confirmValue;
+    private TextLabel yesLabel;
+    private TextLabel noLabel;
     private static final int[] startItems = new int[]{22, 16, 24, 15, 14, 17};
-    private static final int[] quitItems = new int[]{103, 104};
-    private static final int[] levelItems = new int[]{22, 23, 24, 13};
-    private static final int[] lostItems = new int[]{22, 24, 13};
-    private static final int[] winItems = new int[]{22, 23, 24, 4, 25};
-    private static final int[] newGameItems = new int[]{22, 23, 24, 4, 25};
-    private static final int[] gameOverItems = new int[]{6, 5, 7};
+    private static final int[] inProgressItems = new int[]{103, 104};
+    private static final int[] championshipEventItems = new int[]{22, 23, 24, 13};
+    private static final int[] championshipEndItems = new int[]{22, 24, 13};
+    private static final int[] practiceItems = new int[]{22, 23, 24, 4, 25};
+    private static final int[] challengeItems = new int[]{22, 23, 24, 4, 25};
+    private static final int[] gameModeItems = new int[]{6, 5, 7};
     // characters cycled through by each number key, indexed by key
     private static final char[][] keyLetters = new char[][]{{'0'}, {'1', '.', '@', '?', '!', '-', ',', '&', ':', '\''}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6', 'Ñ'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}, {' '}};
 
@@ -107,8 +107,8 @@ public class GameMenuScreen extends Panel {
             this.splitY = 110;
         }
 
-        if (this.splitY > this.height - 1 - 1) {
-            this.splitY = this.height - 1 - 1;
+        if (this.splitY > this.height - 2) {
+            this.splitY = this.height - 2;
         }
 
         // topSprite goes just below the split, or lower so its bottom edge meets the screen bottom
@@ -132,11 +132,11 @@ public class GameMenuScreen extends Panel {
         this.titleLabel.style |= 8;
         this.titleLabel.setPosition(0, this.listTop);
         this.titleLabel.setAlignment(2);
-        this.titleLabel.setTextAndLayout((String)null);
+        this.titleLabel.setTextAndLayout(null);
         this.titleLabel.setSize(this.width - 4, this.titleLabel.height);
         this.addFirst(this.titleLabel);
         this.menu = new Panel(this.screen);
-        this.menu.layoutMode = 1;
+        this.menu.layoutMode = Panel.VERTICAL;
         this.addFirst(this.menu);
         this.screen.repaintNeeded = true;
     }
@@ -176,35 +176,35 @@ public class GameMenuScreen extends Panel {
      */
     private void clearReferences() {
         this.rowNameLabels = null;
-        this.statsPanel = null;
+        this.eventPanel = null;
         this.rowValueLabels = null;
         this.rowIds = null;
         this.rowTexts = null;
-        this.amountLabel = null;
+        this.countryLabel = null;
         this.difficultyLabel = null;
         this.difficultyValue = null;
-        this.levelLabel = null;
-        this.amountSprite = null;
+        this.tableLabel = null;
+        this.flagSprite = null;
         this.optionsPanel = null;
         this.headerLabel = null;
         this.nameField = null;
-        this.confirmValue = null;
+        this.noLabel = null;
         this.confirmPanel = null;
-        this.item3Label = null;
-        this.item4Label = null;
-        this.optionList = null;
+        this.languageLabel = null;
+        this.clearRecordsLabel = null;
+        this.rowList = null;
         this.soundLabel = null;
         this.soundValue = null;
-        this.hintLabel = null;
+        this.playerLabel = null;
         this.pagedText = null;
-        this.vibrateLabel = null;
-        this.vibrateValue = null;
-        this.confirmLabel = null;
+        this.hintsLabel = null;
+        this.hintsValue = null;
+        this.yesLabel = null;
     }
 
     /**
      * switches to menu state command: sets the title, resizes the menu, discards the previous
-     * state's widgets and builds the new ones. command must index commandIds (0..21) unless it is
+     * state's widgets and builds the new ones. command must index titleIds (0..21) unless it is
      * 6, 11 or 12, which pick their title here
      */
     public void handleCommand(int command) throws IOException {
@@ -229,7 +229,7 @@ public class GameMenuScreen extends Panel {
                 }
                 break;
             default:
-                this.titleLabel.setTextId(commandIds[command]);
+                this.titleLabel.setTextId(titleIds[command]);
         }
 
         // the start screen puts its banner sprite where the title would be
@@ -243,7 +243,7 @@ public class GameMenuScreen extends Panel {
         // Example: footerY 30, splitY 138, listTop 33 and title height 15 give y 45 and height
         // 123, ending at 168
         this.menu.setPosition(0, this.listTop + this.titleLabel.height - 3);
-        this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.titleLabel.height - -3);
+        this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.titleLabel.height + 3);
         // the banner exists only for command 0 and is a child of this panel, not of menu, so
         // menu.clearChildren would not remove it
         if (this.bannerSprite != null) {
@@ -259,7 +259,7 @@ public class GameMenuScreen extends Panel {
         this.menuItems = null;
         this.itemCount = 0;
         this.selectedItem = 0;
-        // leaving the score table (state 11) clears every highlight flag, 5 levels by 10 rows.
+        // leaving the score table (state 11) clears every highlight flag, 5 tables by 10 rows.
         // This has to run before menuState is overwritten below
         if (this.menuState == 11) {
             for(int col = 0; col < 10; ++col) {
@@ -269,7 +269,7 @@ public class GameMenuScreen extends Panel {
             }
         }
 
-        // set before building, because builders such as buildMessageMenu and buildSlotMenu read
+        // set before building, because builders such as buildMessageMenu and buildRecordTable read
         // menuState
         this.menuState = command;
         switch(command) {
@@ -277,21 +277,21 @@ public class GameMenuScreen extends Panel {
                 this.buildStartMenu();
                 break;
             case 1:
-                this.menu.layoutMode = 1;
+                this.menu.layoutMode = Panel.VERTICAL;
                 this.menu.setGap(-3);
                 // four entries labelled 1 to 4; the first uses text 43, the rest text 44. onPress
                 // turns the chosen index plus one into humanCount
                 for(int idx = 0; idx < 4; ++idx) {
-                    this.addMenuItem((new StringBuffer()).append(Integer.toString(idx + 1)).append(" ").append(GameCanvas.getString(idx == 0 ? 43 : 44)).toString());
+                    this.addMenuItem(Integer.toString(idx + 1) + " " + GameCanvas.getString(idx == 0 ? 43 : 44));
                 }
 
                 this.screen.setSoftKeys(106, 105);
                 break;
             case 2:
-                this.buildProfileMenu();
+                this.buildCountryMenu();
                 break;
             case 3:
-                this.menu.layoutMode = 1;
+                this.menu.layoutMode = Panel.VERTICAL;
                 this.menu.setGap(-3);
                 for(int idx = 0; idx < 4; ++idx) {
                     this.addMenuItem(GameCanvas.getString(26 + idx));
@@ -301,10 +301,10 @@ public class GameMenuScreen extends Panel {
                 this.screen.setSoftKeys(106, 105);
                 break;
             case 4:
-                this.buildHighScores();
+                this.buildResults();
                 break;
             case 5:
-                this.showNameEntry();
+                this.buildStandings();
                 break;
             case 6:
                 this.buildNameEntry();
@@ -318,46 +318,45 @@ public class GameMenuScreen extends Panel {
                 break;
             case 10:
                 this.screen.setSoftKeys(106, -1);
-                this.addMenuItems(quitItems);
+                this.addMenuItems(inProgressItems);
                 break;
             case 11:
                 if (this.gameState.gameMode == 0) {
                     this.screen.setSoftKeys(-1, 105);
                 }
 
-                this.buildSlotMenu();
+                this.buildRecordTable();
                 break;
             case 12:
                 // gameMode picks the item list, and with it the meaning of selectedItem in
-                // handleLevelSelectKey: 5 items for gameMode 3 or 1, otherwise 4 when event < 4 and
+                // handleEventMenuKey: 5 items for gameMode 3 or 1, otherwise 4 when event < 4 and
                 // 3 when not
                 if (this.gameState.gameMode == 3) {
                     this.screen.setSoftKeys(106, 105);
-                    this.addMenuItems(newGameItems);
+                    this.addMenuItems(challengeItems);
                 } else if (this.gameState.gameMode == 1) {
                     this.screen.setSoftKeys(106, 105);
-                    this.addMenuItems(winItems);
+                    this.addMenuItems(practiceItems);
                 } else {
                     this.screen.setSoftKeys(106, 22);
                     if (this.gameState.event < 4) {
-                        this.addMenuItems(levelItems);
+                        this.addMenuItems(championshipEventItems);
                     } else {
-                        this.addMenuItems(lostItems);
+                        this.addMenuItems(championshipEndItems);
                     }
                 }
                 break;
             case 16:
-                this.buildLevelMenu();
+                this.buildLanguageMenu();
                 break;
             case 19:
-                this.addMenuItems(gameOverItems);
+                this.addMenuItems(gameModeItems);
                 this.screen.setSoftKeys(106, 105);
                 break;
             case 20:
-                TextLabel label = null;
                 this.screen.setSoftKeys(62, 63);
-                this.menu.layoutMode = 0;
-                label = this.createTextItem(1);
+                this.menu.layoutMode = Panel.NO_LAYOUT;
+                TextLabel label = this.createTextItem(1);
                 label.setAlignment(10);
                 this.menu.addLast(label);
                 label.setTextIdAndLayout(40);
@@ -388,7 +387,7 @@ public class GameMenuScreen extends Panel {
         // overrides the placement made in handleCommand: the list starts below the banner, and its
         // bottom lands 3 pixels below footerY + splitY
         this.menu.setPosition(0, this.listTop + this.bannerSprite.height);
-        this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.bannerSprite.height - -3);
+        this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.bannerSprite.height + 3);
         this.addMenuItems(startItems);
         this.gameState.gameMode = 0;
         this.gameState.runInProgress = false;
@@ -397,7 +396,7 @@ public class GameMenuScreen extends Panel {
     }
 
     private void addMenuItems(int[] textIds) {
-        this.menu.layoutMode = 1;
+        this.menu.layoutMode = Panel.VERTICAL;
         this.menu.setGap(-3);
 
         for(int idx = 0; idx < textIds.length; ++idx) {
@@ -408,21 +407,20 @@ public class GameMenuScreen extends Panel {
 
     /**
      * state 9: three label/value rows, then two single labels, plus a hidden confirm panel that
-     * replaces the list while adjusting is true
+     * replaces the list while confirming is true
      */
     private void buildOptionsMenu() {
-        this.menu.layoutMode = 0;
+        this.menu.layoutMode = Panel.NO_LAYOUT;
         this.flagOne = false;
-        this.adjusting = false;
-        // sliderActive starts false, matching confirmValue being created in the type 2 highlight
-        this.sliderActive = false;
+        this.confirming = false;
+        // yesSelected starts false, matching noLabel being created in the type 2 highlight
+        this.yesSelected = false;
         this.optionsPanel = new Panel(this.screen);
-        this.optionsPanel.layoutMode = 1;
+        this.optionsPanel.layoutMode = Panel.VERTICAL;
         this.optionsPanel.setSize(this.width - 4, 0);
         this.menu.addFirst(this.optionsPanel);
         this.optionsPanel.setAlignment(2);
         this.optionsPanel.setGap(-3);
-        new Panel(this.screen);
         Panel row = new Panel(this.screen);
         row.setSize(this.width - 4, 0);
         row.setAlignment(2);
@@ -458,35 +456,35 @@ public class GameMenuScreen extends Panel {
         row.setSize(this.width - 4, 0);
         row.setAlignment(2);
         this.optionsPanel.addLast(row);
-        this.vibrateLabel = this.createTextItem(1);
-        this.vibrateLabel.setAlignment(9);
-        row.addLast(this.vibrateLabel);
-        this.vibrateLabel.setTextIdAndLayout(39);
-        this.vibrateValue = this.createTextItem(1);
-        this.vibrateValue.setAlignment(11);
-        row.addLast(this.vibrateValue);
+        this.hintsLabel = this.createTextItem(1);
+        this.hintsLabel.setAlignment(9);
+        row.addLast(this.hintsLabel);
+        this.hintsLabel.setTextIdAndLayout(39);
+        this.hintsValue = this.createTextItem(1);
+        this.hintsValue.setAlignment(11);
+        row.addLast(this.hintsValue);
         if (this.gameState.hintsOff) {
-            this.vibrateValue.setTextIdAndLayout(38);
+            this.hintsValue.setTextIdAndLayout(38);
         } else {
-            this.vibrateValue.setTextIdAndLayout(37);
+            this.hintsValue.setTextIdAndLayout(37);
         }
 
         row.fitToChildren();
-        this.item3Label = this.createTextItem(1);
-        this.item3Label.setAlignment(1);
-        this.optionsPanel.addLast(this.item3Label);
-        this.item3Label.setSize(this.width - 4, this.item3Label.height);
-        this.item3Label.setTextId(96);
-        this.item4Label = this.createTextItem(1);
-        this.item4Label.setAlignment(1);
-        this.optionsPanel.addLast(this.item4Label);
-        this.item4Label.setSize(this.width - 4, this.item4Label.height);
-        this.item4Label.setTextId(36);
+        this.languageLabel = this.createTextItem(1);
+        this.languageLabel.setAlignment(1);
+        this.optionsPanel.addLast(this.languageLabel);
+        this.languageLabel.setSize(this.width - 4, this.languageLabel.height);
+        this.languageLabel.setTextId(96);
+        this.clearRecordsLabel = this.createTextItem(1);
+        this.clearRecordsLabel.setAlignment(1);
+        this.optionsPanel.addLast(this.clearRecordsLabel);
+        this.clearRecordsLabel.setSize(this.width - 4, this.clearRecordsLabel.height);
+        this.clearRecordsLabel.setTextId(36);
         // must match the five rows selectItem handles
         this.rowCount = 5;
         this.optionsPanel.fitToChildren();
         this.confirmPanel = new Panel(this.screen);
-        this.confirmPanel.layoutMode = 1;
+        this.confirmPanel.layoutMode = Panel.VERTICAL;
         this.menu.addFirst(this.confirmPanel);
         this.confirmPanel.setAlignment(10);
         this.confirmPanel.setGap(-3);
@@ -499,14 +497,14 @@ public class GameMenuScreen extends Panel {
         buttons.setSize(72, 0);
         buttons.setAlignment(2);
         this.confirmPanel.addLast(buttons);
-        this.confirmLabel = this.createTextItem(1);
-        this.confirmLabel.setAlignment(9);
-        buttons.addLast(this.confirmLabel);
-        this.confirmLabel.setTextIdAndLayout(62);
-        this.confirmValue = this.createTextItem(2);
-        this.confirmValue.setAlignment(11);
-        buttons.addLast(this.confirmValue);
-        this.confirmValue.setTextIdAndLayout(63);
+        this.yesLabel = this.createTextItem(1);
+        this.yesLabel.setAlignment(9);
+        buttons.addLast(this.yesLabel);
+        this.yesLabel.setTextIdAndLayout(62);
+        this.noLabel = this.createTextItem(2);
+        this.noLabel.setAlignment(11);
+        buttons.addLast(this.noLabel);
+        this.noLabel.setTextIdAndLayout(63);
         buttons.fitToChildren();
         this.confirmPanel.fitToChildren();
         // selectItem ignores an index equal to selectedItem, so -1 forces the first highlight to
@@ -525,70 +523,58 @@ public class GameMenuScreen extends Panel {
         if (index != this.selectedItem) {
             switch(this.selectedItem) {
                 case 0:
-                    TextLabel diffLabel = this.difficultyLabel;
+                    this.difficultyLabel.textColor = 7436967;
                     this.difficultyValue.textColor = 7436967;
-                    diffLabel.textColor = 7436967;
-                    diffLabel = this.difficultyLabel;
+                    this.difficultyLabel.style = 0;
                     this.difficultyValue.style = 0;
-                    diffLabel.style = 0;
                     break;
                 case 1:
-                    TextLabel sndLabel = this.soundLabel;
+                    this.soundLabel.textColor = 7436967;
                     this.soundValue.textColor = 7436967;
-                    sndLabel.textColor = 7436967;
-                    sndLabel = this.soundLabel;
+                    this.soundLabel.style = 0;
                     this.soundValue.style = 0;
-                    sndLabel.style = 0;
                     break;
                 case 2:
-                    TextLabel vibLabel = this.vibrateLabel;
-                    this.vibrateValue.textColor = 7436967;
-                    vibLabel.textColor = 7436967;
-                    vibLabel = this.vibrateLabel;
-                    this.vibrateValue.style = 0;
-                    vibLabel.style = 0;
+                    this.hintsLabel.textColor = 7436967;
+                    this.hintsValue.textColor = 7436967;
+                    this.hintsLabel.style = 0;
+                    this.hintsValue.style = 0;
                     break;
                 case 3:
-                    this.item3Label.textColor = 7436967;
-                    this.item3Label.style = 0;
+                    this.languageLabel.textColor = 7436967;
+                    this.languageLabel.style = 0;
                     break;
                 case 4:
-                    this.item4Label.textColor = 7436967;
-                    this.item4Label.style = 0;
+                    this.clearRecordsLabel.textColor = 7436967;
+                    this.clearRecordsLabel.style = 0;
             }
 
             switch(index) {
                 case 0:
-                    TextLabel diffSel = this.difficultyLabel;
+                    this.difficultyLabel.textColor = 10333437;
                     this.difficultyValue.textColor = 10333437;
-                    diffSel.textColor = 10333437;
-                    diffSel = this.difficultyLabel;
+                    this.difficultyLabel.style = 10;
                     this.difficultyValue.style = 10;
-                    diffSel.style = 10;
                     break;
                 case 1:
-                    TextLabel sndSel = this.soundLabel;
+                    this.soundLabel.textColor = 10333437;
                     this.soundValue.textColor = 10333437;
-                    sndSel.textColor = 10333437;
-                    sndSel = this.soundLabel;
+                    this.soundLabel.style = 10;
                     this.soundValue.style = 10;
-                    sndSel.style = 10;
                     break;
                 case 2:
-                    TextLabel vibSel = this.vibrateLabel;
-                    this.vibrateValue.textColor = 10333437;
-                    vibSel.textColor = 10333437;
-                    vibSel = this.vibrateLabel;
-                    this.vibrateValue.style = 10;
-                    vibSel.style = 10;
+                    this.hintsLabel.textColor = 10333437;
+                    this.hintsValue.textColor = 10333437;
+                    this.hintsLabel.style = 10;
+                    this.hintsValue.style = 10;
                     break;
                 case 3:
-                    this.item3Label.textColor = 10333437;
-                    this.item3Label.style = 10;
+                    this.languageLabel.textColor = 10333437;
+                    this.languageLabel.style = 10;
                     break;
                 case 4:
-                    this.item4Label.textColor = 10333437;
-                    this.item4Label.style = 10;
+                    this.clearRecordsLabel.textColor = 10333437;
+                    this.clearRecordsLabel.style = 10;
             }
 
             this.selectedItem = index;
@@ -596,18 +582,18 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 2 screen: the amount for slot currentSlot as a sprite frame between two arrow sprites,
+     * state 2 screen: the country of slot currentSlot as a sprite frame between two arrow sprites,
      * its text below, and text 43 plus the one-based slot number as title
      */
-    private void buildProfileMenu() throws IOException {
-        this.menu.layoutMode = 0;
+    private void buildCountryMenu() throws IOException {
+        this.menu.layoutMode = Panel.NO_LAYOUT;
         Panel row = new Panel(this.screen);
-        row.layoutMode = 1;
+        row.layoutMode = Panel.VERTICAL;
         row.setAlignment(10);
         row.setGap(3);
         this.menu.addFirst(row);
         Panel controls = new Panel(this.screen);
-        controls.layoutMode = 2;
+        controls.layoutMode = Panel.HORIZONTAL;
         controls.setAlignment(2);
         controls.setGap(8);
         row.addLast(controls);
@@ -615,40 +601,40 @@ public class GameMenuScreen extends Panel {
         Sprite leftSprite = new Sprite(frames, 5, 7);
         leftSprite.setAlignment(8);
         controls.addLast(leftSprite);
-        Panel amountPanel = new Panel(this.screen);
-        amountPanel.setAlignment(8);
-        amountPanel.borderColor = 7436967;
-        amountPanel.flags = 2;
+        Panel flagPanel = new Panel(this.screen);
+        flagPanel.setAlignment(8);
+        flagPanel.borderColor = 7436967;
+        flagPanel.flags = Panel.OUTLINE;
         Sprite rightSprite = new Sprite(frames, 5, 7);
         rightSprite.setFrame(1);
         rightSprite.setAlignment(8);
         frames = GameCanvas.loadIndexedFrames(111, 15, 111, 16);
-        this.amountSprite = new Sprite(frames, frames[0], 36);
-        this.amountSprite.setAlignment(10);
-        this.amountSprite.setFrame(this.gameState.slotCountries[this.gameState.currentSlot]);
-        amountPanel.addFirst(this.amountSprite);
-        amountPanel.fitToChildren();
-        controls.addLast(amountPanel);
+        this.flagSprite = new Sprite(frames, frames[0], 36);
+        this.flagSprite.setAlignment(10);
+        this.flagSprite.setFrame(this.gameState.slotCountries[this.gameState.currentSlot]);
+        flagPanel.addFirst(this.flagSprite);
+        flagPanel.fitToChildren();
+        controls.addLast(flagPanel);
         controls.addLast(rightSprite);
         controls.fitToChildren();
-        this.amountLabel = this.createTextItem(2);
-        this.amountLabel.setAlignment(2);
-        row.addLast(this.amountLabel);
-        this.amountLabel.setTextIdAndLayout(68 + this.gameState.slotCountries[this.gameState.currentSlot]);
+        this.countryLabel = this.createTextItem(2);
+        this.countryLabel.setAlignment(2);
+        row.addLast(this.countryLabel);
+        this.countryLabel.setTextIdAndLayout(68 + this.gameState.slotCountries[this.gameState.currentSlot]);
         row.fitToChildren();
         TextLabel titleLabel = this.createTextItem(1);
         titleLabel.setAlignment(14);
         this.menu.addFirst(titleLabel);
-        titleLabel.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(Integer.toString(this.gameState.currentSlot + 1)).toString());
+        titleLabel.setTextAndLayout(GameCanvas.getString(43) + " " + Integer.toString(this.gameState.currentSlot + 1));
         this.screen.setSoftKeys(106, 105);
     }
 
     /**
-     * five levels, text ids 97..101; the chosen index becomes gameState.language. The back soft key
-     * appears only once languageChosen is set
+     * five languages, text ids 97..101; the chosen index becomes gameState.language. The back soft
+     * key appears only once languageChosen is set
      */
-    private void buildLevelMenu() {
-        this.menu.layoutMode = 1;
+    private void buildLanguageMenu() {
+        this.menu.layoutMode = Panel.VERTICAL;
         this.menu.setGap(-3);
 
         for(int i = 0; i < 5; ++i) {
@@ -668,7 +654,7 @@ public class GameMenuScreen extends Panel {
      * the text area ends at its top
      */
     private void buildMessageMenu() throws IOException {
-        this.menu.layoutMode = 0;
+        this.menu.layoutMode = Panel.NO_LAYOUT;
         if (this.gameState.instructionsBeforeRun) {
             this.headerLabel = this.createTextItem(2);
             this.headerLabel.setAlignment(14);
@@ -689,7 +675,7 @@ public class GameMenuScreen extends Panel {
 
         String message;
         if (this.menuState == 8) {
-            message = (new StringBuffer()).append(GameCanvas.getString(90)).append("$$").append(GameCanvas.getString(94)).append("$").append(GameCanvas.getString(91)).append(" ").append("1.1.9").append("$").append(GameCanvas.getString(95)).append("$").append(GameCanvas.getString(92)).append(GameCanvas.getString(93)).toString();
+            message = GameCanvas.getString(90) + "$$" + GameCanvas.getString(94) + "$" + GameCanvas.getString(91) + " " + "1.1.9" + "$" + GameCanvas.getString(95) + "$" + GameCanvas.getString(92) + GameCanvas.getString(93);
         } else if (this.gameState.gameMode == 0) {
             message = GameCanvas.getString(34);
         } else {
@@ -710,17 +696,17 @@ public class GameMenuScreen extends Panel {
      * letter
      */
     private void buildNameEntry() {
-        this.menu.layoutMode = 0;
+        this.menu.layoutMode = Panel.NO_LAYOUT;
         this.nameText = new String(this.gameState.slotNames[this.gameState.currentSlot]);
         this.nameField = this.createTextItem(1);
         this.nameField.setAlignment(10);
         this.nameField.setTextAndLayout(this.nameText);
         this.menu.addFirst(this.nameField);
-        this.hintLabel = this.createTextItem(1);
-        this.hintLabel.setAlignment(14);
-        this.hintLabel.style |= 8;
-        this.hintLabel.setSize(this.width - 4, this.hintLabel.height);
-        this.menu.addFirst(this.hintLabel);
+        this.playerLabel = this.createTextItem(1);
+        this.playerLabel.setAlignment(14);
+        this.playerLabel.style |= 8;
+        this.playerLabel.setSize(this.width - 4, this.playerLabel.height);
+        this.menu.addFirst(this.playerLabel);
         this.blinkStart = -1;
         this.lastKeyTime = -1;
         this.pendingKey = -1;
@@ -729,7 +715,7 @@ public class GameMenuScreen extends Panel {
         this.cycleIndex = 0;
         this.screen.setSoftKeys(106, 105);
         if (this.gameState.gameMode != 3 || !this.gameState.rated) {
-            this.hintLabel.setText((new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(Integer.toString(this.gameState.currentSlot + 1)).toString());
+            this.playerLabel.setText(GameCanvas.getString(43) + " " + Integer.toString(this.gameState.currentSlot + 1));
         }
 
     }
@@ -738,16 +724,16 @@ public class GameMenuScreen extends Panel {
      * state 5: slots ranked by slotTotals, highest first, each with a bar sprite, name and number.
      * A stats panel with the event's text is added when event < 4
      */
-    private void showNameEntry() throws IOException {
+    private void buildStandings() throws IOException {
         this.screen.setSoftKeys(106, 108);
-        this.menu.layoutMode = 0;
+        this.menu.layoutMode = Panel.NO_LAYOUT;
         this.screen.loadMidiTrack(1);
         if (this.screen.currentTrack != 1 || this.screen.soundState != 1) {
             this.screen.playMidiTrack(1, -1);
         }
 
         Panel scoreList = new Panel(this.screen);
-        scoreList.layoutMode = 1;
+        scoreList.layoutMode = Panel.VERTICAL;
         this.menu.addFirst(scoreList);
         scoreList.setAlignment(2);
         scoreList.setGap(-3);
@@ -788,7 +774,7 @@ public class GameMenuScreen extends Panel {
             scoreRow.setAlignment(2);
             scoreList.addLast(scoreRow);
             Panel firstCol = new Panel(this.screen);
-            firstCol.layoutMode = 2;
+            firstCol.layoutMode = Panel.HORIZONTAL;
             firstCol.setAlignment(9);
             firstCol.setGap(2);
             scoreRow.addLast(firstCol);
@@ -819,29 +805,29 @@ public class GameMenuScreen extends Panel {
 
         scoreList.fitToChildren();
         if (this.gameState.event < 4) {
-            this.statsPanel = new Panel(this.screen);
-            this.statsPanel.layoutMode = 1;
-            this.menu.addFirst(this.statsPanel);
-            this.statsPanel.setAlignment(14);
-            this.statsPanel.setGap(-3);
+            this.eventPanel = new Panel(this.screen);
+            this.eventPanel.layoutMode = Panel.VERTICAL;
+            this.menu.addFirst(this.eventPanel);
+            this.eventPanel.setAlignment(14);
+            this.eventPanel.setGap(-3);
             Widget statsText = this.createTextItem(0);
             statsText.setAlignment(2);
-            this.statsPanel.addLast(statsText);
-            TextLabel statsLabel = this.createTextItem(2);
-            statsLabel.setAlignment(2);
-            this.statsPanel.addLast(statsLabel);
-            statsLabel.setTextIdAndLayout(26 + this.gameState.event);
-            this.statsPanel.fitToChildren();
+            this.eventPanel.addLast(statsText);
+            TextLabel eventLabel = this.createTextItem(2);
+            eventLabel.setAlignment(2);
+            this.eventPanel.addLast(eventLabel);
+            eventLabel.setTextIdAndLayout(26 + this.gameState.event);
+            this.eventPanel.fitToChildren();
         }
 
     }
 
     /**
-     * state 11: a window of visibleRows over the 10 entries of one level's table, with arrows
+     * state 11: a window of visibleRows over the 10 entries of one table, with arrows
      * shown when more rows lie before or after the window
      */
-    private void buildSlotMenu() throws IOException {
-        this.menu.layoutMode = 0;
+    private void buildRecordTable() throws IOException {
+        this.menu.layoutMode = Panel.NO_LAYOUT;
         this.visibleRows = 0;
         this.scrollOffset = 0;
         this.totalRows = 0;
@@ -850,7 +836,7 @@ public class GameMenuScreen extends Panel {
             this.screen.setSoftKeys(106, 108);
 
             // rankFlags is indexed with event - 1 here, so the gameMode 2 flow needs event >= 1.
-            // Track 4 plays once if any entry of that level is flagged
+            // Track 4 plays once if any entry of that table is flagged
             for(int i = 0; i < 10; ++i) {
                 if (this.gameState.rankFlags[this.gameState.event - 1][i]) {
                     this.screen.loadMidiTrack(4);
@@ -869,53 +855,53 @@ public class GameMenuScreen extends Panel {
         this.selectedItem = -1;
         this.lastIndex = -1;
         Panel titlePanel = new Panel(this.screen);
-        titlePanel.layoutMode = 1;
+        titlePanel.layoutMode = Panel.VERTICAL;
         titlePanel.setAlignment(2);
         titlePanel.setGap(-3);
         this.menu.addLast(titlePanel);
         Panel titleRow = new Panel(this.screen);
-        titleRow.layoutMode = 2;
+        titleRow.layoutMode = Panel.HORIZONTAL;
         titleRow.setAlignment(2);
         titleRow.setGap(3);
         titlePanel.addLast(titleRow);
-        short[] prevArrow = null;
-        Sprite prevSprite;
-        // the arrows around the level name appear only before a game (gameMode 0), the only case in
-        // which 4096 and 8192 switch levels in handleRowKey
+        short[] arrowFrames = null;
+        Sprite arrowSprite;
+        // the arrows around the table name appear only before a game (gameMode 0), the only case in
+        // which 4096 and 8192 switch tables in handleRecordTableKey
         if (this.gameState.gameMode == 0) {
-            prevArrow = GameCanvas.loadIndexedFrames(110, 2, 110, 3);
-            prevSprite = new Sprite(prevArrow, 5, 7);
-            prevSprite.setAlignment(8);
-            titleRow.addLast(prevSprite);
+            arrowFrames = GameCanvas.loadIndexedFrames(110, 2, 110, 3);
+            arrowSprite = new Sprite(arrowFrames, 5, 7);
+            arrowSprite.setAlignment(8);
+            titleRow.addLast(arrowSprite);
         }
 
-        this.levelLabel = this.createTextItem(2);
-        this.levelLabel.setAlignment(8);
-        titleRow.addLast(this.levelLabel);
-        this.levelLabel.setTextIdAndLayout(6);
+        this.tableLabel = this.createTextItem(2);
+        this.tableLabel.setAlignment(8);
+        titleRow.addLast(this.tableLabel);
+        this.tableLabel.setTextIdAndLayout(6);
         if (this.gameState.gameMode == 0) {
-            prevSprite = new Sprite(prevArrow, 5, 7);
-            prevSprite.setFrame(1);
-            prevSprite.setAlignment(8);
-            titleRow.addLast(prevSprite);
+            arrowSprite = new Sprite(arrowFrames, 5, 7);
+            arrowSprite.setFrame(1);
+            arrowSprite.setAlignment(8);
+            titleRow.addLast(arrowSprite);
         }
 
         titleRow.fitToChildren();
-        this.optionList = new Panel(this.screen);
-        this.optionList.layoutMode = 1;
-        this.optionList.setGap(-3);
+        this.rowList = new Panel(this.screen);
+        this.rowList.layoutMode = Panel.VERTICAL;
+        this.rowList.setGap(-3);
         Panel arrowRow = new Panel(this.screen);
-        arrowRow.layoutMode = 2;
+        arrowRow.layoutMode = Panel.HORIZONTAL;
         arrowRow.gap = 2;
         arrowRow.setAlignment(2);
-        arrowRow.addLast(this.optionList);
+        arrowRow.addLast(this.rowList);
         Panel arrowCol = new Panel(this.screen);
         arrowRow.addLast(arrowCol);
-        prevArrow = GameCanvas.loadIndexedFrames(110, 0, 110, 1);
-        this.leftArrow = new Sprite(prevArrow, 7, 5);
+        arrowFrames = GameCanvas.loadIndexedFrames(110, 0, 110, 1);
+        this.leftArrow = new Sprite(arrowFrames, 7, 5);
         this.leftArrow.setAlignment(6);
         arrowCol.addLast(this.leftArrow);
-        this.rightArrow = new Sprite(prevArrow, 7, 5);
+        this.rightArrow = new Sprite(arrowFrames, 7, 5);
         this.rightArrow.setFrame(1);
         this.rightArrow.setAlignment(14);
         arrowCol.addLast(this.rightArrow);
@@ -923,8 +909,8 @@ public class GameMenuScreen extends Panel {
         this.rightArrow.visible = false;
         titlePanel.addLast(arrowRow);
         this.totalRows = 10;
-        int space = this.menu.height - titleRow.height - -3;
-        // outside gameMode 0 and 3 a level label is added below the rows, so one line of font
+        int space = this.menu.height - titleRow.height + 3;
+        // outside gameMode 0 and 3 a prompt label is added below the rows, so one line of font
         // height + 2 is reserved for it
         if (this.gameState.gameMode != 0 && this.gameState.gameMode != 3) {
             space -= this.screen.smallFont.getHeight() + 2;
@@ -945,29 +931,29 @@ public class GameMenuScreen extends Panel {
             Panel rowPanel = new Panel(this.screen);
             rowPanel.setSize(116 - this.leftArrow.width - arrowRow.gap, 0);
             rowPanel.setAlignment(2);
-            this.optionList.addLast(rowPanel);
+            this.rowList.addLast(rowPanel);
             this.rowNameLabels[row] = this.createTextItem(1);
             this.rowNameLabels[row].setAlignment(9);
             rowPanel.addLast(this.rowNameLabels[row]);
-            this.rowNameLabels[row].setTextAndLayout((String)null);
+            this.rowNameLabels[row].setTextAndLayout(null);
             this.rowValueLabels[row] = this.createTextItem(1);
             this.rowValueLabels[row].setAlignment(11);
             rowPanel.addLast(this.rowValueLabels[row]);
             rowPanel.fitToChildren();
         }
 
-        this.optionList.fitToChildren();
-        arrowCol.setSize(this.leftArrow.width, this.optionList.height);
+        this.rowList.fitToChildren();
+        arrowCol.setSize(this.leftArrow.width, this.rowList.height);
         arrowRow.fitToChildren();
         titlePanel.fitToChildren();
-        // before a game the table opens on level 4; gameMode 3 shows the current event, other flows
+        // before a game the table opens on table 4; gameMode 3 shows the current event, other flows
         // show event - 1
         if (this.gameState.gameMode == 0) {
             this.showRows(4);
         } else if (this.gameState.gameMode == 3) {
             this.showRows(this.gameState.event);
             // an empty gameMode 3 table (first score 0) hides the rows and title and shows texts 2
-            // and 10 instead; handleRowKey then leaves on any key
+            // and 10 instead; handleRecordTableKey then leaves on any key
             if (this.menuState != 15 && this.gameState.rankScores[this.gameState.event][0] == 0) {
                 for(row = 0; row < this.visibleRows; ++row) {
                     titleRow.visible = false;
@@ -986,31 +972,31 @@ public class GameMenuScreen extends Panel {
             }
         } else {
             this.showRows(this.gameState.event - 1);
-            TextLabel levelText = this.createTextItem(2);
-            levelText.setAlignment(14);
-            this.menu.addFirst(levelText);
-            levelText.setTextAndLayout(GameCanvas.getString(2));
+            TextLabel promptLabel = this.createTextItem(2);
+            promptLabel.setAlignment(14);
+            this.menu.addFirst(promptLabel);
+            promptLabel.setTextAndLayout(GameCanvas.getString(2));
         }
 
     }
 
     /**
-     * loads level levelIndex (0..4) into the visible rows starting at scrollOffset, so
-     * scrollOffset + visibleRows must stay within 10. levelIndex is stored in selectedItem, which
-     * handleRowKey reads as the current level
+     * loads table (0..4) into the visible rows starting at scrollOffset, so
+     * scrollOffset + visibleRows must stay within 10. table is stored in selectedItem, which
+     * handleRecordTableKey reads as the current table
      */
-    private void showRows(int levelIndex) {
-        int levelText = 0;
-        if (levelIndex == 4) {
-            levelText = 6;
+    private void showRows(int table) {
+        int textId;
+        if (table == 4) {
+            textId = 6;
         } else {
-            levelText = 26 + levelIndex;
+            textId = 26 + table;
         }
 
-        this.levelLabel.setTextIdAndLayout(levelText);
-        this.levelLabel.parent.fitToChildren();
-        this.rowScores = this.gameState.rankScores[levelIndex];
-        this.rowNames = this.gameState.rankNames[levelIndex];
+        this.tableLabel.setTextIdAndLayout(textId);
+        this.tableLabel.parent.fitToChildren();
+        this.rowScores = this.gameState.rankScores[table];
+        this.rowNames = this.gameState.rankNames[table];
         this.rightArrow.visible = false;
         this.leftArrow.visible = false;
         if (this.scrollOffset > 0) {
@@ -1024,7 +1010,7 @@ public class GameMenuScreen extends Panel {
         for(int row = 0; row < this.visibleRows; ++row) {
             // flagged entries are highlighted first; the pickingRecord check below runs afterwards,
             // so the picked row is always highlighted
-            if (this.gameState.rankFlags[levelIndex][row + this.scrollOffset]) {
+            if (this.gameState.rankFlags[table][row + this.scrollOffset]) {
                 this.rowNameLabels[row].textColor = 10333437;
                 this.rowNameLabels[row].style = 2;
                 this.rowValueLabels[row].textColor = 10333437;
@@ -1037,7 +1023,7 @@ public class GameMenuScreen extends Panel {
             }
 
             this.rowNameLabels[row].setTextAndLayout(this.rowNames[row + this.scrollOffset]);
-            this.rowValueLabels[row].setTextAndLayout(GameCanvas.formatValue(levelIndex, this.rowScores[row + this.scrollOffset]));
+            this.rowValueLabels[row].setTextAndLayout(GameCanvas.formatValue(table, this.rowScores[row + this.scrollOffset]));
             if (this.gameState.pickingRecord && row + this.scrollOffset == this.selectedRow) {
                 this.rowNameLabels[row].textColor = 10333437;
                 this.rowValueLabels[row].textColor = 10333437;
@@ -1046,16 +1032,16 @@ public class GameMenuScreen extends Panel {
             }
         }
 
-        this.selectedItem = levelIndex;
+        this.selectedItem = table;
         this.screen.repaintNeeded = true;
     }
 
     /**
-     * state 4: per-slot totals for one game, sorted, with slots below humanCount drawn in the type
-     * 2 style
+     * state 4: per-slot results for one event, sorted, with slots below humanCount drawn in the
+     * type 2 style
      */
-    private void buildHighScores() throws IOException {
-        this.menu.layoutMode = 0;
+    private void buildResults() throws IOException {
+        this.menu.layoutMode = Panel.NO_LAYOUT;
         this.screen.setSoftKeys(106, 108);
         this.screen.loadMidiTrack(1);
         if (this.screen.currentTrack != 1 || this.screen.soundState != 1) {
@@ -1063,19 +1049,19 @@ public class GameMenuScreen extends Panel {
         }
 
         Panel scoreList = new Panel(this.screen);
-        scoreList.layoutMode = 1;
+        scoreList.layoutMode = Panel.VERTICAL;
         scoreList.setAlignment(6);
         scoreList.setGap(-3);
         this.menu.addFirst(scoreList);
-        TextLabel headerLabel2 = this.createTextItem(2);
-        headerLabel2.setAlignment(2);
-        scoreList.addLast(headerLabel2);
-        // the gameMode 2 flow shows event - 1, every other flow shows event; the header and game
+        TextLabel eventLabel = this.createTextItem(2);
+        eventLabel.setAlignment(2);
+        scoreList.addLast(eventLabel);
+        // the gameMode 2 flow shows event - 1, every other flow shows event; the header and event
         // below make the same choice
         if (this.gameState.gameMode == 2) {
-            headerLabel2.setTextIdAndLayout(26 + this.gameState.event - 1);
+            eventLabel.setTextIdAndLayout(26 + this.gameState.event - 1);
         } else {
-            headerLabel2.setTextIdAndLayout(26 + this.gameState.event);
+            eventLabel.setTextIdAndLayout(26 + this.gameState.event);
         }
 
         int idx;
@@ -1084,42 +1070,43 @@ public class GameMenuScreen extends Panel {
             this.sortOrder[idx] = idx;
         }
 
-        int levelIndex = 0;
-        int[] totals = new int[4];
+        int swap = 0;
+        int[] results = new int[4];
         int rankCount = this.gameState.playerCount;
-        int game;
+        int event;
         if (this.gameState.gameMode == 2) {
-            game = this.gameState.event - 1;
+            event = this.gameState.event - 1;
         } else {
-            game = this.gameState.event;
+            event = this.gameState.event;
         }
 
         int row;
         for(idx = 0; idx < rankCount; ++idx) {
-            totals[idx] = this.gameState.slotResults[idx][game][0];
-            if (game == 1) {
+            results[idx] = this.gameState.slotResults[idx][event][0];
+            if (event == 1) {
                 for(row = 1; row < 3; ++row) {
-                    if (this.gameState.slotResults[idx][game][row] != 0 && totals[idx] < this.gameState.slotResults[idx][game][row]) {
-                        totals[idx] = this.gameState.slotResults[idx][game][row];
+                    if (this.gameState.slotResults[idx][event][row] != 0 && results[idx] < this.gameState.slotResults[idx][event][row]) {
+                        results[idx] = this.gameState.slotResults[idx][event][row];
                     }
                 }
             }
         }
 
-        // game 1 is sorted highest first; every other game lowest first with zero totals moved to
-        // the end. Example: totals 0, 5, 3 for slots 0..2 sort to slots 2, 1, 0, showing 3, 5, 0
+        // event 1 is sorted highest first; every other event lowest first with zero results moved
+        // to the end. Example: results 0, 5, 3 for slots 0..2 sort to slots 2, 1, 0, showing 3, 5,
+        // 0
         for(idx = 0; idx < rankCount - 1; ++idx) {
             for(int innerIdx = idx + 1; innerIdx < rankCount; ++innerIdx) {
-                if (game == 1) {
-                    if (totals[this.sortOrder[idx]] < totals[this.sortOrder[innerIdx]]) {
-                        levelIndex = this.sortOrder[idx];
+                if (event == 1) {
+                    if (results[this.sortOrder[idx]] < results[this.sortOrder[innerIdx]]) {
+                        swap = this.sortOrder[idx];
                         this.sortOrder[idx] = this.sortOrder[innerIdx];
-                        this.sortOrder[innerIdx] = levelIndex;
+                        this.sortOrder[innerIdx] = swap;
                     }
-                } else if (totals[this.sortOrder[idx]] > totals[this.sortOrder[innerIdx]] && totals[this.sortOrder[innerIdx]] != 0 || totals[this.sortOrder[idx]] == 0) {
-                    levelIndex = this.sortOrder[idx];
+                } else if (results[this.sortOrder[idx]] > results[this.sortOrder[innerIdx]] && results[this.sortOrder[innerIdx]] != 0 || results[this.sortOrder[idx]] == 0) {
+                    swap = this.sortOrder[idx];
                     this.sortOrder[idx] = this.sortOrder[innerIdx];
-                    this.sortOrder[innerIdx] = levelIndex;
+                    this.sortOrder[innerIdx] = swap;
                 }
             }
         }
@@ -1148,7 +1135,7 @@ public class GameMenuScreen extends Panel {
 
             secondCol.setAlignment(11);
             scoreRow.addLast(secondCol);
-            secondCol.setTextAndLayout(GameCanvas.formatValue(game, totals[this.sortOrder[idx]]));
+            secondCol.setTextAndLayout(GameCanvas.formatValue(event, results[this.sortOrder[idx]]));
             scoreRow.fitToChildren();
         }
 
@@ -1226,16 +1213,16 @@ public class GameMenuScreen extends Panel {
                 }
                 break;
             case 2:
-                this.handleSlotCountKey(keyCode, key);
+                this.handleCountryKey(keyCode, key);
                 break;
             case 3:
-                this.handleSpeedKey(keyCode, key);
+                this.handleEventKey(keyCode, key);
                 break;
             case 4:
-                this.handleRankKey(keyCode, key);
+                this.handleResultsKey(keyCode, key);
                 break;
             case 5:
-                this.handleContinueKey(keyCode, key);
+                this.handleStandingsKey(keyCode, key);
                 break;
             case 6:
                 this.handleTextInput(keyCode, key);
@@ -1272,13 +1259,13 @@ public class GameMenuScreen extends Panel {
                 }
                 break;
             case 11:
-                this.handleRowKey(keyCode, key);
+                this.handleRecordTableKey(keyCode, key);
                 break;
             case 12:
-                this.handleLevelSelectKey(keyCode, key);
+                this.handleEventMenuKey(keyCode, key);
                 break;
             case 16:
-                this.handleLevelMenuKey(keyCode, key);
+                this.handleLanguageKey(keyCode, key);
                 break;
             case 19:
                 switch(key) {
@@ -1358,40 +1345,40 @@ public class GameMenuScreen extends Panel {
     }
 
     private void handleOptionsKey(int keyCode, int key) throws IOException {
-        // while the confirm panel is shown, 4096 highlights confirmLabel (sliderActive true) and
-        // 8192 highlights confirmValue
-        if (this.adjusting) {
+        // while the confirm panel is shown, 4096 highlights yesLabel (yesSelected true) and
+        // 8192 highlights noLabel
+        if (this.confirming) {
             switch(key) {
                 case 4096:
-                    if (!this.sliderActive) {
-                        this.sliderActive = true;
-                        this.confirmLabel.textColor = 10333437;
-                        this.confirmLabel.style = 2;
-                        this.confirmValue.textColor = 7436967;
-                        this.confirmValue.style = 0;
+                    if (!this.yesSelected) {
+                        this.yesSelected = true;
+                        this.yesLabel.textColor = 10333437;
+                        this.yesLabel.style = 2;
+                        this.noLabel.textColor = 7436967;
+                        this.noLabel.style = 0;
                         this.screen.repaintNeeded = true;
                     }
                     break;
                 case 8192:
-                    if (this.sliderActive) {
-                        this.sliderActive = false;
-                        this.confirmLabel.textColor = 7436967;
-                        this.confirmLabel.style = 0;
-                        this.confirmValue.textColor = 10333437;
-                        this.confirmValue.style = 2;
+                    if (this.yesSelected) {
+                        this.yesSelected = false;
+                        this.yesLabel.textColor = 7436967;
+                        this.yesLabel.style = 0;
+                        this.noLabel.textColor = 10333437;
+                        this.noLabel.style = 2;
                         this.screen.repaintNeeded = true;
                     }
                     break;
                 case 65536:
                 case 2097152:
-                    // records are cleared and saved only with confirmLabel highlighted; either way
+                    // records are cleared and saved only with yesLabel highlighted; either way
                     // control falls through and closes the panel
-                    if (this.sliderActive) {
+                    if (this.yesSelected) {
                         this.screen.clearRecords();
                         this.screen.saveGame(false);
                     }
                 case 4194304:
-                    this.adjusting = false;
+                    this.confirming = false;
                     this.optionsPanel.visible = true;
                     this.confirmPanel.visible = false;
                     this.screen.repaintNeeded = true;
@@ -1442,9 +1429,9 @@ public class GameMenuScreen extends Panel {
                         case 2:
                             this.gameState.hintsOff = !this.gameState.hintsOff;
                             if (this.gameState.hintsOff) {
-                                this.vibrateValue.setTextIdAndLayout(38);
+                                this.hintsValue.setTextIdAndLayout(38);
                             } else {
-                                this.vibrateValue.setTextIdAndLayout(37);
+                                this.hintsValue.setTextIdAndLayout(37);
                             }
                             break;
                         case 3:
@@ -1453,7 +1440,7 @@ public class GameMenuScreen extends Panel {
                         case 4:
                             this.optionsPanel.visible = false;
                             this.confirmPanel.visible = true;
-                            this.adjusting = true;
+                            this.confirming = true;
                             break;
                         default:
                             break;
@@ -1479,9 +1466,9 @@ public class GameMenuScreen extends Panel {
     /**
      * state 16. languageChosen records that a language has been chosen once: the first confirm sets
      * it and leaves for state 10 or 0, later confirms and back return to options (9). Before that
-     * back does nothing, matching the empty soft key in buildLevelMenu
+     * back does nothing, matching the empty soft key in buildLanguageMenu
      */
-    private void handleLevelMenuKey(int keyCode, int key) throws IOException {
+    private void handleLanguageKey(int keyCode, int key) throws IOException {
         switch(key) {
             case 65536:
             case 2097152:
@@ -1515,31 +1502,30 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 2: the amount for slot currentSlot cycles 0..10 both ways; 4096 from 0 goes to 10, 8192
+     * state 2: the country of slot currentSlot cycles 0..10 both ways; 4096 from 0 goes to 10, 8192
      * from 10 goes to 0
      */
-    private void handleSlotCountKey(int keyCode, int key) throws IOException {
+    private void handleCountryKey(int keyCode, int key) throws IOException {
         switch(key) {
             case 4096:
-                int letterCount = 0;
+                int country;
                 if (this.gameState.slotCountries[this.gameState.currentSlot] > 0) {
-                    letterCount = this.gameState.slotCountries[this.gameState.currentSlot] - 1;
+                    country = this.gameState.slotCountries[this.gameState.currentSlot] - 1;
                 } else {
-                    letterCount = 10;
+                    country = 10;
                 }
 
-                this.setLetterIndex(letterCount);
+                this.setCountry(country);
                 this.screen.repaintNeeded = true;
                 break;
             case 8192:
-                letterCount = 0;
                 if (this.gameState.slotCountries[this.gameState.currentSlot] < 10) {
-                    letterCount = this.gameState.slotCountries[this.gameState.currentSlot] + 1;
+                    country = this.gameState.slotCountries[this.gameState.currentSlot] + 1;
                 } else {
-                    letterCount = 0;
+                    country = 0;
                 }
 
-                this.setLetterIndex(letterCount);
+                this.setCountry(country);
                 this.screen.repaintNeeded = true;
                 break;
             case 65536:
@@ -1564,11 +1550,11 @@ public class GameMenuScreen extends Panel {
      * keeps slotCountries, the sprite frame and the text (68 + index, so 68..78) in step; an
      * unchanged value skips the relayout
      */
-    private void setLetterIndex(int letterIndex) {
-        if (letterIndex != this.gameState.slotCountries[this.gameState.currentSlot]) {
-            this.gameState.slotCountries[this.gameState.currentSlot] = letterIndex;
-            this.amountSprite.setFrame(letterIndex);
-            this.amountLabel.setTextIdAndLayout(68 + letterIndex);
+    private void setCountry(int country) {
+        if (country != this.gameState.slotCountries[this.gameState.currentSlot]) {
+            this.gameState.slotCountries[this.gameState.currentSlot] = country;
+            this.flagSprite.setFrame(country);
+            this.countryLabel.setTextIdAndLayout(68 + country);
         }
 
     }
@@ -1645,7 +1631,7 @@ public class GameMenuScreen extends Panel {
                     if (this.nameText == null || this.nameText.length() == 0) {
                         // an empty name becomes the slot number plus "UP", e.g. "1UP" for
                         // currentSlot 0
-                        this.nameText = (new StringBuffer()).append(Integer.toString(this.gameState.currentSlot + 1)).append("UP").toString();
+                        this.nameText = Integer.toString(this.gameState.currentSlot + 1) + "UP";
                     }
 
                     // nameText is written back to slotNames only here, on confirm
@@ -1660,13 +1646,13 @@ public class GameMenuScreen extends Panel {
                     this.pendingKey = -1;
                     // deletes the character before the cursor, or the first character when the
                     // cursor is at 0. With the name already empty, the key steps back to the
-                    // previous slot's amount screen (state 2), or from the first slot to the count
+                    // previous slot's country screen (state 2), or from the first slot to the count
                     // list (state 1)
                     if (this.nameText.length() > 0) {
                         int pos;
                         if (this.cursorPos > 0) {
                             pos = this.cursorPos - 1;
-                            this.nameText = (new StringBuffer()).append(this.nameText.substring(0, pos)).append(this.nameText.substring(this.cursorPos, this.nameText.length())).toString();
+                            this.nameText = this.nameText.substring(0, pos) + this.nameText.substring(this.cursorPos, this.nameText.length());
                             --this.cursorPos;
                         } else {
                             this.nameText = this.nameText.substring(1, this.nameText.length());
@@ -1706,7 +1692,7 @@ public class GameMenuScreen extends Panel {
             // typing at the end appends; anywhere else the letter under the cursor is replaced,
             // never inserted
             if (this.nameText.length() == this.cursorPos) {
-                this.nameText = (new StringBuffer()).append(this.nameText).append((new Character(letter)).toString()).toString();
+                this.nameText = this.nameText + letter;
             } else {
                 char[] oldText = this.nameText.toCharArray();
                 oldText[this.cursorPos] = letter;
@@ -1721,7 +1707,7 @@ public class GameMenuScreen extends Panel {
 
     }
 
-    private void handleSpeedKey(int keyCode, int key) throws IOException {
+    private void handleEventKey(int keyCode, int key) throws IOException {
         switch(key) {
             case 65536:
             case 2097152:
@@ -1748,18 +1734,18 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 12. selectedItem indexes lostItems when event >= 4, otherwise levelItems, winItems or
-     * newGameItems, as chosen in handleCommand
+     * state 12. selectedItem indexes championshipEndItems when event >= 4, otherwise
+     * championshipEventItems, practiceItems or challengeItems, as chosen in handleCommand
      */
-    private void handleLevelSelectKey(int keyCode, int key) throws IOException {
+    private void handleEventMenuKey(int keyCode, int key) throws IOException {
         switch(key) {
             case 65536:
             case 2097152:
                 if (this.gameState.event >= 4) {
                     switch(this.selectedItem) {
                         case 0:
-                            // returnState >= 0 holds a state to return to, set by handleRankKey,
-                            // handleContinueKey or handleRowKey; scene 2 is used otherwise
+                            // returnState >= 0 holds a state to return to, set by handleResultsKey,
+                            // handleStandingsKey or handleRecordTableKey; scene 2 is used otherwise
                             if (this.gameState.gameMode != 1 && this.screen.returnState >= 0) {
                                 this.handleCommand(this.screen.returnState);
                             } else {
@@ -1833,7 +1819,7 @@ public class GameMenuScreen extends Panel {
 
     }
 
-    private void handleRankKey(int keyCode, int key) throws IOException {
+    private void handleResultsKey(int keyCode, int key) throws IOException {
         if (key == 4194304) {
             this.screen.returnState = this.menuState;
             this.screen.setSubState(12);
@@ -1852,8 +1838,8 @@ public class GameMenuScreen extends Panel {
             return;
         }
 
-        // with a flagged level 4 entry event becomes 5, and buildSlotMenu then shows event - 1,
-        // level 4, outside gameMode 0 and 3
+        // with a flagged table 4 entry event becomes 5, and buildRecordTable then shows event - 1,
+        // table 4, outside gameMode 0 and 3
         if (hasRankFlag && this.gameState.event == 4) {
             ++this.gameState.event;
             this.gameState.pickingRecord = false;
@@ -1898,7 +1884,7 @@ public class GameMenuScreen extends Panel {
 
     }
 
-    private void handleContinueKey(int keyCode, int key) throws IOException {
+    private void handleStandingsKey(int keyCode, int key) throws IOException {
         if (key == 4194304) {
             this.screen.returnState = this.menuState;
             this.handleCommand(12);
@@ -1923,7 +1909,7 @@ public class GameMenuScreen extends Panel {
 
     }
 
-    private void handleRowKey(int keyCode, int key) throws IOException {
+    private void handleRecordTableKey(int keyCode, int key) throws IOException {
         boolean keyHandled = false;
         // an empty gameMode 3 table sends any key back to the event list
         if (this.gameState.gameMode == 3 && (this.menuState == 11 || this.menuState == 15) && this.rowScores[0] == 0) {
@@ -1932,9 +1918,9 @@ public class GameMenuScreen extends Panel {
         }
 
         // outside gameMode 0 and the pickingRecord gameMode 3 flow, every key except 16384 and
-        // 32768 leaves the table. Back goes to state 12, level 4 goes to state 5 and any other
-        // level to state 4
-        if (this.gameState.gameMode != 0 && (this.gameState.gameMode != 3 || this.gameState.gameMode == 3 && !this.gameState.pickingRecord) && key != 16384 && key != 32768) {
+        // 32768 leaves the table. Back goes to state 12, table 4 goes to state 5 and any other
+        // table to state 4
+        if (this.gameState.gameMode != 0 && (this.gameState.gameMode != 3 || !this.gameState.pickingRecord) && key != 16384 && key != 32768) {
             if (key == 4194304) {
                 // returnState remembers this state so state 12 can come back to it
                 this.screen.returnState = this.menuState;
@@ -1947,32 +1933,32 @@ public class GameMenuScreen extends Panel {
         } else {
             switch(key) {
                 case 4096:
-                    // levels can only be switched before a game and without a saved pick; they
+                    // tables can only be switched before a game and without a record pick; they
                     // cycle 0..4 in both directions
                     if (!this.gameState.pickingRecord && this.gameState.gameMode == 0) {
-                        int level;
+                        int table;
                         if (this.selectedItem == 0) {
-                            level = 4;
+                            table = 4;
                         } else {
-                            level = this.selectedItem - 1;
+                            table = this.selectedItem - 1;
                         }
 
                         this.scrollOffset = 0;
-                        this.showRows(level);
+                        this.showRows(table);
                         this.screen.repaintNeeded = true;
                     }
                     break;
                 case 8192:
                     if (!this.gameState.pickingRecord && this.gameState.gameMode == 0) {
-                        int level;
+                        int table;
                         if (this.selectedItem == 4) {
-                            level = 0;
+                            table = 0;
                         } else {
-                            level = this.selectedItem + 1;
+                            table = this.selectedItem + 1;
                         }
 
                         this.scrollOffset = 0;
-                        this.showRows(level);
+                        this.showRows(table);
                         this.screen.repaintNeeded = true;
                     }
                     break;
@@ -2068,7 +2054,7 @@ public class GameMenuScreen extends Panel {
             this.menuItems = new TextLabel[6];
         }
 
-        TextLabel item = null;
+        TextLabel item;
         // the first entry is created highlighted and becomes the selection, so every list opens on
         // item 0
         if (this.itemCount == 0) {

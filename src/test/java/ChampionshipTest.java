@@ -32,7 +32,7 @@ public class ChampionshipTest {
 		Phone.key(Phone.DOWN);
 		Phone.fire(6);
 		assertEquals(2, Phone.number("humanCount"));
-		assertEquals("Player 1", Phone.get(Phone.get(Phone.scene(), "hintLabel"), "text"));
+		assertEquals("Player 1", Phone.get(Phone.get(Phone.scene(), "playerLabel"), "text"));
 
 		// Back deletes, and on an empty name goes back a step.
 		Phone.back();
@@ -82,13 +82,13 @@ public class ChampionshipTest {
 		assertEquals(1, countries[0]);
 		Phone.keys(Phone.LEFT, 2);
 		assertEquals(10, countries[0]);
-		assertEquals(10, Phone.get(Phone.get(Phone.scene(), "amountSprite"), "frameIndex"));
-		assertEquals(Phone.string(78), Phone.get(Phone.get(Phone.scene(), "amountLabel"), "text"));
+		assertEquals(10, Phone.get(Phone.get(Phone.scene(), "flagSprite"), "frameIndex"));
+		assertEquals(Phone.string(78), Phone.get(Phone.get(Phone.scene(), "countryLabel"), "text"));
 		Phone.key(Phone.FIRE);
 
 		// The second player leaves his name empty: it becomes 2UP.
 		Phone.waitState(6);
-		assertEquals("Player 2", Phone.get(Phone.get(Phone.scene(), "hintLabel"), "text"));
+		assertEquals("Player 2", Phone.get(Phone.get(Phone.scene(), "playerLabel"), "text"));
 		Phone.back();
 		Phone.back();
 		Phone.back();

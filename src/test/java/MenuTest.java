@@ -81,7 +81,7 @@ public class MenuTest {
 		// Hints off: Play goes straight into the run; on: the instructions come first.
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
-		assertEquals(Phone.string(38), Phone.get(Phone.get(Phone.scene(), "vibrateValue"), "text"));
+		assertEquals(Phone.string(38), Phone.get(Phone.get(Phone.scene(), "hintsValue"), "text"));
 		Phone.back();
 		Phone.waitState(0);
 		assertEquals(0, Phone.get(Phone.canvas, "currentTrack"));
@@ -186,13 +186,13 @@ public class MenuTest {
 		String[] tables = { Phone.string(26), Phone.string(27), Phone.string(28), Phone.string(29), Phone.string(6) };
 		// The championship table comes first; right goes on to the events, left back.
 		for (int table : new int[] { 4, 0, 1, 2, 3, 4 }) {
-			assertEquals(tables[table], Phone.get(Phone.get(scene, "levelLabel"), "text"));
+			assertEquals(tables[table], Phone.get(Phone.get(scene, "tableLabel"), "text"));
 			assertEquals("P0", Phone.get(((Object[]) Phone.get(scene, "rowNameLabels"))[0], "text"));
 			assertEquals(formatted[table], Phone.get(((Object[]) Phone.get(scene, "rowValueLabels"))[0], "text"));
 			Phone.key(Phone.RIGHT);
 		}
 		Phone.key(Phone.LEFT);
-		assertEquals(tables[4], Phone.get(Phone.get(scene, "levelLabel"), "text"));
+		assertEquals(tables[4], Phone.get(Phone.get(scene, "tableLabel"), "text"));
 
 		// Up and down scroll the ten places; the arrows show where more lie.
 		int rows = (Integer) Phone.get(scene, "visibleRows");
