@@ -44,7 +44,7 @@ public class Animator
         this.state.stopTimes[i]=0;
         for (int j=0; j<2;j++)
         {
-          this.state.matrix[i][j]=0;
+          this.state.crossings[i][j]=0;
           this.state.snapshots[i][j]=0;
         }
       }
@@ -101,18 +101,18 @@ public class Animator
           {
             // Estimate when the target was crossed and record a snapshot.
             int hitTime=((state.targets[axis]-state.previous[axis])*subTimeStep)/(outputs[axis]-state.previous[axis]);
-            int subTimeStepFp6=hitTime*66;
+            int scaledHitTime=hitTime*66;
             // Stored as absolute time, counted from the start of this step.
             state.stopTimes[axis]=state.time+hitTime;
             state.snapshots[axis][0]=state.current[0];
             state.snapshots[axis][1]=state.current[1];
             // Matrix row: the target on the crossed axis, an interpolated value on the other.
-            state.matrix[axis][axis]=state.targets[axis];
+            state.crossings[axis][axis]=state.targets[axis];
 
             for (int i=0; i<2;i++)
             {
-              if (axis!=i) state.matrix[axis][i]=state.previous[i]+
-                FixedMath.mulFixed(state.current[i], subTimeStepFp6);
+              if (axis!=i) state.crossings[axis][i]=state.previous[i]+
+                FixedMath.mulFixed(state.current[i], scaledHitTime);
             }
           }
 
@@ -218,7 +218,7 @@ public class Animator
     int[] snapshot=new int[2];
     for (int i=0; i<2;i++)
     {
-      snapshot[i]=state.matrix[axis][i];
+      snapshot[i]=state.crossings[axis][i];
     }
 
     return snapshot;

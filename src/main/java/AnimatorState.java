@@ -18,7 +18,7 @@ public class AnimatorState
   public int[] mins=new int[2];
   public int[] maxs=new int[2];
   public int[] stopTimes=new int[2];
-  public int[][] matrix=new int[2][2];
+  public int[][] crossings=new int[2][2];
   public int[][] snapshots=new int[2][2];
   /**
    * False by default, so a new state is zeroed by the first Animator that uses it.
@@ -33,7 +33,7 @@ public class AnimatorState
     throws IOException
   {
     // Order must match writeState exactly: time, then per axis nine ints followed by interleaved
-    // matrix and snapshot pairs, then the flag. That is 4 + 2*(36+16) + 1 = 109 bytes.
+    // crossings and snapshot pairs, then the flag. That is 4 + 2*(36+16) + 1 = 109 bytes.
     time=ds.readInt();
 
     for (int i=0; i<2;i++)
@@ -49,7 +49,7 @@ public class AnimatorState
       stopTimes[i]=ds.readInt();
       for (int j=0; j<2;j++)
       {
-        matrix[i][j]=ds.readInt();
+        crossings[i][j]=ds.readInt();
         snapshots[i][j]=ds.readInt();
       }
     }
@@ -76,7 +76,7 @@ public class AnimatorState
       ds.writeInt(stopTimes[i]);
       for (int j=0; j<2;j++)
       {
-        ds.writeInt(matrix[i][j]);
+        ds.writeInt(crossings[i][j]);
         ds.writeInt(snapshots[i][j]);
       }
     }

@@ -65,7 +65,7 @@ public class FixedMath {
 	 * Keys in kType must ascend and n must be at least 2. A binary search picks the interval, t
 	 * outside the range extrapolates from an end interval, and equal adjacent keys divide by zero.
 	 */
-	public static final int splineInterpolate( int[] kType, int[] k, int[] s, int n, int t )
+	public static final int splineInterpolate( int[] times, int[] values, int[] slopes, int n, int t )
 	{
 		int k0, k1;
 
@@ -75,7 +75,7 @@ public class FixedMath {
 		while ( k1 - k0 > 1 )
 		{
 			int km = ( k1 + k0 ) >> 1;
-			if ( kType[km] > t )
+			if ( times[km] > t )
 			{
 				k1 = km;
 			} else
@@ -85,14 +85,14 @@ public class FixedMath {
 		}
 
 		// Calculate interpolation parameters.
-		int den = ( kType[k1] - kType[k0] );
-		int t0 = divFixed( kType[k1] - t, den );
-		int t1 = divFixed( t - kType[k0], den );
+		int den = ( times[k1] - times[k0] );
+		int t0 = divFixed( times[k1] - t, den );
+		int t1 = divFixed( t - times[k0], den );
 
 		// Return interpolated value.
-		return ( mulFixed( t0, k[k0] ) + mulFixed( t1, k[k1] ) +
-				mulFixed( mulFixed( mulFixed( mulFixed( t0, t0 ) - 0x10000, kType[k1] - t ), s[k0] ) +
-						mulFixed( mulFixed( mulFixed( t1, t1 ) - 0x10000, t - kType[k0] ), s[k1] ),
+		return ( mulFixed( t0, values[k0] ) + mulFixed( t1, values[k1] ) +
+				mulFixed( mulFixed( mulFixed( mulFixed( t0, t0 ) - 0x10000, times[k1] - t ), slopes[k0] ) +
+						mulFixed( mulFixed( mulFixed( t1, t1 ) - 0x10000, t - times[k0] ), slopes[k1] ),
 						mulFixed( den, 10923 ) ) );
 	}
 

@@ -862,11 +862,11 @@ public class GameCanvas extends Canvas implements Runnable,
 	
 	              } catch(Exception e) {
 	                e.printStackTrace();
-	                app.saveOnExit = true;
+	                app.memoryErrorOnExit = true;
 	                app.quit();
 	              } 
 	              catch(OutOfMemoryError oome) {
-	                app.saveOnExit = true;
+	                app.memoryErrorOnExit = true;
 	                app.quit();
 	              }
 	            }  // end synch block

@@ -12,7 +12,7 @@ public class LoadingScreen extends Panel
 	 * Durations are in milliseconds; FLYING_SPEED is in pixels per second.
 	 */
 	private final static int ANIMATION_DURATION = 3000;
-	private final static int EFFECT_DURATION2 = 2000;
+	private final static int STAGE_DURATION = 2000;
 	private final static int FLYING_SPEED = 160;
 
 	public int[] centerImage;
@@ -23,25 +23,25 @@ public class LoadingScreen extends Panel
 	 * Starts at -1 so the constructor's advanceStage enters stage 0.
 	 */
 	public int stage = -1;
-	public int fillColor2 = 0;
+	public int backgroundColor = 0;
 	public TextLabel statusLabel;
 	public int barX;
 	public int barTargetX;
-	private int progressValue;
+	private int revealWidth;
 
 	private int startTime = -1;
 	public int barReachedTime = -1;
 	public int lastUpdate = -1;
 	public int lastFrameTime = -1;
 
-	public LoadingScreen( GameCanvas panelPtr ) throws IOException
+	public LoadingScreen( GameCanvas canvas ) throws IOException
 	{
-		super( panelPtr );
+		super( canvas );
 
 		setSize( GameCanvas.screenWidth, screen.getScreenHeight() );
 
 		// With showCredits set, the staged sequence is skipped: the labels show, and runState
-		// becomes 3 on any key or once EFFECT_DURATION2 has passed since startTime.
+		// becomes 3 on any key or once STAGE_DURATION has passed since startTime.
 		if ( screen.showCredits )
 		{
 			TextLabel label;
@@ -107,14 +107,14 @@ public class LoadingScreen extends Panel
 		titleImage = null;
 		subtitleImage = null;
 
-		fillColor2 = 0;
+		backgroundColor = 0;
 
 		switch ( stage )
 		{
 			case 0:
 				// Load initial images.
 				loadId = 2;
-				progressValue = 0;
+				revealWidth = 0;
 				titleImage = GameCanvas.loadResourceInts( "/I1" );
 				subtitleImage = GameCanvas.loadResourceInts( "/I2" );
 				barX = width;
@@ -151,7 +151,7 @@ public class LoadingScreen extends Panel
 				label.setAlignment( 2 );
 				addFirst( label );
 
-				fillColor2 = 0xC1CCF5;
+				backgroundColor = 0xC1CCF5;
 
 				break;
 			}
@@ -212,7 +212,7 @@ public class LoadingScreen extends Panel
 		if ( screen.showCredits )
 		{
 			dT = t - startTime;
-			if ( dT > EFFECT_DURATION2 )
+			if ( dT > STAGE_DURATION )
 			{
 				screen.runState = 3;
 			}
@@ -225,7 +225,7 @@ public class LoadingScreen extends Panel
 		switch ( stage )
 		{
 			default:
-				if ( dT > EFFECT_DURATION2 )
+				if ( dT > STAGE_DURATION )
 				{
 					advanceStage();
 				}
@@ -245,7 +245,7 @@ public class LoadingScreen extends Panel
 				if ( dT > ANIMATION_DURATION &&
 						barX == barTargetX &&
 						( subtitleImage == null ||
-								progressValue == maxProgress ) )
+								revealWidth == maxProgress ) )
 				{
 					advanceStage();
 					return;
@@ -269,14 +269,14 @@ public class LoadingScreen extends Panel
 						barReachedTime = t;
 					}
 				} else if ( subtitleImage != null &&
-						progressValue < maxProgress )
+						revealWidth < maxProgress )
 				{
 					// The reveal width grows at the same speed from when the bar arrived: 500 ms
 					// gives 80 px.
-					progressValue = ( t - barReachedTime ) * FLYING_SPEED / 1000;
-					if ( progressValue > maxProgress )
+					revealWidth = ( t - barReachedTime ) * FLYING_SPEED / 1000;
+					if ( revealWidth > maxProgress )
 					{
-						progressValue = maxProgress;
+						revealWidth = maxProgress;
 					}
 				}
 				screen.repaintNeeded = true;
@@ -289,7 +289,7 @@ public class LoadingScreen extends Panel
 					statusLabel.visible = blink;
 					screen.repaintNeeded = true;
 				}
-				if ( dT > EFFECT_DURATION2 )
+				if ( dT > STAGE_DURATION )
 				{
 					screen.showStartScene();
 				}
@@ -300,7 +300,7 @@ public class LoadingScreen extends Panel
 	public void paint( Graphics g )
 	{
 		g.setClip( 0, 0, width, height );
-		g.setColor( fillColor2 );
+		g.setColor( backgroundColor );
 		g.fillRect( 0, 0, width, height );
 		int imageY;
 		imageY = 0;
@@ -328,19 +328,19 @@ public class LoadingScreen extends Panel
 				g.setClip( barX, imageY, 24, titleImage[1] );
 			}
 			g.drawRGB( titleImage, 2, titleImage[0], barX, imageY, 24, titleImage[1], true );
-			int lavaX = barX + 24;
+			int restX = barX + 24;
 			// Spans from the bar's trailing edge to the title's final right edge, using columns
 			// from the right end of the source rows.
-			int lavaW = barTargetX + titleImage[0] - barX - 24;
-			if ( lavaW > 0 || screen.showCredits )
+			int restWidth = barTargetX + titleImage[0] - barX - 24;
+			if ( restWidth > 0 || screen.showCredits )
 			{
 				if ( !screen.showCredits )
 				{
-					g.setClip( lavaX, imageY, lavaW, titleImage[1] );
+					g.setClip( restX, imageY, restWidth, titleImage[1] );
 				}
-				int imageOffset = 2 + ( titleImage[0] - lavaW );
+				int imageOffset = 2 + ( titleImage[0] - restWidth );
 				g.drawRGB( titleImage, imageOffset, titleImage[0],
-						lavaX, imageY, lavaW, titleImage[1], true );
+						restX, imageY, restWidth, titleImage[1], true );
 			}
 		}
 
@@ -349,14 +349,14 @@ public class LoadingScreen extends Panel
 			// Both images are loaded in stage 0 and cleared together, so titleImage is set here.
 			int subtitleY = imageY + titleImage[1];
 			int subtitleX = ( width - subtitleImage[0] ) >> 1;
-			if ( ( subtitleImage != null && progressValue > 0 ) ||
+			if ( ( subtitleImage != null && revealWidth > 0 ) ||
 					screen.showCredits )
 			{
 				// reveal the subtitle from its center outwards
-				int clipX = subtitleX + ( subtitleImage[0] >> 1 ) - ( progressValue >> 1 );
+				int clipX = subtitleX + ( subtitleImage[0] >> 1 ) - ( revealWidth >> 1 );
 				if ( !screen.showCredits )
 				{
-					g.setClip( clipX, subtitleY, progressValue, subtitleImage[1] );
+					g.setClip( clipX, subtitleY, revealWidth, subtitleImage[1] );
 				}
 				g.drawRGB( subtitleImage, 2, subtitleImage[0],
 						subtitleX,

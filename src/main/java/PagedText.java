@@ -11,7 +11,7 @@ public class PagedText extends Panel
   /**
    * Current page, page count, line count and layout settings.
    */
-  private int pageIndex, pageCount, lineCount, lineWidth, textSize, textColor, mode;
+  private int pageIndex, pageCount, lineCount, lineWidth, textColor, textStyle, mode;
 
   /**
    * Fixed capacity: at most 100 lines and 100 page starts.
@@ -30,16 +30,16 @@ public class PagedText extends Panel
    * Mode 2 pages the text and adds page arrows; modes 0 and 1 shrink to fit the text.
    * @param text
    * @param mode
+   * @param textStyle
    * @param textColor
-   * @param textSize
    * @throws java.io.IOException
    */
-  public void layoutText(String text, int mode, int textColor, int textSize)
+  public void layoutText(String text, int mode, int textStyle, int textColor)
     throws IOException
   {
-    this.textSize=textSize;
-    this.mode=mode;
     this.textColor=textColor;
+    this.mode=mode;
+    this.textStyle=textStyle;
 
     // Reduce max width according to the mode.
     lineWidth=width;
@@ -178,7 +178,7 @@ public class PagedText extends Panel
     // The +1 repeats the shared line at the bottom of each page but the last.
     for (int line=pageStarts[page],end=page==pageCount-1 ? lineCount:pageStarts[page+1]+1; line<end;line++)
     {
-      textLabel=new TextLabel(screen.smallFont, 0, 0, 0, textSize, 0, textColor);
+      textLabel=new TextLabel(screen.smallFont, 0, 0, 0, textColor, 0, textStyle);
       textLabel.setAlignment(mode==1 ? 2:1);
       linePanel.addLast(textLabel);
       textLabel.setTextAndLayout(lines[line]);

@@ -58,13 +58,13 @@ public class Panel extends Widget
   {
     if (w==null) return;
 
-    // Children form a doubly linked list: sibling points to the next child and child to the
-    // previous one; the panel keeps both ends.
+    // Children form a doubly linked list: sibling points to the next child and previousSibling to
+    // the previous one; the panel keeps both ends.
     w.sibling=firstChild;
-    w.child=null;
+    w.previousSibling=null;
     if (firstChild!=null)
     {
-      firstChild.child=w;
+      firstChild.previousSibling=w;
     }
     firstChild=w;
     if (lastChild==null) lastChild=w;
@@ -78,7 +78,7 @@ public class Panel extends Widget
   {
     if (w==null) return;
 
-    w.child=lastChild;
+    w.previousSibling=lastChild;
     w.sibling=null;
     if (lastChild!=null)
     {
@@ -97,18 +97,17 @@ public class Panel extends Widget
 
     // w must be a child of this panel; its own links are left as they are.
     if (firstChild==w) firstChild=w.sibling;
-    if (lastChild==w) lastChild=w.child;
-    if (w.child!=null)
+    if (lastChild==w) lastChild=w.previousSibling;
+    if (w.previousSibling!=null)
     {
-      w.child.sibling=w.sibling;
+      w.previousSibling.sibling=w.sibling;
     }
     if (w.sibling!=null)
     {
-      w.sibling.child=w.child;
+      w.sibling.previousSibling=w.previousSibling;
     }
 
-    // The cast picks the Panel overload of setParent.
-    w.setParent((Panel)null);
+    w.setParent(null);
     layoutChildren();
   }
 
@@ -127,7 +126,7 @@ public class Panel extends Widget
       currentChild=nextChild;
       nextChild=currentChild.sibling;
 
-      currentChild.child=null;
+      currentChild.previousSibling=null;
       currentChild.sibling=null;
     }
 
@@ -334,7 +333,7 @@ public class Panel extends Widget
       {
         widget.paintAt(g, x, y);
       }
-      widget=widget.child;
+      widget=widget.previousSibling;
     }
   }
 
@@ -346,12 +345,12 @@ public class Panel extends Widget
   {
   }
 
-  public void onPress(int x, int y)
+  public void onPress(int key, int actions)
     throws IOException
   {
   }
 
-  public void onRelease(int x, int y)
+  public void onRelease(int key, int actions)
     throws IOException
   {
   }

@@ -11,7 +11,7 @@ public class Torino extends MIDlet
   private GameCanvas gameScreen;
   
   /** If true, destroyApp also calls showMemoryError on the game screen. */
-  public boolean saveOnExit=false;
+  public boolean memoryErrorOnExit=false;
 
   /**
    * Creates the game screen on the first call and resumes it on every call.
@@ -70,7 +70,7 @@ public class Torino extends MIDlet
       {
         gameScreen.setScene(-1);
         gameScreen.saveGame(false);
-        if (saveOnExit) gameScreen.showMemoryError();
+        if (memoryErrorOnExit) gameScreen.showMemoryError();
       }
       catch (IOException e)
       {

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class Widget
 {
 	/**
-	 * Widgets form a tree of parent, next sibling and first child.
+	 * Widgets form a tree: a panel's children are a list linked by sibling (the next child) and
+	 * previousSibling.
 	 */
 	public boolean visible = true;
 
@@ -18,7 +19,7 @@ public class Widget
 	public Panel parent;
 	public Widget sibling;
 
-	public Widget		child;
+	public Widget		previousSibling;
 
 	public void setPosition( int x, int y ) {
 		this.x = x;
