@@ -392,7 +392,7 @@ public class GameCanvas extends Canvas implements Runnable,
             setScene(0);
         }
 
-        ((GameMenuScreen) currentScene).handleCommand(subState);
+        ((GameMenuScreen) currentScene).enterState(subState);
 
     }
     
@@ -486,7 +486,7 @@ public class GameCanvas extends Canvas implements Runnable,
                                         
           
     public void finishTurn() throws IOException {
-        boolean quitFlag = false;
+        boolean newRecord = false;
 
         if (gameData.gameMode != 3) {
             // fillComputerResults must run before event is incremented, because it fills the event
@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements Runnable,
 
             gameData.event++;
 
-            quitFlag = computeTotals();
+            newRecord = computeTotals();
 
             // After the fourth event the totals enter table 4. Its return value is ignored, so a
             // new total alone does not lead to state 11.
@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable,
         }
         else {
             // With gameMode 3, event is not advanced and only that event's table is updated.
-            quitFlag = updateRecords(gameData.event);
+            newRecord = updateRecords(gameData.event);
         }
 
         // Resets every slot's attempt counter and the current slot for the next event.
@@ -512,7 +512,7 @@ public class GameCanvas extends Canvas implements Runnable,
 
         gameData.currentSlot = 0;
 
-        if (quitFlag) {
+        if (newRecord) {
             gameData.pickingRecord = false;
             setSubState(11);
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameMenuScreen extends Panel {
     /**
-     * title text id for each command, indexed by command; 6, 11 and 12 pick their own title in
-     * handleCommand
+     * title text id for each menu state, indexed by state; 6, 11 and 12 pick their own title in
+     * enterState
      */
     private static final int[] titleIds = new int[]{4, 42, 12, 20, 21, 0, 19, 23, 14, 24, 102, 0, 0, 0, 16, 0, 96, 0, 0, 3, 17, 7};
     private GameState gameState;
@@ -119,7 +119,7 @@ public class GameMenuScreen extends Panel {
             lowerY = this.height - topSprite.height;
         }
 
-        // this makes lowerY equal footerY + splitY; the menu sizing in handleCommand and
+        // this makes lowerY equal footerY + splitY; the menu sizing in enterState and
         // buildStartMenu uses footerY + splitY as the bottom edge
         int upperY = lowerY - this.splitY - bottomSprite.height;
         this.footerY = upperY + bottomSprite.height;
@@ -159,7 +159,7 @@ public class GameMenuScreen extends Panel {
 
     /**
      * stops the music and drops every widget. titleLabel and menu are only created in the
-     * constructor, and handleCommand uses both
+     * constructor, and enterState uses both
      */
     public void onHide() {
         this.screen.releaseMidiTracks();
@@ -203,12 +203,12 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * switches to menu state command: sets the title, resizes the menu, discards the previous
-     * state's widgets and builds the new ones. command must index titleIds (0..21) unless it is
+     * switches to the given menu state: sets the title, resizes the menu, discards the previous
+     * state's widgets and builds the new ones. state must index titleIds (0..21) unless it is
      * 6, 11 or 12, which pick their title here
      */
-    public void handleCommand(int command) throws IOException {
-        switch(command) {
+    public void enterState(int state) throws IOException {
+        switch(state) {
             case 6:
                 this.titleLabel.setTextId(19);
                 break;
@@ -229,11 +229,11 @@ public class GameMenuScreen extends Panel {
                 }
                 break;
             default:
-                this.titleLabel.setTextId(titleIds[command]);
+                this.titleLabel.setTextId(titleIds[state]);
         }
 
         // the start screen puts its banner sprite where the title would be
-        if (command == 0) {
+        if (state == 0) {
             this.titleLabel.visible = false;
         } else {
             this.titleLabel.visible = true;
@@ -244,7 +244,7 @@ public class GameMenuScreen extends Panel {
         // 123, ending at 168
         this.menu.setPosition(0, this.listTop + this.titleLabel.height - 3);
         this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.titleLabel.height + 3);
-        // the banner exists only for command 0 and is a child of this panel, not of menu, so
+        // the banner exists only for state 0 and is a child of this panel, not of menu, so
         // menu.clearChildren would not remove it
         if (this.bannerSprite != null) {
             this.removeChild(this.bannerSprite);
@@ -271,8 +271,8 @@ public class GameMenuScreen extends Panel {
 
         // set before building, because builders such as buildMessageMenu and buildRecordTable read
         // menuState
-        this.menuState = command;
-        switch(command) {
+        this.menuState = state;
+        switch(state) {
             case 0:
                 this.buildStartMenu();
                 break;
@@ -384,7 +384,7 @@ public class GameMenuScreen extends Panel {
         this.bannerSprite.setPosition(0, this.footerY + 1);
         this.bannerSprite.setAlignment(2);
         this.addFirst(this.bannerSprite);
-        // overrides the placement made in handleCommand: the list starts below the banner, and its
+        // overrides the placement made in enterState: the list starts below the banner, and its
         // bottom lands 3 pixels below footerY + splitY
         this.menu.setPosition(0, this.listTop + this.bannerSprite.height);
         this.menu.setSize(this.width, this.footerY + this.splitY - this.listTop - this.bannerSprite.height + 3);
@@ -1203,10 +1203,10 @@ public class GameMenuScreen extends Panel {
                         // entries 0..3 give humanCount 1..4
                         this.gameState.humanCount = this.selectedItem + 1;
                         this.gameState.rated = false;
-                        this.handleCommand(6);
+                        this.enterState(6);
                         break;
                     case 4194304:
-                        this.handleCommand(19);
+                        this.enterState(19);
                         break;
                     default:
                         this.handleVerticalKey(keyCode, key);
@@ -1244,14 +1244,14 @@ public class GameMenuScreen extends Panel {
                             if (this.gameState.runInProgress) {
                                 this.screen.setScene(2);
                             } else {
-                                this.handleCommand(5);
+                                this.enterState(5);
                             }
                         } else {
                             this.gameState.gameMode = 0;
                             this.gameState.runInProgress = false;
                             this.gameState.championshipInProgress = false;
                             this.screen.saveGame(false);
-                            this.handleCommand(0);
+                            this.enterState(0);
                         }
                         break;
                     default:
@@ -1278,20 +1278,20 @@ public class GameMenuScreen extends Panel {
                                 this.gameState.gameMode = 2;
                                 this.gameState.championshipInProgress = false;
                                 this.screen.initRound();
-                                this.handleCommand(1);
+                                this.enterState(1);
                                 break;
                             case 1:
                                 this.gameState.gameMode = 1;
-                                this.handleCommand(3);
+                                this.enterState(3);
                                 break;
                             case 2:
                                 this.gameState.gameMode = 3;
                                 this.screen.initRound();
-                                this.handleCommand(3);
+                                this.enterState(3);
                         }
                         break;
                     case 4194304:
-                        this.handleCommand(0);
+                        this.enterState(0);
                         break;
                     default:
                         this.handleVerticalKey(keyCode, key);
@@ -1317,19 +1317,19 @@ public class GameMenuScreen extends Panel {
             case 2097152:
                 switch(this.selectedItem) {
                     case 0:
-                        this.handleCommand(19);
+                        this.enterState(19);
                         break;
                     case 1:
-                        this.handleCommand(11);
+                        this.enterState(11);
                         break;
                     case 2:
-                        this.handleCommand(9);
+                        this.enterState(9);
                         break;
                     case 3:
-                        this.handleCommand(7);
+                        this.enterState(7);
                         break;
                     case 4:
-                        this.handleCommand(8);
+                        this.enterState(8);
                         break;
                     case 5:
                         this.screen.setSubState(20);
@@ -1435,7 +1435,7 @@ public class GameMenuScreen extends Panel {
                             }
                             break;
                         case 3:
-                            this.handleCommand(16);
+                            this.enterState(16);
                             break;
                         case 4:
                             this.optionsPanel.visible = false;
@@ -1452,9 +1452,9 @@ public class GameMenuScreen extends Panel {
                 // There is no break, but default does nothing
                 case 4194304:
                     if (this.gameState.gameMode == 0) {
-                        this.handleCommand(0);
+                        this.enterState(0);
                     } else {
-                        this.handleCommand(12);
+                        this.enterState(12);
                     }
                 default:
                     break;
@@ -1479,19 +1479,19 @@ public class GameMenuScreen extends Panel {
                 }
 
                 if (this.gameState.languageChosen) {
-                    this.handleCommand(9);
+                    this.enterState(9);
                 } else {
                     this.gameState.languageChosen = true;
                     if (this.gameState.runInProgress || this.gameState.championshipInProgress) {
-                        this.handleCommand(10);
+                        this.enterState(10);
                     } else {
-                        this.handleCommand(0);
+                        this.enterState(0);
                     }
                 }
                 break;
             case 4194304:
                 if (this.gameState.languageChosen) {
-                    this.handleCommand(9);
+                    this.enterState(9);
                 }
 
                 return;
@@ -1535,13 +1535,13 @@ public class GameMenuScreen extends Panel {
                 if (this.gameState.currentSlot < this.gameState.humanCount - 1) {
                     ++this.gameState.currentSlot;
                     this.gameState.rated = false;
-                    this.handleCommand(6);
+                    this.enterState(6);
                 } else {
                     this.screen.assignRivals();
                 }
                 break;
             case 4194304:
-                this.handleCommand(6);
+                this.enterState(6);
         }
 
     }
@@ -1637,9 +1637,9 @@ public class GameMenuScreen extends Panel {
                     // nameText is written back to slotNames only here, on confirm
                     this.gameState.slotNames[this.gameState.currentSlot] = new String(this.nameText);
                     if (this.gameState.gameMode == 2) {
-                        this.handleCommand(2);
+                        this.enterState(2);
                     } else if (this.gameState.gameMode == 3) {
-                        this.handleCommand(3);
+                        this.enterState(3);
                     }
                     break;
                 case 4194304:
@@ -1663,9 +1663,9 @@ public class GameMenuScreen extends Panel {
                         this.screen.repaintNeeded = true;
                     } else if (this.gameState.currentSlot > 0) {
                         --this.gameState.currentSlot;
-                        this.handleCommand(2);
+                        this.enterState(2);
                     } else {
-                        this.handleCommand(1);
+                        this.enterState(1);
                     }
             }
         } else if (this.cursorPos < maxLength) {
@@ -1713,18 +1713,18 @@ public class GameMenuScreen extends Panel {
             case 2097152:
                 this.gameState.event = this.selectedItem;
                 if (this.gameState.gameMode == 1) {
-                    this.handleCommand(12);
+                    this.enterState(12);
                 } else {
                     this.gameState.pickingRecord = true;
-                    this.handleCommand(11);
+                    this.enterState(11);
                 }
                 break;
             case 4194304:
                 if (this.gameState.gameMode == 3) {
                     this.gameState.rated = false;
-                    this.handleCommand(19);
+                    this.enterState(19);
                 } else {
-                    this.handleCommand(19);
+                    this.enterState(19);
                 }
                 break;
             default:
@@ -1735,7 +1735,7 @@ public class GameMenuScreen extends Panel {
 
     /**
      * state 12. selectedItem indexes championshipEndItems when event >= 4, otherwise
-     * championshipEventItems, practiceItems or challengeItems, as chosen in handleCommand
+     * championshipEventItems, practiceItems or challengeItems, as chosen in enterState
      */
     private void handleEventMenuKey(int keyCode, int key) throws IOException {
         switch(key) {
@@ -1747,19 +1747,19 @@ public class GameMenuScreen extends Panel {
                             // returnState >= 0 holds a state to return to, set by handleResultsKey,
                             // handleStandingsKey or handleRecordTableKey; scene 2 is used otherwise
                             if (this.gameState.gameMode != 1 && this.screen.returnState >= 0) {
-                                this.handleCommand(this.screen.returnState);
+                                this.enterState(this.screen.returnState);
                             } else {
                                 this.screen.setScene(2);
                             }
                             break;
                         case 1:
-                            this.handleCommand(9);
+                            this.enterState(9);
                             break;
                         case 2:
                             if (this.gameState.gameMode == 1) {
-                                this.handleCommand(3);
+                                this.enterState(3);
                             } else {
-                                this.handleCommand(0);
+                                this.enterState(0);
                             }
                             break;
                         default:
@@ -1771,27 +1771,27 @@ public class GameMenuScreen extends Panel {
                 switch(this.selectedItem) {
                     case 0:
                         if (this.gameState.gameMode != 3 && this.gameState.gameMode != 1 && this.screen.returnState >= 0) {
-                            this.handleCommand(this.screen.returnState);
+                            this.enterState(this.screen.returnState);
                         } else if (!this.gameState.hintsOff && !this.gameState.runInProgress) {
                             this.gameState.instructionsBeforeRun = true;
-                            this.handleCommand(7);
+                            this.enterState(7);
                         } else {
                             this.screen.setScene(2);
                         }
                         break;
                     case 1:
                         this.gameState.instructionsBeforeRun = false;
-                        this.handleCommand(7);
+                        this.enterState(7);
                         break;
                     case 2:
-                        this.handleCommand(9);
+                        this.enterState(9);
                         break;
                     case 3:
-                        this.handleCommand(0);
+                        this.enterState(0);
                         break;
                     case 4:
                         if (this.gameState.gameMode == 1 || this.gameState.gameMode == 3) {
-                            this.handleCommand(3);
+                            this.enterState(3);
                         }
                         break;
                     default:
@@ -1803,14 +1803,14 @@ public class GameMenuScreen extends Panel {
             case 4194304:
                 if (this.gameState.gameMode == 1 && !this.gameState.runInProgress) {
                     this.screen.saveGame(false);
-                    this.handleCommand(3);
+                    this.enterState(3);
                 } else if (this.gameState.gameMode == 3 && !this.gameState.runInProgress) {
                     this.screen.saveGame(false);
-                    this.handleCommand(3);
+                    this.enterState(3);
                 } else if (this.screen.returnState < 0) {
                     this.screen.setScene(2);
                 } else {
-                    this.handleCommand(this.screen.returnState);
+                    this.enterState(this.screen.returnState);
                 }
                 break;
             default:
@@ -1843,11 +1843,11 @@ public class GameMenuScreen extends Panel {
         if (hasRankFlag && this.gameState.event == 4) {
             ++this.gameState.event;
             this.gameState.pickingRecord = false;
-            this.handleCommand(11);
+            this.enterState(11);
             return;
         }
 
-        this.handleCommand(5);
+        this.enterState(5);
     }
 
     private void handleMessageKey(int keyCode, int key) throws IOException {
@@ -1865,12 +1865,12 @@ public class GameMenuScreen extends Panel {
             case 4194304:
                 if (this.gameState.gameMode != 0 && this.menuState != 8) {
                     if (this.gameState.gameMode == 2 && !this.gameState.runInProgress) {
-                        this.handleCommand(5);
+                        this.enterState(5);
                     } else {
-                        this.handleCommand(12);
+                        this.enterState(12);
                     }
                 } else {
-                    this.handleCommand(0);
+                    this.enterState(0);
                 }
                 break;
             // while instructionsBeforeRun, any other key clears instructionsBeforeRun and switches
@@ -1887,7 +1887,7 @@ public class GameMenuScreen extends Panel {
     private void handleStandingsKey(int keyCode, int key) throws IOException {
         if (key == 4194304) {
             this.screen.returnState = this.menuState;
-            this.handleCommand(12);
+            this.enterState(12);
             return;
         }
 
@@ -1896,7 +1896,7 @@ public class GameMenuScreen extends Panel {
                 this.screen.setScene(2);
             } else {
                 this.gameState.instructionsBeforeRun = true;
-                this.handleCommand(7);
+                this.enterState(7);
             }
         } else {
             this.gameState.gameMode = 0;
@@ -1904,7 +1904,7 @@ public class GameMenuScreen extends Panel {
             this.gameState.championshipInProgress = false;
             this.screen.saveGame(false);
             this.gameState.pickingRecord = false;
-            this.handleCommand(11);
+            this.enterState(11);
         }
 
     }
@@ -1913,7 +1913,7 @@ public class GameMenuScreen extends Panel {
         boolean keyHandled = false;
         // an empty gameMode 3 table sends any key back to the event list
         if (this.gameState.gameMode == 3 && (this.menuState == 11 || this.menuState == 15) && this.rowScores[0] == 0) {
-            this.handleCommand(3);
+            this.enterState(3);
             return;
         }
 
@@ -1926,9 +1926,9 @@ public class GameMenuScreen extends Panel {
                 this.screen.returnState = this.menuState;
                 this.screen.setSubState(12);
             } else if (this.selectedItem == 4) {
-                this.handleCommand(5);
+                this.enterState(5);
             } else {
-                this.handleCommand(4);
+                this.enterState(4);
             }
         } else {
             switch(key) {
@@ -2016,14 +2016,14 @@ public class GameMenuScreen extends Panel {
                             this.gameState.slotResults[1][this.gameState.event][0] = this.gameState.challengeValue;
                         }
 
-                        this.handleCommand(12);
+                        this.enterState(12);
                     }
                     break;
                 case 4194304:
                     if (this.gameState.pickingRecord) {
-                        this.handleCommand(3);
+                        this.enterState(3);
                     } else if (this.gameState.gameMode == 0) {
-                        this.handleCommand(0);
+                        this.enterState(0);
                     }
             }
         }
