@@ -45,7 +45,7 @@ public class GameMenuScreen extends Panel {
     private Sprite leftArrow;
     private Sprite rightArrow;
     private Sprite flagSprite;
-    private static short[] barFrames;
+    private static short[] flagFrames;
     private TextLabel tableLabel;
     private TextLabel nameField;
     private TextLabel playerLabel;
@@ -622,10 +622,10 @@ public class GameMenuScreen extends Panel {
         row.addLast(this.countryLabel);
         this.countryLabel.setTextIdAndLayout(68 + this.gameState.slotCountries[this.gameState.currentSlot]);
         row.fitToChildren();
-        TextLabel titleLabel = this.createTextItem(1);
-        titleLabel.setAlignment(14);
-        this.menu.addFirst(titleLabel);
-        titleLabel.setTextAndLayout(GameCanvas.getString(43) + " " + Integer.toString(this.gameState.currentSlot + 1));
+        TextLabel playerTitle = this.createTextItem(1);
+        playerTitle.setAlignment(14);
+        this.menu.addFirst(playerTitle);
+        playerTitle.setTextAndLayout(GameCanvas.getString(43) + " " + Integer.toString(this.gameState.currentSlot + 1));
         this.screen.setSoftKeys(106, 105);
     }
 
@@ -721,7 +721,7 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * state 5: slots ranked by slotTotals, highest first, each with a bar sprite, name and number.
+     * state 5: slots ranked by slotTotals, highest first, each with a flag, name and number.
      * A stats panel with the event's text is added when event < 4
      */
     private void buildStandings() throws IOException {
@@ -758,15 +758,15 @@ public class GameMenuScreen extends Panel {
             }
         }
 
-        // barFrames is static, so the frames are loaded once and shared with later instances
-        if (barFrames == null) {
-            barFrames = GameCanvas.loadIndexedFrames(111, 13, 111, 14);
+        // flagFrames is static, so the frames are loaded once and shared with later instances
+        if (flagFrames == null) {
+            flagFrames = GameCanvas.loadIndexedFrames(111, 13, 111, 14);
         }
 
         Panel scoreRow = null;
         TextLabel nameLabel = null;
         TextLabel scoreLabel = null;
-        Sprite barSprite = null;
+        Sprite rowFlag = null;
 
         for(j = 0; j < rankCount; ++j) {
             scoreRow = new Panel(this.screen);
@@ -778,10 +778,10 @@ public class GameMenuScreen extends Panel {
             firstCol.setAlignment(9);
             firstCol.setGap(2);
             scoreRow.addLast(firstCol);
-            barSprite = new Sprite(barFrames, barFrames[0], 9);
-            barSprite.setAlignment(8);
-            firstCol.addLast(barSprite);
-            barSprite.setFrame(this.gameState.slotCountries[this.sortOrder[j]]);
+            rowFlag = new Sprite(flagFrames, flagFrames[0], 9);
+            rowFlag.setAlignment(8);
+            firstCol.addLast(rowFlag);
+            rowFlag.setFrame(this.gameState.slotCountries[this.sortOrder[j]]);
             if (this.sortOrder[j] < this.gameState.humanCount) {
                 nameLabel = this.createTextItem(2);
             } else {
