@@ -29,13 +29,13 @@ public class FixedMath {
 	{
 		// Example: 0x18000 times 0x20000 gives 0x30000, that is 1.5 times 2. Results beyond int
 		// range are truncated.
-		return (int) ( ( ( (long) a ) * ( (long) b ) ) >> 16 );
+		return (int) ( ( (long) a * b ) >> 16 );
 	}
 
 	public static final int divFixed( int n, int d )
 	{
 		// A zero divisor throws ArithmeticException.
-		return (int) ( ( ( (long) n ) << 32 ) / ( (long) d ) >> 16 );
+		return (int) ( ( (long) n << 32 ) / d >> 16 );
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class FixedMath {
 
 	public static final int lengthFixed( int x, int y )
 	{
-		return sqrtFixed( ( ( (long) x ) * ( (long) x ) + ( ( (long) y ) * ( ( (long) y ) ) ) ) >> 16 );
+		return sqrtFixed( ( (long) x * x + (long) y * y ) >> 16 );
 	}
 
 	/**

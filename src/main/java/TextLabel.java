@@ -55,7 +55,7 @@ public class TextLabel extends Widget {
 		if ( textId != -1 )
 			setTextAndLayout( GameCanvas.getString(textId) );
 		else
-			setTextAndLayout( (String)null );
+			setTextAndLayout( null );
 	}
 
 	public void setTextAndLayout( String text ) {
