@@ -92,7 +92,7 @@ public class RulesTest {
 		read.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		for (Field f : GameState.class.getFields()) {
 			// These three are documented as kept out of the record.
-			if (!Modifier.isStatic(f.getModifiers()) && !f.getName().matches("gameOver|level|menuIndex")) {
+			if (!Modifier.isStatic(f.getModifiers()) && !f.getName().matches("languageChosen|language|menuIndex")) {
 				assertEquals(f.getName(), describe(f.get(written)), describe(f.get(read)));
 			}
 		}
