@@ -32,7 +32,7 @@ public class LoadingScreen extends Panel
 	private int startTime = -1;
 	public int barReachedTime = -1;
 	public int lastUpdate = -1;
-	public int lastFrameTime = -1;
+	public int stageStartTime = -1;
 
 	public LoadingScreen( GameCanvas canvas ) throws IOException
 	{
@@ -173,7 +173,7 @@ public class LoadingScreen extends Panel
 		}
 
 		// Stage durations in onShow are measured from this timestamp.
-		lastFrameTime = GameCanvas.timeMillis();
+		stageStartTime = GameCanvas.timeMillis();
 		screen.clearEvents();
 		screen.repaintNeeded = true;
 	}
@@ -220,7 +220,7 @@ public class LoadingScreen extends Panel
 		}
 
 		// Transition to next state when duration expires.
-		dT = t - lastFrameTime;
+		dT = t - stageStartTime;
 		boolean blink;
 		switch ( stage )
 		{
