@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements Runnable,
           else if (value >= 14*100) value = 14*100;
 
           // Skill runs backwards through the table: 1400 gives entry 0 exactly and 100 gives entry
-          // 13; between two hundreds the entry before it is the next hundred up. Worked
+          // 13; between two hundreds entry - 1 is the next hundred up. Worked
           // example for event 0 and 1250: entry is 2 and hundredPart is 50, so (50*34500 +
           // 50*35000)/100 = 34750, which direction 1 turns back into 1250.
           entry = 14 - value/100;

@@ -650,8 +650,8 @@ public class GameMenuScreen extends Panel {
     }
 
     /**
-     * states 7 and 8 share the paged text. When instructionsBeforeRun a header label is added and
-     * the text area ends at its top
+     * states 7 and 8 share the paged text. When instructionsBeforeRun is set a header label is
+     * added and the text area ends at its top
      */
     private void buildMessageMenu() throws IOException {
         this.menu.layoutMode = Panel.NO_LAYOUT;
@@ -722,7 +722,7 @@ public class GameMenuScreen extends Panel {
 
     /**
      * state 5: slots ranked by slotTotals, highest first, each with a flag, name and number.
-     * A stats panel with the event's text is added when event < 4
+     * An event panel with the event's text is added when event < 4
      */
     private void buildStandings() throws IOException {
         this.screen.setSoftKeys(106, 108);
@@ -946,8 +946,8 @@ public class GameMenuScreen extends Panel {
         arrowCol.setSize(this.leftArrow.width, this.rowList.height);
         arrowRow.fitToChildren();
         titlePanel.fitToChildren();
-        // before a game the table opens on table 4; gameMode 3 shows the current event, other flows
-        // show event - 1
+        // before a game the records open on table 4; gameMode 3 shows the current event, other
+        // flows show event - 1
         if (this.gameState.gameMode == 0) {
             this.showRows(4);
         } else if (this.gameState.gameMode == 3) {
@@ -1873,8 +1873,8 @@ public class GameMenuScreen extends Panel {
                     this.enterState(0);
                 }
                 break;
-            // while instructionsBeforeRun, any other key clears instructionsBeforeRun and switches
-            // to scene 2
+            // while instructionsBeforeRun is set, any other key clears instructionsBeforeRun and
+            // switches to scene 2
             default:
                 if (this.gameState.instructionsBeforeRun) {
                     this.gameState.instructionsBeforeRun = false;

@@ -30,7 +30,7 @@ public class GameState {
 	public int[][] rankScores = new int[ MAX_LEVELS ][ 10 ];
 	public String[][] rankNames = new String[ MAX_LEVELS ][ 10 ];
 	public boolean[][] rankFlags = new boolean[ MAX_LEVELS ][ 10 ];
-	public boolean musicOff;		// set when the player turns the music Off in the options
+	public boolean musicOff;
 	public boolean hintsOff;
 	public int difficulty;
 	public int event;
